@@ -1,0 +1,4 @@
+package com.quavavo.health.util;
+
+public class NetUtil {
+}

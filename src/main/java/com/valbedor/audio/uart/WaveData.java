@@ -1,0 +1,7 @@
+package com.valbedor.audio.uart;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WaveData {
+}

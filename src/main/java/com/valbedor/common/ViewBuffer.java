@@ -1,0 +1,7 @@
+package com.valbedor.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ViewBuffer {
+}

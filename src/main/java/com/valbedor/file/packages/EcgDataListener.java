@@ -1,0 +1,5 @@
+package com.valbedor.file.packages;
+
+public interface EcgDataListener {
+	void addEcgData(short[] data);
+}

@@ -1,0 +1,5 @@
+package com.valbedor.file.packages;
+
+public interface TempDataListener {
+	void addTempData(short data);
+}

@@ -1,0 +1,7 @@
+package com.valbedor.paper;
+
+/**
+ * Holds no fields or methods.
+ */
+public class PdfMaker {
+}

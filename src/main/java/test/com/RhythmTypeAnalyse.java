@@ -1,0 +1,7 @@
+package test.com;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RhythmTypeAnalyse {
+}
