@@ -1,0 +1,7 @@
+package com.quavavo.health.bean;
+
+/**
+ * Event posted when a push message arrives.
+ */
+public class PushMsgBean {
+}
