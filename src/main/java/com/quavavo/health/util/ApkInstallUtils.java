@@ -14,9 +14,9 @@ import java.util.Arrays;
 
 public class ApkInstallUtils {
     /**
-     * Authority of UpdateFileProvider, as declared in the manifest.
+     * Authority of UpdateFileProvider: the package name plus this, as declared in the manifest.
      */
-    public static final String AUTHORITY_SUFFIX = ".updatefileprovider";
+    private static final String AUTHORITY_SUFFIX = ".fileprovider";
 
     /**
      * Hands the apk to the system installer. Returns false, without starting anything, when the

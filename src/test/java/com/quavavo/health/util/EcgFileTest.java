@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,15 +22,15 @@ public class EcgFileTest {
 
     @Test
     public void writtenRecordReadsBackWithItsSamplesAndRate() throws IOException {
-        // Three packages at 2 Hz, more than the room taken up front would need to grow for.
+        // At 2 Hz the buffer starts with room for 120 samples, so the third package makes it grow.
         EcgDataSource source = new EcgDataSource(1700000000000L, 2);
         int[] all = new int[150];
         for (int i = 0; i < all.length; i++) {
             all[i] = i * 7 - 300;
         }
-        source.addPackage(java.util.Arrays.copyOfRange(all, 0, 50));
-        source.addPackage(java.util.Arrays.copyOfRange(all, 50, 120));
-        source.addPackage(java.util.Arrays.copyOfRange(all, 120, 150));
+        source.addPackage(Arrays.copyOfRange(all, 0, 50));
+        source.addPackage(Arrays.copyOfRange(all, 50, 120));
+        source.addPackage(Arrays.copyOfRange(all, 120, 150));
         File file = new File(tmp.getRoot(), "1700000000000.ecg");
 
         assertTrue(EcgFile.write(file, source));
@@ -38,7 +39,7 @@ public class EcgFileTest {
         assertEquals(2, read.getSample());
         assertArrayEquals(all, read.getInterceptEcgData(0));
         // From second 10 on: samples 20 to the end.
-        assertArrayEquals(java.util.Arrays.copyOfRange(all, 20, 150), read.getInterceptEcgData(10));
+        assertArrayEquals(Arrays.copyOfRange(all, 20, 150), read.getInterceptEcgData(10));
     }
 
     @Test
