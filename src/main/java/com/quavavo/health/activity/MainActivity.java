@@ -31,10 +31,10 @@ public class MainActivity extends BaseActivity {
     public static final int TAB_REPORT = 2;
     public static final int TAB_PATIENT = 3;
     public static final int TAB_MINE = 4;
+    private static final String TAG_TAB = "tab";
 
     private TabLayout mTabLayout;
     private final Fragment[] mFragments = new Fragment[5];
-    private int mCurrent = -1;
     /**
      * Report page to open with the next switch to the report tab; -1 keeps the one shown.
      */
@@ -64,7 +64,9 @@ public class MainActivity extends BaseActivity {
             }
         });
         showTab(TAB_OUTPATIENT);
-        handOnExtras(getIntent());
+        if (savedInstanceState == null) {
+            handOnExtras(getIntent());
+        }
     }
 
     @Override
@@ -111,18 +113,23 @@ public class MainActivity extends BaseActivity {
      */
     private void showTab(int index) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (mCurrent >= 0 && mCurrent != index) {
-            transaction.hide(mFragments[mCurrent]);
+        for (int i = 0; i < mFragments.length; i++) {
+            // After a recreation the fragment manager has put back the tabs made before.
+            if (mFragments[i] == null) {
+                mFragments[i] = getSupportFragmentManager().findFragmentByTag(TAG_TAB + i);
+            }
+            if (i != index && mFragments[i] != null) {
+                transaction.hide(mFragments[i]);
+            }
         }
         boolean isCreated = mFragments[index] != null;
         if (isCreated) {
             transaction.show(mFragments[index]);
         } else {
             mFragments[index] = createFragment(index);
-            transaction.add(R.id.mainContainer, mFragments[index]);
+            transaction.add(R.id.mainContainer, mFragments[index], TAG_TAB + index);
         }
         transaction.commitAllowingStateLoss();
-        mCurrent = index;
         if (isCreated) {
             MessageEvent event = new MessageEvent();
             event.isRefresh = true;
