@@ -495,8 +495,8 @@ final class AppApi {
         }
         o.addProperty("height", k.height);
         o.addProperty("weight", k.weight);
-        o.addProperty("pastHistory", k.pastHistory);
-        o.addProperty("caseTitle", k.caseTitle);
+        o.addProperty("pastHistory", nz(k.pastHistory));
+        o.addProperty("caseTitle", nz(k.caseTitle));
         return ok(o);
     }
 
@@ -517,9 +517,9 @@ final class AppApi {
                 o.addProperty("inspectDeviceCode", it.deviceCode);
                 o.addProperty("patientId", p.id);
                 o.addProperty("patientName", p.patientName);
-                o.addProperty("testTime", i.testTime);
+                o.addProperty("testTime", nz(i.testTime));
                 o.addProperty("filePath", shownFile(i));
-                o.addProperty("remark", i.remark);
+                o.addProperty("remark", nz(i.remark));
                 JsonObject vo = new JsonObject();
                 vo.addProperty("diagnosisResult", i.diagnosis == null ? "" : i.diagnosis.result);
                 o.add("diagnosisResultVo", vo);
@@ -677,8 +677,8 @@ final class AppApi {
             JsonObject o = patientRow(p);
             o.addProperty("id", i.id);
             o.addProperty("cureItemName", item(i.cureItemId).name);
-            o.addProperty("testTime", i.testTime);
-            o.addProperty("caseTitle", k.caseTitle);
+            o.addProperty("testTime", nz(i.testTime));
+            o.addProperty("caseTitle", nz(k.caseTitle));
             o.addProperty("filePath", shownFile(i));
             JsonObject vo = new JsonObject();
             if (i.diagnosis != null) {
@@ -930,6 +930,10 @@ final class AppApi {
         o.addProperty("sexName", sexStr(p));
         o.addProperty("age", age(p));
         return o;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
     }
 
     private static String sexStr(Model.Patient p) {
