@@ -77,7 +77,7 @@ public class ExecutorThreadUtils {
 			// NullPointerException on unboxing, and submit() keeps that exception in a Future
 			// nobody reads, so the task just stops.
 			@SuppressWarnings("unchecked")
-			List<byte[]> ecgDataBuffer = (List<byte[]>) map.get("ecgDataBuffer");
+			List<int[]> ecgDataBuffer = (List<int[]>) map.get("ecgDataBuffer");
 			int[] paceBuffer = (int[]) map.get("paceBuffer");
 			int ecgDataOffset = (Integer) map.get("filterOffset");
 			String Gain = (String) map.get("Gain");
