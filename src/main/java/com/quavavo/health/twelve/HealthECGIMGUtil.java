@@ -34,6 +34,20 @@ public class HealthECGIMGUtil {
 	private static final float HEAD_MM = 30;
 
 	/**
+	 * Where the sheet is drawn, in mm with y downwards: a Canvas for the picture, PDF operators
+	 * for the report.
+	 */
+	interface Sheet {
+		void line(float x0, float y0, float x1, float y1, int color, float width);
+
+		/** Joins count points, x and y alternating in xy. */
+		void polyline(float[] xy, int count, int color, float width);
+
+		/** Text with its baseline starting at (x, y). */
+		void text(String text, float x, float y, float size, int color);
+	}
+
+	/**
 	 * Writes ECGDATA/IMG/&lt;check time&gt;.png.
 	 *
 	 * @param ecgMap     ECG_PATIENT_INFO (ecg_checktime) and ECG_ANALYSE_PARAM (the measurements)
@@ -47,11 +61,41 @@ public class HealthECGIMGUtil {
 		float heightMm = HEAD_MM + 4 * ROW_MM + 2 * MARGIN_MM;
 		Bitmap bitmap = Bitmap.createBitmap((int) (widthMm * PX_PER_MM), (int) (heightMm * PX_PER_MM),
 				Bitmap.Config.RGB_565);
-		Canvas canvas = new Canvas(bitmap);
+		final Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		canvas.scale(PX_PER_MM, PX_PER_MM);
-		drawInfo(canvas, MARGIN_MM, MARGIN_MM, ecgMap, showResult, 25, 10);
-		drawEcg(canvas, MARGIN_MM, MARGIN_MM + HEAD_MM, WAVE_MM, data, 10, 25, 1);
+		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		Sheet sheet = new Sheet() {
+			@Override
+			public void line(float x0, float y0, float x1, float y1, int color, float width) {
+				paint.setColor(color);
+				paint.setStrokeWidth(width);
+				canvas.drawLine(x0, y0, x1, y1, paint);
+			}
+
+			@Override
+			public void polyline(float[] xy, int count, int color, float width) {
+				Path path = new Path();
+				path.moveTo(xy[0], xy[1]);
+				for (int i = 1; i < count; i++) {
+					path.lineTo(xy[2 * i], xy[2 * i + 1]);
+				}
+				paint.setColor(color);
+				paint.setStrokeWidth(width);
+				paint.setStyle(Paint.Style.STROKE);
+				canvas.drawPath(path, paint);
+				paint.setStyle(Paint.Style.FILL);
+			}
+
+			@Override
+			public void text(String text, float x, float y, float size, int color) {
+				paint.setColor(color);
+				paint.setTextSize(size);
+				canvas.drawText(text, x, y, paint);
+			}
+		};
+		drawInfo(sheet, MARGIN_MM, MARGIN_MM, ecgMap, showResult, 25, 10);
+		drawEcg(sheet, MARGIN_MM, MARGIN_MM + HEAD_MM, WAVE_MM, data, 10, 25, 1);
 
 		File file = new File(FileUtil.getDir("IMG"), fileName(ecgMap) + ".png");
 		FileOutputStream out = null;
@@ -81,34 +125,26 @@ public class HealthECGIMGUtil {
 	}
 
 	/**
-	 * Writes the heading, measurements, result and settings in the canvas' mm units, starting at
-	 * (x, y); takes about 25 mm.
+	 * Writes the heading, measurements, result and settings starting at (x, y); takes about 25 mm.
 	 */
-	static void drawInfo(Canvas canvas, float x, float y, Map<String, Map<String, String>> ecgMap,
-			boolean showResult, float mmPerS, float mmPerMv) {
+	static void drawInfo(Sheet sheet, float x, float y, Map<String, Map<String, String>> ecgMap, boolean showResult,
+			float mmPerS, float mmPerMv) {
 		Map<String, String> p = ecgMap.get("ECG_ANALYSE_PARAM");
-		String time = fileName(ecgMap);
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.BLACK);
-		paint.setTextSize(5);
-		canvas.drawText("十二导联心电图  " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(time))),
-				x, y + 5, paint);
-		paint.setTextSize(3.5f);
-		canvas.drawText("HR: " + p.get("HeartRate") + " bpm   PR: " + p.get("PRInterval") + " ms   QRS: "
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(fileName(ecgMap))));
+		sheet.text("十二导联心电图  " + time, x, y + 5, 5, Color.BLACK);
+		sheet.text("HR: " + p.get("HeartRate") + " bpm   PR: " + p.get("PRInterval") + " ms   QRS: "
 				+ p.get("QRSDuration") + " ms   QT/QTc: " + p.get("QTD") + "/" + p.get("QTC") + " ms   RR: "
-				+ p.get("RRInterval") + " ms", x, y + 11, paint);
-		canvas.drawText("P/QRS/T: " + p.get("PAxis") + "/" + p.get("QRSAxis") + "/" + p.get("TAxis")
-				+ " °   RV5/SV1: " + p.get("RV5") + "/" + p.get("SV1") + " mV   RV5+SV1: " + p.get("RV5SV1") + " mV", x,
-				y + 16, paint);
+				+ p.get("RRInterval") + " ms", x, y + 11, 3.5f, Color.BLACK);
+		sheet.text("P/QRS/T: " + p.get("PAxis") + "/" + p.get("QRSAxis") + "/" + p.get("TAxis") + " °   RV5/SV1: "
+				+ p.get("RV5") + "/" + p.get("SV1") + " mV   RV5+SV1: " + p.get("RV5SV1") + " mV", x, y + 16, 3.5f,
+				Color.BLACK);
 		if (showResult) {
-			canvas.drawText("分析结果: " + ECGDataUtil.getClassByJson(p.get("Auto_Result")) + "  "
-					+ ECGDataUtil.getResuByJson(p.get("Auto_Result")), x, y + 21, paint);
+			sheet.text("分析结果: " + ECGDataUtil.getClassByJson(p.get("Auto_Result")) + "  "
+					+ ECGDataUtil.getResuByJson(p.get("Auto_Result")), x, y + 21, 3.5f, Color.BLACK);
 		}
-		paint.setTextSize(3);
-		paint.setColor(Color.DKGRAY);
-		canvas.drawText(fmt(mmPerS) + " mm/s   " + fmt(mmPerMv) + " mm/mV   基线滤波 " + p.get("FilterBase") + "   肌电滤波 "
-				+ p.get("FilterMC") + "   工频滤波 " + p.get("FilterAC") + "   低通滤波 " + p.get("FilterLP"), x, y + 26,
-				paint);
+		sheet.text(fmt(mmPerS) + " mm/s   " + fmt(mmPerMv) + " mm/mV   基线滤波 " + p.get("FilterBase") + "   肌电滤波 "
+				+ p.get("FilterMC") + "   工频滤波 " + p.get("FilterAC") + "   低通滤波 " + p.get("FilterLP"), x, y + 26, 3,
+				Color.DKGRAY);
 	}
 
 	private static String fmt(float f) {
@@ -116,63 +152,47 @@ public class HealthECGIMGUtil {
 	}
 
 	/**
-	 * Draws the grid and the leads in the canvas' mm units: three rows of four columns, each
-	 * column showing the next stretch of the record, and below them the rhythm lead over the
-	 * whole width. Takes 4 * ROW_MM of height.
+	 * Draws the mm grid and the leads: three rows of four columns, each column showing the next
+	 * stretch of the record, and below them the rhythm lead over the whole width. Takes 4 *
+	 * ROW_MM of height.
 	 */
-	static void drawEcg(Canvas canvas, float left, float top, float widthMm, Map<Integer, int[]> data,
-			float mmPerMv, float mmPerS, int rhythmLead) {
+	static void drawEcg(Sheet sheet, float left, float top, float widthMm, Map<Integer, int[]> data, float mmPerMv,
+			float mmPerS, int rhythmLead) {
 		float heightMm = 4 * ROW_MM;
-		Paint grid = new Paint();
-		grid.setStrokeWidth(0.05f);
+		int major = Color.rgb(240, 150, 150), minor = Color.rgb(252, 220, 220);
 		for (int i = 0; i <= widthMm; i++) {
-			grid.setColor(i % 5 == 0 ? Color.rgb(240, 150, 150) : Color.rgb(252, 220, 220));
-			canvas.drawLine(left + i, top, left + i, top + heightMm, grid);
+			sheet.line(left + i, top, left + i, top + heightMm, i % 5 == 0 ? major : minor, 0.05f);
 		}
 		for (int i = 0; i <= heightMm; i++) {
-			grid.setColor(i % 5 == 0 ? Color.rgb(240, 150, 150) : Color.rgb(252, 220, 220));
-			canvas.drawLine(left, top + i, left + widthMm, top + i, grid);
+			sheet.line(left, top + i, left + widthMm, top + i, i % 5 == 0 ? major : minor, 0.05f);
 		}
-		Paint wave = new Paint(Paint.ANTI_ALIAS_FLAG);
-		wave.setColor(Color.BLACK);
-		wave.setStyle(Paint.Style.STROKE);
-		wave.setStrokeWidth(0.15f);
-		Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
-		label.setColor(Color.BLACK);
-		label.setTextSize(3);
 		float colMm = widthMm / COLUMNS.length;
 		int colSamples = (int) (colMm / mmPerS * SAMPLE_RATE);
 		for (int c = 0; c < COLUMNS.length; c++) {
 			for (int r = 0; r < COLUMNS[c].length; r++) {
 				int lead = COLUMNS[c][r];
 				float x = left + c * colMm;
-				float base = top + r * ROW_MM + ROW_MM / 2;
-				drawLead(canvas, wave, data.get(lead), c * colSamples, colSamples, x, base, mmPerS, mmPerMv);
-				canvas.drawText(StringUtil.LEAD_NAMES[lead], x + 1, top + r * ROW_MM + 4, label);
+				drawLead(sheet, data.get(lead), c * colSamples, colSamples, x, top + r * ROW_MM + ROW_MM / 2, mmPerS,
+						mmPerMv);
+				sheet.text(StringUtil.LEAD_NAMES[lead], x + 1, top + r * ROW_MM + 4, 3, Color.BLACK);
 			}
 		}
-		float base = top + 3 * ROW_MM + ROW_MM / 2;
-		drawLead(canvas, wave, data.get(rhythmLead), 0, (int) (widthMm / mmPerS * SAMPLE_RATE), left, base, mmPerS,
-				mmPerMv);
-		canvas.drawText(StringUtil.LEAD_NAMES[rhythmLead], left + 1, top + 3 * ROW_MM + 4, label);
+		drawLead(sheet, data.get(rhythmLead), 0, (int) (widthMm / mmPerS * SAMPLE_RATE), left,
+				top + 3 * ROW_MM + ROW_MM / 2, mmPerS, mmPerMv);
+		sheet.text(StringUtil.LEAD_NAMES[rhythmLead], left + 1, top + 3 * ROW_MM + 4, 3, Color.BLACK);
 	}
 
-	private static void drawLead(Canvas canvas, Paint paint, int[] samples, int from, int count, float x, float base,
-			float mmPerS, float mmPerMv) {
-		int to = Math.min(samples.length, from + count);
-		if (to - from < 2) {
+	private static void drawLead(Sheet sheet, int[] samples, int from, int count, float x, float base, float mmPerS,
+			float mmPerMv) {
+		int n = Math.min(samples.length, from + count) - from;
+		if (n < 2) {
 			return;
 		}
-		Path path = new Path();
-		for (int i = from; i < to; i++) {
-			float px = x + (i - from) * mmPerS / SAMPLE_RATE;
-			float py = base - samples[i] / COUNTS_PER_MV * mmPerMv;
-			if (i == from) {
-				path.moveTo(px, py);
-			} else {
-				path.lineTo(px, py);
-			}
+		float[] xy = new float[2 * n];
+		for (int i = 0; i < n; i++) {
+			xy[2 * i] = x + i * mmPerS / SAMPLE_RATE;
+			xy[2 * i + 1] = base - samples[from + i] / COUNTS_PER_MV * mmPerMv;
 		}
-		canvas.drawPath(path, paint);
+		sheet.polyline(xy, n, Color.BLACK, 0.15f);
 	}
 }

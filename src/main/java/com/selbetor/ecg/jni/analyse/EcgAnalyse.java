@@ -297,10 +297,11 @@ public class EcgAnalyse {
 			tEnd = Math.min(tEnd, limit);
 		}
 
-		// P wave: the largest deflection of at least 0.05 mV in the 250 ms before the QRS, its onset
-		// where the steepest rise before the peak meets the baseline
+		// P wave: the largest deflection of at least 0.05 mV in the 250 ms before the QRS and after
+		// the end of the previous beat's T wave, its onset where the steepest rise before the peak
+		// meets the baseline
 		int pPeak = -1;
-		int pFrom = Math.max(1, Math.max(onset - 250 / MS, PRE - rr * 6 / 10));
+		int pFrom = Math.max(1, Math.max(onset - 250 / MS, tEnd - rr));
 		for (int k = pFrom; k <= onset - 20 / MS; k++) {
 			if (pPeak < 0 || m[k] > m[pPeak]) {
 				pPeak = k;
