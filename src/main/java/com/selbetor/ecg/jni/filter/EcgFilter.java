@@ -113,6 +113,8 @@ public class EcgFilter {
 	}
 
 	public void filter(int[] data, int frames, int leads) {
+		// read once: initFilter may run on the UI thread meanwhile
+		Stage[] stages = this.stages;
 		if (!primed) {
 			for (int l = 0; l < leads; l++) {
 				double x = data[l];

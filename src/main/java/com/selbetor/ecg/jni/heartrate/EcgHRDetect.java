@@ -71,10 +71,12 @@ public class EcgHRDetect {
 
 	private int detect(int[] frame) {
 		double slope = 0;
-		if (last2 != null) {
+		// read once: initHr may run on the drawing thread meanwhile
+		int[] before = last2;
+		if (before != null) {
 			for (int l : DETECT_LEADS) {
 				if (l < frame.length) {
-					slope += Math.abs(frame[l] - last2[l]);
+					slope += Math.abs(frame[l] - before[l]);
 				}
 			}
 		}
