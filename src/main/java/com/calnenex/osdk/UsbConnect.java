@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calnenex.osdk.sdkUtils.EcgSdkHelper;
+import com.calnenex.sdk.SdkHelper;
 
 /**
  * 描述：Usb设备连接入口，未连接时设置设备后立即关闭
@@ -20,7 +21,7 @@ public class UsbConnect extends Activity {
         } else {
             int deviceKey = 400000;
 
-            EcgSdkHelper helper = EcgSdkHelper.getSdkHelper();
+            SdkHelper helper = EcgSdkHelper.getSdkHelper();
 
             helper.setDevice(deviceKey);
         }

@@ -45,6 +45,7 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
     private int tryCountMax = 10;
 
     public EcgBluetoothDevice() {
+        deviceType = CONNECT_TYPE_BLUETOOTH_DUAL;
         init();
     }
 

@@ -22,6 +22,10 @@ public class EcgDemoDevice extends MyDevice {
     private EcgDemo mEcgDemo = new EcgDemo();
     private long startTime = 0;
 
+    public EcgDemoDevice() {
+        deviceType = CONNECT_TYPE_ECG_DEMO;
+    }
+
     public void initDemoByBytes(String receiptName, byte[] allBys) throws UnknowFileException,
             UnsupportedVersionException, IOException {
         mEcgDemo.loadDataFromArray(receiptName, allBys);
