@@ -36,7 +36,9 @@ public class OsdkServiceHelper {
                 serverUrl = new ServerInfo("https://staging.ecgservice.example/api");
                 break;
             default:
-                serverUrl = new ServerInfo("http://203.0.113.61/api");
+                // The system property osdk.server replaces the release address (tests point it at a
+                // local server); unset, the release address stands.
+                serverUrl = new ServerInfo(System.getProperty("osdk.server", "http://203.0.113.61/api"));
         }
     }
 
