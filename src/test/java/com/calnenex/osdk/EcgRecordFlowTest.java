@@ -1,0 +1,353 @@
+package com.calnenex.osdk;
+
+import android.os.Looper;
+
+import com.calnenex.osdk.beans.CollectErr;
+import com.calnenex.osdk.beans.ConnectErr;
+import com.calnenex.osdk.beans.LoginErr;
+import com.calnenex.osdk.beans.Record;
+import com.calnenex.osdk.db.DBApi;
+import com.calnenex.osdk.sdkUtils.EcgSdkHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.valbedor.file.EcgTempAccFileWriter;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Records from the demo device through the SDK's public facade, as the app does, and checks what a
+ * recording leaves: MED files, the database row, the zip (with the record's xml and MED data) that
+ * is uploaded to the server set by the osdk.server property, its MD5, and the record callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EcgRecordFlowTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HttpServer server;
+    /** Bodies of the upload requests the server got. */
+    private final List<byte[]> uploads = new CopyOnWriteArrayList<byte[]>();
+
+    private final List<String> events = new CopyOnWriteArrayList<String>();
+    private final AtomicInteger ecgPackages = new AtomicInteger();
+    private final List<Integer> heartRates = new CopyOnWriteArrayList<Integer>();
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void demoRecordingIsStoredZippedAndUploaded() throws Exception {
+        startServer();
+        EcgOpenApiHelper helper = OsdkTestEnv.initOsdk();
+
+        helper.login("doctor", "secret", new EcgOpenApiCallback.LoginCallback() {
+            @Override
+            public void loginOk() {
+                events.add("loginOk");
+            }
+
+            @Override
+            public void loginFailed(LoginErr resultErr) {
+                events.add("loginFailed " + resultErr.getCode());
+            }
+        });
+        waitFor("login", new Condition() {
+            public boolean met() {
+                return events.contains("loginOk");
+            }
+        }, 10000);
+
+        helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
+            @Override
+            public void deviceSocketConnect(int sampleRate) {
+                events.add("connected " + sampleRate);
+            }
+
+            @Override
+            public void deviceSocketDisconnect(ConnectErr resultErr) {
+                events.add("disconnected " + resultErr.getMsg());
+            }
+        });
+        helper.setRecordCallback(new RecordEvents());
+
+        // The demo device replays a MED file; its SN carries a prefix the SDK accepts.
+        EcgSdkHelper.getSdkHelper().setDevice(500000);
+        EcgSdkHelper.getSdkHelper().setDemoByteArray("demo", demoMed());
+        waitFor("connect and data", new Condition() {
+            public boolean met() {
+                return helper().isDeviceConnected() && EcgSdkHelper.isEcgDataRunning();
+            }
+        }, 15000);
+
+        helper.startRecord(EcgOpenApiHelper.RECORD_MODE.RECORD_MODE_MANUAL);
+        waitFor("record start", new Condition() {
+            public boolean met() {
+                return helper().isRunningRecord() && startOf("recordStart") != null;
+            }
+        }, 10000);
+        idleFor(6500);
+        assertTrue(helper.stopRecord());
+
+        waitFor("statistics and upload", new Condition() {
+            public boolean met() {
+                return startOf("recordStatistics") != null && !uploads.isEmpty();
+            }
+        }, 30000);
+        waitFor("uploaded status", new Condition() {
+            public boolean met() {
+                return latestRecord().dataFileStatus == 41;
+            }
+        }, 10000);
+
+        Record record = latestRecord();
+        String recordId = startOf("recordStart").substring("recordStart ".length());
+        assertEquals(record.id, recordId);
+        assertTrue(events.contains("recordEnd " + recordId));
+        assertTrue(startOf("recordStatistics").startsWith("recordStatistics " + recordId));
+        assertTrue("ecg packages", ecgPackages.get() > 0);
+        assertTrue("heart rate", !heartRates.isEmpty());
+
+        // MED files of the record
+        File dir = new File(EcgOpenApi.getRootDir(), record.createRecordTime);
+        assertEquals(1, record.recordItems.size());
+        String name = record.recordItems.get(0).fileName;
+        assertTrue(new File(dir, name + "_main.MED").length() > 0);
+        assertTrue(new File(dir, name + "_trend.MED").length() > 0);
+        assertTrue(Integer.parseInt(record.duration) >= 5);
+
+        // The uploaded zip: its MD5 is stored in the row and sent along; it holds the xml and the main MED
+        byte[] body = uploads.get(0);
+        byte[] zip = filePart(body);
+        assertEquals(md5(zip), record.md5);
+        assertTrue(new String(body, "UTF-8").contains(record.md5));
+        List<String> entries = new ArrayList<String>();
+        String xml = null;
+        ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip));
+        ZipEntry entry;
+        while ((entry = zin.getNextEntry()) != null) {
+            String entryName = new File(entry.getName()).getName();
+            entries.add(entryName);
+            byte[] content = readAll(zin);
+            if (entryName.endsWith(".xml")) {
+                xml = new String(content, "UTF-8");
+            } else {
+                assertArrayEquals(readAll(new FileInputStream(new File(dir, entryName))), content);
+            }
+        }
+        Collections.sort(entries);
+        assertEquals(Arrays.asList(record.createRecordTime + ".xml", name + "_main.MED"), entries);
+        assertTrue(xml.contains("fileUniqueId=\"" + record.fileUniqueId + "\""));
+        assertTrue(xml.contains("<fileName>" + name + "</fileName>"));
+        // the zip and xml are working copies and are gone after the upload
+        assertTrue(!new File(dir, record.createRecordTime + ".zip").exists());
+
+        helper.close();
+    }
+
+    private EcgOpenApiHelper helper() {
+        return EcgOpenApiHelper.getInstance();
+    }
+
+    private Record latestRecord() {
+        return DBApi.getInstance().getAllRecord().get(0);
+    }
+
+    private String startOf(String prefix) {
+        for (String e : events) {
+            if (e.startsWith(prefix)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private class RecordEvents implements EcgOpenApiCallback.RecordCallback {
+        @Override
+        public void heartRate(int heartRate) {
+            heartRates.add(heartRate);
+        }
+
+        @Override
+        public void recordStart(String path) {
+            events.add("recordStart " + path);
+        }
+
+        @Override
+        public void recordEnd(String path) {
+            events.add("recordEnd " + path);
+        }
+
+        @Override
+        public void ecg(int[] data) {
+            ecgPackages.incrementAndGet();
+        }
+
+        @Override
+        public void startFailed(CollectErr resultErr) {
+            events.add("startFailed " + resultErr.getCode());
+        }
+
+        @Override
+        public void RR(int value) {
+        }
+
+        @Override
+        public void leadOff(boolean isLeadOff) {
+        }
+
+        @Override
+        public void battery(int power) {
+        }
+
+        @Override
+        public void addAccelerate(short xAccelerate, short yAccelerate, short zAccelerate) {
+        }
+
+        @Override
+        public void addAccelerateVector(float data) {
+        }
+
+        @Override
+        public void recordStatistics(String reportPath, int hrMax, int[] hrMin, int[] hrAvg, int count) {
+            events.add("recordStatistics " + reportPath + " " + hrMax);
+        }
+
+        @Override
+        public void recordTime(int time) {
+        }
+    }
+
+    /** A local server standing in for the SDK's server: login and record upload. */
+    private void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/sdk/user/login", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                readAll(exchange.getRequestBody());
+                respond(exchange, "{\"code\":200,\"msg\":\"ok\",\"data\":{\"token\":\"t-1\",\"user_id\":\"42\",\"user_state\":\"1\"}}");
+            }
+        });
+        server.createContext("/api/sdk/record/upload", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                uploads.add(readAll(exchange.getRequestBody()));
+                respond(exchange, "{\"code\":200,\"msg\":\"ok\",\"data\":{}}");
+            }
+        });
+        server.start();
+        System.setProperty("osdk.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
+    }
+
+    private static void respond(HttpExchange exchange, String json) throws IOException {
+        byte[] bytes = json.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** Ten seconds of one-lead 500 Hz ECG at 75 bpm (baseline 2048, R waves every 0.8 s). */
+    private byte[] demoMed() throws Exception {
+        File dir = tmp.newFolder("demo");
+        EcgTempAccFileWriter writer = new EcgTempAccFileWriter();
+        writer.createRecord(dir.getAbsolutePath() + "/", "demo", 0, "B09180600001".getBytes("US-ASCII"), (byte) 0);
+        for (int sec = 0; sec < 10; sec++) {
+            short[] samples = new short[500];
+            for (int i = 0; i < 500; i++) {
+                int t = (sec * 500 + i) % 400;
+                int r = t < 10 ? t * 60 : (t < 20 ? (20 - t) * 60 : 0);
+                samples[i] = (short) (2048 + r);
+            }
+            writer.addEcgData(samples);
+            writer.oneSecond();
+        }
+        writer.close();
+        return readAll(new FileInputStream(new File(dir, "demo_main.MED")));
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    /** Lets the SDK's threads run and the main looper handle what they post, until cond holds. */
+    private static void waitFor(String what, Condition cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The bytes of the multipart file part ("fname"). */
+    private static byte[] filePart(byte[] body) throws Exception {
+        String text = new String(body, "ISO-8859-1");
+        int header = text.indexOf("name=\"fname\"");
+        int start = text.indexOf("\r\n\r\n", header) + 4;
+        String boundary = text.substring(0, text.indexOf("\r\n"));
+        int end = text.indexOf("\r\n" + boundary, start);
+        return Arrays.copyOfRange(body, start, end);
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
