@@ -168,8 +168,10 @@ public class EcgRecordFlowTest {
                 assertArrayEquals(readAll(new FileInputStream(new File(dir, entryName))), content);
             }
         }
+        List<String> expected = new ArrayList<String>(Arrays.asList(record.createRecordTime + ".xml", name + "_main.MED"));
+        Collections.sort(expected);
         Collections.sort(entries);
-        assertEquals(Arrays.asList(record.createRecordTime + ".xml", name + "_main.MED"), entries);
+        assertEquals(expected, entries);
         assertTrue(xml.contains("fileUniqueId=\"" + record.fileUniqueId + "\""));
         assertTrue(xml.contains("<fileName>" + name + "</fileName>"));
         // the zip and xml are working copies and are gone after the upload
