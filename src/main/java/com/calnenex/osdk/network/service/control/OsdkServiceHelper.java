@@ -36,9 +36,7 @@ public class OsdkServiceHelper {
                 serverUrl = new ServerInfo("https://staging.ecgservice.example/api");
                 break;
             default:
-                // The system property osdk.server replaces the release address (tests point it at a
-                // local server); unset, the release address stands.
-                serverUrl = new ServerInfo(System.getProperty("osdk.server", "http://203.0.113.61/api"));
+                serverUrl = new ServerInfo("http://203.0.113.61/api");
         }
     }
 
@@ -59,7 +57,9 @@ public class OsdkServiceHelper {
     BjServerMessager messager = new BjServerMessager();
 
     private String getMsgUrl(String api) {
-        return serverUrl.msgServerUrl + api;
+        // The Java system property osdk.server, when set, replaces the server address (tests point it
+        // at a local server); it is read for every request, as the instance outlives a test.
+        return System.getProperty("osdk.server", serverUrl.msgServerUrl) + api;
     }
 
     /**
