@@ -57,7 +57,9 @@ public class OsdkServiceHelper {
     BjServerMessager messager = new BjServerMessager();
 
     private String getMsgUrl(String api) {
-        return serverUrl.msgServerUrl + api;
+        // The Java system property osdk.server, when set, replaces the server address (tests point it
+        // at a local server); it is read for every request, as the instance outlives a test.
+        return System.getProperty("osdk.server", serverUrl.msgServerUrl) + api;
     }
 
     /**
