@@ -292,9 +292,9 @@ public class SignalProcessorHelper implements SignalProcessorController {
                 }
 
 
-                // RR time in ms from the sample distance. At 200 Hz, countEcg 1000 and
-                // ecgResult[2] 800 give 200 × 5 = 1000 ms. countEcg is still this sample's index
-                // here.
+                // rrtime is the time of the R peak in ms: it lies ecgResult[2] samples before this
+                // sample, whose index countEcg still is. waveTimeMs is the RR interval of
+                // ecgResult[1] samples in ms; at 200 Hz, 160 samples give 800 ms.
                 long rrtime = (long) ((countEcg - ecgResult[2]) * perEcgSampleMs);
                 long waveTimeMs = (long)(ecgResult[1]*perEcgSampleMs);
                 if (mSignalProcessorOutput != null) {
