@@ -10,6 +10,8 @@ public class TestCallEcgActivity {
 	static {
 		try {
 			Log.i("JNI", "loadLibrary libTestCallEcg.so");
+			System.loadLibrary("TestCallEcg");
+			libraryIsLoad = true;
 		} catch (UnsatisfiedLinkError e) {
 			Log.e("JNI", "WARNING: Could not load libTestCallEcg.so");
 			libraryIsLoad = false;

@@ -63,12 +63,12 @@ public class FileParametersTools {
 		// One entry per key, and a key is present only when its data source is enabled.
 		HashMap<String, TypeInfo> dataTypeArray = new HashMap<String, TypeInfo>();
 		/** 心电 */
-		if(collector.mEcgType!=null){
+		if(collector.getmEcgType()!=null){
 			TypeInfo ecgType = new TypeInfo();
-			byte ecgPackageId = getEcgPackageId(collector.mEcgType);
-			byte sampleType = getSampleRateType(collector.mEcgSample);
-			byte ecgGain = getEcgGainType(collector.mEcgGain);
-			Log.d("FileParametersTools", "---getTypeInfo---collector.mEcgSample:"+collector.mEcgSample+",sampleType:"+sampleType);
+			byte ecgPackageId = getEcgPackageId(collector.getmEcgType());
+			byte sampleType = getSampleRateType(collector.getmEcgSamplingFrequency());
+			byte ecgGain = getEcgGainType(collector.getmEcgGain());
+			Log.d("FileParametersTools", "---getTypeInfo---collector.getmEcgSamplingFrequency():"+collector.getmEcgSamplingFrequency()+",sampleType:"+sampleType);
 			ecgType.id = ecgPackageId;
 			ecgType.gain = ecgGain;
 			ecgType.compress = 0;
@@ -120,7 +120,7 @@ public class FileParametersTools {
 			tempType.sample = 1;
 			dataTypeArray.put(KEY_TYPE_INFO_TEMPERATURE, tempType);
 		}
-		EcgConstant.BTA_DATA_TYPE dataType = collector.mDataType;
+		EcgConstant.BTA_DATA_TYPE dataType = collector.getmExtDataType();
 		return dataTypeArray;
 	}
  

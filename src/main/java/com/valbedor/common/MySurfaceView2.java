@@ -174,6 +174,26 @@ public abstract class  MySurfaceView2 extends SurfaceView implements SurfaceHold
 	public abstract void surfaceCreated();
 
 	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		changeSize();
+	}
+
+	/**
+	 * Sets the flag under the lock that doDrawFrame holds, then stops the render thread.
+	 */
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		synchronized (this) {
+			surfaceDestroyed=true;
+		}
+		if(renderThread != null){
+			renderThread.stop();
+			renderThread = null;
+		}
+		surfaceDestroyed();
+	}
+
+	@Override
 	public abstract void surfaceDestroyed();
 	
 

@@ -61,15 +61,15 @@ public class EcgAudioDevice extends MyDevice {
     FromDevice fromDevice = new FromDevice() {
         @Override
         public void addEcgPackage(short[] msg) {
-            if (deviceDataInput != null) {
-                deviceDataInput.addEcgData(msg);
+            if (dataInput != null) {
+                dataInput.addEcgData(msg);
             }
         }
 
         @Override
         public void addBattery(int batteryBar) {
-            if (deviceDataInput != null) {
-                deviceDataInput.addBattery(batteryBar);
+            if (dataInput != null) {
+                dataInput.addBattery(batteryBar);
             }
         }
 

@@ -284,7 +284,7 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
     // Called from the constructor. The instance field initializers (the listeners and
     // connectedStateChanged) have already run by then, so non-null objects are registered.
     private void init() {
-        dataLimit = 100000;
+        deviceType = 100000;
         mControlCenter = new EcgBluetoothControlCenter(SdkHelper.getSdk().getAppContext());
         mControlCenter.setmDeviceInput(mDeviceInput);
         mControlCenter.setmBluetoothStateListener(mBluetoothStateListener);

@@ -10,6 +10,7 @@ import com.valbedor.file.TypeInfo;
 import com.valbedor.file.exception.UnknowFileException;
 import com.valbedor.file.exception.UnsupportedVersionException;
 import com.valbedor.file.packages.EcgAnalysisResultFileData;
+import com.valbedor.file.packages.EventData;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -114,6 +115,10 @@ public class EcgDataHolder {
             @Override
             public void addAccAnalysisResult(int arg0, int arg1, int arg2,int arg3, int arg4) {
 
+            }
+
+            @Override
+            public void addEventData(EventData arg0) {
             }
         });
     }

@@ -184,7 +184,8 @@ public class DataWriter implements EcgAndActivitySignalProcessor.EcgAndActivityC
 	}
 
 	public void writeOneEcgData(final short[] ecgs) {
-		short[] data = ecgs;
+		// The mains notch and low-pass settings read by initLpFilter apply to every sample.
+		short[] data = TestCallEcg.call_runtime_filter(ecgs, plf, f_25hz, f_35hz, f_40hz);
 		boolean isOpenBaseLine = false;
 		if (isOpenBaseLineRebuild) {
 			// The copy is needed because rebuildBaseline changes the array in place.
@@ -216,7 +217,7 @@ public class DataWriter implements EcgAndActivitySignalProcessor.EcgAndActivityC
 		// initAnalysis is called, so the next writeFileStartPackage marks a new file.
 		if (packageNum % collector.getmEcgSamplingFrequency() == 0) {
 			fileSeconds++;
-			if (fileSeconds > 60 * 60) {
+			if (fileSeconds >= 60 * 60) {
 				fileSeconds = 0;
 				initAnalysis();
 			}

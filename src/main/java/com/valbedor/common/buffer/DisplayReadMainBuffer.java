@@ -53,7 +53,7 @@ public class DisplayReadMainBuffer extends BufferReadThread {
         startTime = System.currentTimeMillis();
         lastReadTime = startTime;
         super.start();
-        Log.d(DisplayReadMainBuffer.class.getSimpleName(), "start----  name=" + name);
+        Log.d(DisplayReadMainBuffer.class.getSimpleName(), "start----  name=" + threadName);
     }
 
     public DisplayReadMainBuffer() {
