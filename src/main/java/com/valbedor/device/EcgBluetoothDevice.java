@@ -45,7 +45,6 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
     private int tryCountMax = 10;
 
     public EcgBluetoothDevice() {
-        deviceType = CONNECT_TYPE_BLUETOOTH_DUAL;
         init();
     }
 
