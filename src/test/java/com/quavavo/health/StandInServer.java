@@ -1,0 +1,77 @@
+package com.quavavo.health;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.quavavo.health.bean.LoginBean;
+import com.quavavo.health.util.PublicUtil;
+import com.quavavo.health.util.SPUtil;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import stubs.server.HealthServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * App tests' side of the stand-in server: starts it on a free port, points the app
+ * ({@code health.server}) and the SDK ({@code osdk.server}) at it, and signs the seed doctor in.
+ */
+public class StandInServer extends ExternalResource {
+    public static final String USER = "13812345678";
+    public static final String PASSWORD = "123456";
+
+    public HealthServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = HealthServer.start(0);
+        System.setProperty(MyApplication.SERVER_PROPERTY, server.getBaseUrl());
+        System.setProperty("osdk.server", server.getBaseUrl() + "/api");
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty(MyApplication.SERVER_PROPERTY);
+        System.clearProperty("osdk.server");
+        server.stop();
+    }
+
+    /** Signs in with the password, as LoginActivity does, and stores the tokens where it stores them. */
+    public LoginBean signIn(Context context) throws Exception {
+        Request request = new Request.Builder()
+                .url(server.getBaseUrl() + "/health-facade-psm/token/login/app/password")
+                .post(new FormBody.Builder().add("username", USER)
+                        .add("password", PublicUtil.encrptToMD5(PASSWORD)).add("userType", "3").build())
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            LoginBean bean = new Gson().fromJson(response.body().string(), LoginBean.class);
+            SPUtil sp = SPUtil.getInstance(context);
+            sp.setAccessToken(bean.getData().getAccess_token());
+            sp.setRefreshToken(bean.getData().getRefresh_token());
+            sp.setTokenType(bean.getData().getToken_type());
+            sp.setExpiresIn(bean.getData().getExpires_in());
+            sp.setStartTime(System.currentTimeMillis());
+            return bean;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 10 s. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+}
