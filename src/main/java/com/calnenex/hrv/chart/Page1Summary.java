@@ -119,12 +119,12 @@ public class Page1Summary extends PageContainer {
         mReport = report;
 
         ArrayList<RrData> rrTimeList = mReport.getRrTimelist();
-        rrTimeList = RrCalculate.rrDataFilter(mReport.copyRrDataList(rrTimeList));
-        ArrayList<RrData> rrScatterList = RrCalculate.rrdata(rrTimeList);
+        ArrayList<Double> rrValueList = RrCalculate.rrDataFilter(mReport.copyRrDataList(rrTimeList));
+        ArrayList<RrData> rrScatterList = RrCalculate.rrdata(rrValueList);
         ArrayList<RrData> rrDiffList = RrCalculate.rrdiff(rrScatterList);
         ArrayList<RrData> nnDataList = mReport.getNNlist();
-        nnDataList = RrCalculate.rrDataFilter(mReport.copyRrDataList(nnDataList));
-        ArrayList<RrData> nnScatterList = RrCalculate.rrdata(nnDataList);
+        ArrayList<Double> nnValueList = RrCalculate.rrDataFilter(mReport.copyRrDataList(nnDataList));
+        ArrayList<RrData> nnScatterList = RrCalculate.rrdata(nnValueList);
         ArrayList<RrData> nnDiffList = RrCalculate.rrdiff(nnScatterList);
 
         float left;

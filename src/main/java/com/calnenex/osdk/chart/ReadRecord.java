@@ -135,7 +135,7 @@ public class ReadRecord extends EcgTempAccFileReader {
                     read((short) 0, totalSeconds);
 
                     for (int i = 0; i < segmentResults.size(); i++) {
-                        rrIntervals.add(segmentResults.get(i).rr);
+                        rrIntervals.add((int) segmentResults.get(i).rr);
                     }
 
                     if (segmentResults.size() > 0) {
@@ -154,7 +154,7 @@ public class ReadRecord extends EcgTempAccFileReader {
                         read((short) (j * 60), (short) 60);
 
                         for (int i = 0; i < segmentResults.size(); i++) {
-                            rrIntervals.add(segmentResults.get(i).rr);
+                            rrIntervals.add((int) segmentResults.get(i).rr);
                         }
 
                         if (segmentResults.size() > 0) {
@@ -345,7 +345,7 @@ public class ReadRecord extends EcgTempAccFileReader {
         EcgAnalysisSimpleResult simpleRes = new EcgAnalysisSimpleResult(
                 data.rPositionPoint, data.heartRate, data.rr, data.rType);
 
-        interphaseList.add(simpleRes.rr);
+        interphaseList.add((int) simpleRes.rr);
         allResults.add(simpleRes);
         segmentResults.add(simpleRes);
         int tmpRate = compareRhythm(simpleRes.rhythm);

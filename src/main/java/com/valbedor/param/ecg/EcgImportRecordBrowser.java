@@ -739,7 +739,7 @@ public class EcgImportRecordBrowser extends MySurfaceView2 implements MeasureMet
 
     void updateLayout() {
         Screen screen = Screen.getShareScreen();
-        int width = screen.getmScreenWidth();
+        int width = (int) screen.getmScreenWidth();
 
         // Marks get a 10 mm strip along the bottom; with no marks the strip has zero height.
         int markWidth = this.existMarkEvents() ? (int) (Screen
