@@ -28,22 +28,22 @@ public class A4BackgroundLayoutVertical {
 
 	private ReportPrintAttributes reportPrintAttributes = new ReportPrintAttributes();
 
-	/**
-	 * 横向的纸张按纵向使用
-	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setPrintAttributes(PrintAttributes attributes) {
 		ReportPrintAttributes r = new ReportPrintAttributes();
 		r.setPrintAttributes(attributes);
-		if (!r.iPortrait()) {
-			int w = r.widthMm;
-			r.widthMm = r.heightMm;
-			r.heightMm = w;
-		}
 		setReportPrintAttributes(r);
 	}
 
+	/**
+	 * 横向的纸张按纵向使用（交换宽高）
+	 */
 	public void setReportPrintAttributes(ReportPrintAttributes reportPrintAttributes) {
+		if (!reportPrintAttributes.iPortrait()) {
+			int w = reportPrintAttributes.widthMm;
+			reportPrintAttributes.widthMm = reportPrintAttributes.heightMm;
+			reportPrintAttributes.heightMm = w;
+		}
 		this.reportPrintAttributes = reportPrintAttributes;
 	}
 

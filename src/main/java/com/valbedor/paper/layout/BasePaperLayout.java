@@ -91,7 +91,7 @@ public class BasePaperLayout extends Content implements PaperLayout {
 	/**
 	 * Every position getter reads paper, so it must not be null.
 	 */
-	public void init(Paper defaultPaper,UserInfo paramUserInfo,EcgBitValue paramEcgBitValue,float speed,float gain){
+	public void init(Paper defaultPaper,UserInfo paramUserInfo,EcgBitValue paramEcgBitValue,float gain,float speed){
 		this.paper = defaultPaper;
 		this.userInfo = paramUserInfo;
 		this.speed = speed;
