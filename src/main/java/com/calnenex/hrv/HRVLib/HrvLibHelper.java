@@ -74,6 +74,7 @@ public class HrvLibHelper implements HrvLibInterface {
 
         HrvResult hrvResult = new HrvResult();
         hrvResult.power = power;
+        hrvResult.psd = power2Psd(power);
         hrvResult.frequency = frequency;
         hrvResult.hf = hf * inSec;
         hrvResult.lf = lf * inSec;

@@ -74,9 +74,9 @@ public class Page4TrendChart extends PageContainer {
 			if (tps[i] < min)
 				min = (int) tps[i];
 		}
-		// The step uses integer division: max 1234 and min 200 give a step of 103, and a spread
-		// under 10 gives a step of 0.
-		valueTimeChart.setUint("ms*ms", max, min, (max - min) / 10, tps);
+		// The step uses integer division: max 1234 and min 200 give a step of 103; a spread under
+		// 10 (always so with one segment) gets a step of 1, as ValueTimeChart divides by it.
+		valueTimeChart.setUint("ms*ms", max, min, Math.max(1, (max - min) / 10), tps);
 		valueTimeChart.setTitle("TP");
 		return valueTimeChart;
 	}

@@ -1,0 +1,120 @@
+package com.calnenex.hrv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.calnenex.hrv.HRVLib.HrvLibHelper;
+import com.calnenex.hrv.chart.Page1Summary;
+import com.calnenex.hrv.chart.Page2PsdChart;
+import com.calnenex.hrv.chart.Page3TrendChart;
+import com.calnenex.hrv.chart.Page4TrendChart;
+import com.calnenex.hrv.chart.PageContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HrvReportTest {
+
+    /**
+     * RR (s) of a heart at 0.8 s modulated at 0.1 Hz (LF, amplitude 50 ms) and 0.25 Hz (HF, 20 ms),
+     * with a 30 ms beat-to-beat alternation (above the HF band), for the given seconds.
+     */
+    static ArrayList<Double> rrSeries(double seconds) {
+        ArrayList<Double> rr = new ArrayList<Double>();
+        double t = 0;
+        for (int k = 0; t < seconds; k++) {
+            double r = 0.8 + 0.05 * Math.sin(2 * Math.PI * 0.1 * t) + 0.02 * Math.sin(2 * Math.PI * 0.25 * t) + (k % 2 == 0 ? 0.03 : -0.03);
+            rr.add(r);
+            t += r;
+        }
+        return rr;
+    }
+
+    /** The report drops the first interval (it has no normal beat before it). */
+    static void assertTimeDomain(ArrayList<Double> rr, HrvResult result) {
+        int n = rr.size() - 1;
+        double mean = 0, var = 0, sq = 0, nn50 = 0;
+        for (int i = 1; i <= n; i++) mean += rr.get(i) * 1000 / n;
+        for (int i = 1; i <= n; i++) var += Math.pow(rr.get(i) * 1000 - mean, 2) / n;
+        for (int i = 2; i <= n; i++) {
+            double d = (rr.get(i) - rr.get(i - 1)) * 1000;
+            sq += d * d / (n - 1);
+            if (Math.abs(d) > 50) nn50++;
+        }
+        assertEquals(mean, result.mean, 1e-6);
+        assertEquals(Math.sqrt(var), result.sdnn, 1e-6);
+        assertEquals(Math.sqrt(sq), result.rmssd, 1e-6);
+        assertEquals((int) nn50, result.nn50);
+        assertEquals(100 * nn50 / (n - 1), result.pnn50, 1e-6);
+        assertTrue(result.pnn50 > 10 && result.pnn50 < 90);
+    }
+
+    /**
+     * The spectrum of the resampled series: its LF band holds the 0.1 Hz sine's variance
+     * (0.05^2 / 2 s^2) and its HF band the 0.25 Hz one's (0.02^2 / 2); HrvLibHelper reports band
+     * powers times 1000.
+     */
+    static void assertFrequencyDomain(HrvResult result) {
+        assertEquals(1.25, result.lf, 0.15);
+        assertEquals(0.2, result.hf, 0.04);
+        assertTrue(result.vlf < 0.1);
+        int peak = 0;
+        for (int i = 0; i < result.power.length; i++) if (result.power[i] > result.power[peak]) peak = i;
+        assertEquals(0.1, result.frequency[peak], 0.01);
+    }
+
+    @Test
+    public void shortTermReportFromHrvLib() {
+        ArrayList<Double> rr = rrSeries(300);
+        HrvShortTermReport report = new HrvShortTermReport("test", new HrvLibHelper());
+        report.inputAllRr(rr);
+
+        assertTimeDomain(rr, report.summary.result);
+        assertFrequencyDomain(report.summary.result);
+        assertEquals(rr.size() - 1, report.summary.totalHeartBeat);
+        assertEquals(75, report.summary.avgHeartRate);
+    }
+
+    @Test
+    public void longTermReportHasResultPerSegmentAndRendersPages() {
+        ArrayList<Double> rr = rrSeries(660);
+        HrvLongTermReportV2 report = new HrvLongTermReportV2("test", new HrvLibHelper());
+        report.inputAllRr(rr);
+
+        assertTimeDomain(rr, report.summary.result);
+        // 300 s segments closed at 300 s and 600 s
+        assertEquals(2, report.resultList.size());
+        assertEquals(300, report.resultList.get(1).startTimeSec, 0);
+        for (HrvResult segment : report.resultList) assertFrequencyDomain(segment);
+
+        // the pages HrvReportPdfRender puts into the PDF, drawn at its 72 dpi
+        float dpmm = HrvReportPdfRender.mm2dot(1);
+        PageContainer[] pages = {new Page1Summary("t", "v", 210, 297, dpmm), new Page3TrendChart("t", "v", 210, 297, dpmm),
+                new Page4TrendChart("t", "v", 210, 297, dpmm), new Page2PsdChart("t", "v", 210, 297, dpmm)};
+        ((Page1Summary) pages[0]).setReport(report);
+        ((Page3TrendChart) pages[1]).setReport(report);
+        ((Page4TrendChart) pages[2]).setReport(report);
+        ((Page2PsdChart) pages[3]).setReport(report);
+        for (PageContainer page : pages) {
+            Bitmap b = Bitmap.createBitmap(Math.round(210 * dpmm), Math.round(297 * dpmm), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(b);
+            canvas.drawColor(Color.WHITE);
+            page.render(canvas);
+            int dark = 0;
+            for (int y = 0; y < b.getHeight(); y++)
+                for (int x = 0; x < b.getWidth(); x++)
+                    if (Color.red(b.getPixel(x, y)) < 128) dark++;
+            assertTrue(page.getClass().getSimpleName() + " " + dark, dark > 5000);
+        }
+    }
+}
