@@ -1188,8 +1188,7 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 	void openFile(int itemindex) throws IOException, UnknowFileException, UnsupportedVersionException
 	{
 		Log.d(getClass().getSimpleName(), "open---itemindex="+itemindex);
-		String filePath = recordFiles.dataRoot+recordFiles.relativePath+
-				"/"+recordFiles.getFilename(itemindex)+"_event.MED";
+		String filePath = recordFiles.getFullname(itemindex);
 		Log.d(getClass().getSimpleName(), "open---itemindex="+itemindex+",filename="+filePath);
 		open(filePath);
 	}
