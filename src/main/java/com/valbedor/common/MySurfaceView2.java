@@ -171,23 +171,6 @@ public abstract class  MySurfaceView2 extends SurfaceView implements SurfaceHold
 		}
 	}
 	
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		changeSize();
-	}
-
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		synchronized (this) {
-			surfaceDestroyed=true;
-		}
-		if(renderThread != null){
-			renderThread.stop();
-			renderThread = null;
-		}
-		surfaceDestroyed();
-	}
-
 	public abstract void surfaceCreated();
 
 	@Override
