@@ -61,13 +61,12 @@ public class HrvReportTest {
 
     /**
      * The spectrum of the resampled series: its LF band holds the 0.1 Hz sine's variance
-     * (0.05^2 / 2 s^2) and its HF band the 0.25 Hz one's (0.02^2 / 2); HrvLibHelper reports band
-     * powers times 1000.
+     * (50^2 / 2 ms^2) and its HF band the 0.25 Hz one's (20^2 / 2 ms^2).
      */
     static void assertFrequencyDomain(HrvResult result) {
-        assertEquals(1.25, result.lf, 0.15);
-        assertEquals(0.2, result.hf, 0.04);
-        assertTrue(result.vlf < 0.1);
+        assertEquals(1250, result.lf, 150);
+        assertEquals(200, result.hf, 40);
+        assertTrue(result.vlf < 100);
         int peak = 0;
         for (int i = 0; i < result.power.length; i++) if (result.power[i] > result.power[peak]) peak = i;
         assertEquals(0.1, result.frequency[peak], 0.01);

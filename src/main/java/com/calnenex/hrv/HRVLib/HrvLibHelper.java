@@ -24,9 +24,9 @@ public class HrvLibHelper implements HrvLibInterface {
 
     @Override
     public HrvResult hrvResultInputNN(double[] nn) {
-        // The library calculators work in seconds, so their results are scaled by this factor.
-        // mean and sdnn come from RrCalculate already in ms and are not scaled, and pnn50 is a
-        // ratio.
+        // The library calculators work in seconds, so their results are scaled by this factor
+        // (band powers, in s*s, by its square). mean and sdnn come from RrCalculate already in ms
+        // and are not scaled, and pnn50 is a ratio.
         double inSec = 1000f;
 
         // This reassigns only the local parameter, because rrDataFilter returns a copy. Everything
@@ -76,9 +76,9 @@ public class HrvLibHelper implements HrvLibInterface {
         hrvResult.power = power;
         hrvResult.psd = power2Psd(power);
         hrvResult.frequency = frequency;
-        hrvResult.hf = hf * inSec;
-        hrvResult.lf = lf * inSec;
-        hrvResult.vlf = vlf * inSec;
+        hrvResult.hf = hf * inSec * inSec;
+        hrvResult.lf = lf * inSec * inSec;
+        hrvResult.vlf = vlf * inSec * inSec;
         hrvResult.mean = mean;
         hrvResult.pnn50 = pnn50;
         hrvResult.rmssd = rmssd * inSec;
