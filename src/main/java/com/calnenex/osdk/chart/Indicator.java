@@ -2,6 +2,7 @@ package com.calnenex.osdk.chart;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -10,6 +11,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.quavavo.health.R;
 import com.valbedor.common.buffer.DataListener;
 
 //模拟仪表盘view
@@ -60,6 +62,8 @@ public class Indicator extends View implements DataListener.RrListener {
     }
 
     private void init() {
+        dial_plate = BitmapFactory.decodeResource(getResources(), R.drawable.dial_plate);
+        dial_pointer = BitmapFactory.decodeResource(getResources(), R.drawable.dial_pointer);
         clearPoint();
     }
 
