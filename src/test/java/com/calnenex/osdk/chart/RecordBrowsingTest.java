@@ -152,7 +152,9 @@ public class RecordBrowsingTest {
         browser.surfaceDestroyed(browser.getHolder());
         assertTrue(darkColumns(frame) > 3);
 
-        // import-record browser over the same record's main file
+        // import-record browser: it opens a record's _event.MED, here a copy of the main file
+        java.nio.file.Files.copy(new File(tmp.getRoot(), CREATE_TIME + "/" + NAME + "_main.MED").toPath(),
+                new File(tmp.getRoot(), CREATE_TIME + "/" + NAME + "_event.MED").toPath());
         EcgImportRecordBrowser importBrowser = new EcgImportRecordBrowser(context, null);
         importBrowser.initEcgBrowser(new RecordFiles(tmp.getRoot().getPath() + "/", CREATE_TIME, CREATE_TIME, new String[]{NAME}, SECONDS), 0, null);
         layout(importBrowser, 800, 480);
