@@ -115,7 +115,7 @@ public class HealthServerTest {
 
     @Test
     public void sdkRecordSentCanBeGotAndRepliedToOnce() throws IOException {
-        String app = "app_id=health-app&app_secret=health-secret&app_package_name=com.quavavo.health&user_name=sdkdoctor&password=";
+        String app = "app_id=YOUR_OSDK_APP_ID&app_secret=YOUR_OSDK_APP_SECRET&app_package_name=com.quavavo.health&user_name=sdkdoctor&password=";
         assertEquals(905, sdk("/sdk/user/login", null, app + HealthServer.md5("bad"), null).get("code").getAsInt());
         String token = sdk("/sdk/user/login", null, app + HealthServer.md5("123456"), null)
                 .getAsJsonObject("data").get("token").getAsString();
