@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
 import com.quavavo.health.bean.LoginBean;
 import com.quavavo.health.util.PublicUtil;
 import com.quavavo.health.util.SPUtil;
@@ -36,6 +37,13 @@ public class StandInServer extends ExternalResource {
         server = HealthServer.start(0);
         System.setProperty(MyApplication.SERVER_PROPERTY, server.getBaseUrl());
         System.setProperty("osdk.server", server.getBaseUrl() + "/api");
+        // SPUtil keeps the preferences it met first for the whole run, MyApplication the screens
+        // of earlier tests: each test starts as a fresh install, signed out, no screen open.
+        MyApplication.getActs().clear();
+        PublicUtil.clearSession();
+        SPUtil sp = SPUtil.getInstance(MyApplication.getEcgContext());
+        sp.setIsRefreshTokenTransfer(false);
+        sp.setCkStatus(false);
     }
 
     @Override
@@ -62,6 +70,14 @@ public class StandInServer extends ExternalResource {
             sp.setStartTime(System.currentTimeMillis());
             return bean;
         }
+    }
+
+    /** Runs the main looper until the app's requests have all been answered and their replies handled. */
+    public static void idleUntilAnswered() throws InterruptedException {
+        BooleanSupplier none = () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0;
+        do {
+            idleUntil(none);
+        } while (!none.getAsBoolean());
     }
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 10 s. */

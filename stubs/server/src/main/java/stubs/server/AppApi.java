@@ -99,6 +99,7 @@ final class AppApi {
         routes.put(APP + "/version/get", this::version);
         signedIn(routes, PSM + "/sysUserPwdFlag/get", this::pwdFlag);
         signedIn(routes, PSM + "/token/logout", this::logout);
+        signedIn(routes, PSM + "/sysUser/updatePassword", this::updatePassword);
         signedIn(routes, NOTICE + "/push/registerDevice", this::registerDevice);
         signedIn(routes, APP + "/my/currentUser", this::currentUser);
         signedIn(routes, APP + "/my/currentCount", this::currentCount);
@@ -180,7 +181,7 @@ final class AppApi {
             return fail(4000, "用户名或密码不能为空");
         }
         for (Model.Account a : seed.accounts) {
-            if ((name.equals(a.username) || name.equals(a.mobile)) && password.equalsIgnoreCase(HealthServer.md5(a.password))
+            if ((name.equals(a.username) || name.equals(a.mobile)) && password.equalsIgnoreCase(passwordMd5(a))
                     && userTypeFits(c, a)) {
                 return ok(login(a));
             }
@@ -244,6 +245,24 @@ final class AppApi {
         return ok(data);
     }
 
+    /** The MD5 the app sends at login: of the seed's password until the doctor changes it. */
+    private static String passwordMd5(Model.Account a) {
+        return a.passwordMd5 != null ? a.passwordMd5 : HealthServer.md5(a.password);
+    }
+
+    /** ModifyPasswordActivity: both passwords come as MD5; a change lifts the forced change (isUpdate 1). */
+    private JsonObject updatePassword(Call c, Model.Account me) {
+        if (c.param("newPassword").isEmpty()) {
+            return fail(4000, "新密码不能为空");
+        }
+        if (!c.param("oldPassword").equalsIgnoreCase(passwordMd5(me))) {
+            return fail(4003, "原密码错误");
+        }
+        me.passwordMd5 = c.param("newPassword").toLowerCase();
+        me.isUpdate = 1;
+        return ok(null);
+    }
+
     private JsonObject logout(Call c, Model.Account me) {
         Session s = sessions.remove(c.token);
         refreshes.remove(s.refresh);
@@ -256,6 +275,16 @@ final class AppApi {
         }
         devices.put(str(c.json, "registrationId"), c.json);
         return ok(null);
+    }
+
+    /** The device registered for push under a JPush registration id, or null. */
+    JsonObject device(String registrationId) {
+        return devices.get(registrationId);
+    }
+
+    /** A web page of the seed (privacy.html, about.html: WebActivity), or null. */
+    String page(String name) {
+        return seed.pages.get(name);
     }
 
     // ---- profile, version, feedback (B1-B8) ----

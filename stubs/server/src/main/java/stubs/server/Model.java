@@ -3,7 +3,9 @@ package stubs.server;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stand-in server (see HealthServer): the records it keeps while it runs, in the
@@ -26,6 +28,8 @@ final class Model {
         List<Notice> notices = new ArrayList<>();
         List<SdkApp> sdkApps = new ArrayList<>();
         List<SdkUser> sdkUsers = new ArrayList<>();
+        /** Web pages the app shows (WebActivity) by file name. */
+        Map<String, String> pages = new HashMap<>();
     }
 
     /** A doctor who logs in to the app. The seed holds the plain password; the app sends its MD5. */
@@ -34,6 +38,8 @@ final class Model {
         String username;
         String mobile;
         String password;
+        /** Set by a password change: the app sends only the MD5. */
+        String passwordMd5;
         int userType;
         String userName;
         String companyName;
