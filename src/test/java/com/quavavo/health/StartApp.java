@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * <pre>mvn -q -pl build/app -am test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  * Properties: health.server (the app's server; unset, the stand-in server is started here),
+ * osdk.server (the SDK's; unset, health.server + /api),
  * start.user and start.password (typed into the login form and sent), start.png (the picture,
  * default target/start-app.png), start.seconds (how long the app runs at most, default 20).
  */
@@ -47,7 +48,9 @@ public class StartApp {
         if (System.getProperty(MyApplication.SERVER_PROPERTY, "").isEmpty()) {
             server = HealthServer.start(0);
             System.setProperty(MyApplication.SERVER_PROPERTY, server.getBaseUrl());
-            System.setProperty("osdk.server", server.getBaseUrl() + "/api");
+        }
+        if (System.getProperty("osdk.server", "").isEmpty()) {
+            System.setProperty("osdk.server", System.getProperty(MyApplication.SERVER_PROPERTY) + "/api");
         }
         try {
             Activity screen = run();
