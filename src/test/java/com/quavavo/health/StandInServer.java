@@ -72,12 +72,19 @@ public class StandInServer extends ExternalResource {
         }
     }
 
-    /** Runs the main looper until the app's requests have all been answered and their replies handled. */
+    /** Runs the main looper until the app's requests have all been answered and their replies handled, at most 10 s. */
     public static void idleUntilAnswered() throws InterruptedException {
-        BooleanSupplier none = () -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0;
-        do {
-            idleUntil(none);
-        } while (!none.getAsBoolean());
+        long end = System.currentTimeMillis() + 10000;
+        // A call counts as running until its reply has been posted to the main looper.
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            assertTrue("requests not answered in 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 10 s. */

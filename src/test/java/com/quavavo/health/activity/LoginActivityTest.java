@@ -58,9 +58,16 @@ public class LoginActivityTest {
         login.findViewById(R.id.login).performClick();
     }
 
-    /** The next screen the app opens, once it has. */
+    /** The next screen of the app that it opens, once it has (the system's permission screen is passed over). */
     static Intent nextScreen(Activity activity) throws InterruptedException {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(activity).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
         return shadowOf(activity).getNextStartedActivity();
     }
 

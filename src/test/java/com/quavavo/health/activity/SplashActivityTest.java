@@ -3,7 +3,6 @@ package com.quavavo.health.activity;
 import android.Manifest;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.quavavo.health.MyApplication;
@@ -23,7 +22,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import static com.quavavo.health.StandInServer.idleUntil;
+import static com.quavavo.health.activity.LoginActivityTest.name;
+import static com.quavavo.health.activity.LoginActivityTest.nextScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,11 +38,6 @@ public class SplashActivityTest {
     @Rule
     public StandInServer s = new StandInServer();
 
-    private static Intent nextScreen(SplashActivity splash) throws InterruptedException {
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     @Test
     public void asksThreePermissionsAndWhenGrantedOpensLoginAfterTheSplashTime() throws Exception {
         long start = System.currentTimeMillis();
@@ -55,7 +50,7 @@ public class SplashActivityTest {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 
-        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), name(nextScreen(splash)));
         assertTrue(System.currentTimeMillis() - start >= SplashActivity.DEFAULT_SPLASH_TIME);
         assertTrue(splash.isFinishing());
     }
@@ -70,7 +65,7 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         // Refused after the download: the file is removed and the app goes on to login.
-        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), name(nextScreen(splash)));
         ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.getApk), shadowOf(download).getMessage());
         assertFalse(download.isShowing());
