@@ -3,7 +3,9 @@ package com.quavavo.health;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -108,14 +110,14 @@ public class StartApp {
     private static void grant(Activity screen, ShadowActivity.PermissionsRequest asked) {
         shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, 0);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     private static void save(Activity screen, File png) throws Exception {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
