@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
 import com.quavavo.health.bean.LoginBean;
 import com.quavavo.health.util.PublicUtil;
 import com.quavavo.health.util.SPUtil;
@@ -36,6 +37,13 @@ public class StandInServer extends ExternalResource {
         server = HealthServer.start(0);
         System.setProperty(MyApplication.SERVER_PROPERTY, server.getBaseUrl());
         System.setProperty("osdk.server", server.getBaseUrl() + "/api");
+        // SPUtil keeps the preferences it met first for the whole run, MyApplication the screens
+        // of earlier tests: each test starts as a fresh install, signed out, no screen open.
+        MyApplication.getActs().clear();
+        PublicUtil.clearSession();
+        SPUtil sp = SPUtil.getInstance(MyApplication.getEcgContext());
+        sp.setIsRefreshTokenTransfer(false);
+        sp.setCkStatus(false);
     }
 
     @Override
@@ -61,6 +69,21 @@ public class StandInServer extends ExternalResource {
             sp.setExpiresIn(bean.getData().getExpires_in());
             sp.setStartTime(System.currentTimeMillis());
             return bean;
+        }
+    }
+
+    /** Runs the main looper until the app's requests have all been answered and their replies handled, at most 10 s. */
+    public static void idleUntilAnswered() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        // A call counts as running until its reply has been posted to the main looper.
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            assertTrue("requests not answered in 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
         }
     }
 
