@@ -1161,6 +1161,12 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
     private void connectBlueTooth() {
         if (!isFinishing()) {
             mDeviceList.clear();
+            // a rescan lists anew, and finds nothing unless clickItem's unregister is undone
+            initDialog();
+            if (isUnRegisterBR) {
+                registerReceiver();
+                isUnRegisterBR = false;
+            }
             progressDialog.show();
             mBtAdapter.startDiscovery();
         }
