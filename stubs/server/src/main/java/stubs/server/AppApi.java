@@ -831,6 +831,18 @@ final class AppApi {
         return n;
     }
 
+    JsonObject ecgRecord(int inspectHistoryId) {
+        Model.Case k = caseOf(inspectHistoryId);
+        Model.Inspection i = k == null ? null : inspection(k, inspectHistoryId);
+        if (i == null || i.ecgInfo == null) {
+            return null;
+        }
+        JsonObject o = new JsonObject();
+        o.add("ecgInfo", i.ecgInfo.deepCopy());
+        o.add("ecgFile", HealthServer.GSON.toJsonTree(i.files));
+        return o;
+    }
+
     String diagnose(int inspectHistoryId, String result, String doctorName) throws IOException {
         Model.Case k = caseOf(inspectHistoryId);
         Model.Inspection i = k == null ? null : inspection(k, inspectHistoryId);
