@@ -269,9 +269,11 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case BT_CONNECT_DEVICE_ERROR:
                     isDrawECGWave = false;
-                    // Once cancelled, this java.util.Timer accepts no further schedule calls.
+                    // A cancelled java.util.Timer accepts no further schedule calls, so the rescan's
+                    // DRAW_ECG_WAVE gets a new one.
                     if (mTimer != null) {
                         mTimer.cancel();
+                        mTimer = new Timer();
                     }
                     finishDialog("蓝牙接收数据出现故障，请重新开始测试");
                     break;

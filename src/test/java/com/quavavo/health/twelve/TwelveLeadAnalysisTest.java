@@ -9,80 +9,30 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.device.TwelveLeadDevice;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Filtering, beat detection and analysis of a computed 12-lead ECG, as ECGTestActivity and
- * ExecutorThreadUtils chain them.
+ * Rules of the filter, beat detection and analysis on the stand-in device's 12-lead ECG (the
+ * record at its rate runs through ECGTestActivityTest).
  */
 public class TwelveLeadAnalysisTest {
-	private static final float GAIN = 10485.76f;
-	/** Centre and width (s, relative to the R peak) of P, Q, R, S and T. */
-	private static final double[][] WAVES = { { -0.16, 0.02 }, { -0.025, 0.008 }, { 0, 0.01 }, { 0.025, 0.009 },
-			{ 0.25, 0.04 } };
-	/** Amplitudes (mV) of P, Q, R, S, T in I, II, V1 to V6. */
-	private static final double[][] AMPS = { { 0.1, -0.05, 0.8, -0.1, 0.25 }, { 0.15, -0.08, 1.2, -0.2, 0.35 },
-			{ 0.08, 0, 0.3, -1.0, 0.1 }, { 0.08, 0, 0.5, -1.2, 0.4 }, { 0.08, 0, 0.8, -0.8, 0.45 },
-			{ 0.1, -0.05, 1.2, -0.5, 0.4 }, { 0.1, -0.1, 1.5, -0.3, 0.35 }, { 0.1, -0.1, 1.2, -0.2, 0.3 } };
+	private static final float GAIN = TwelveLeadDevice.GAIN;
 
-	/**
-	 * Frames of a sinus rhythm at hr bpm, the first R at 0.4 s, as EcgDataParser builds them. The T
-	 * wave comes sooner at faster rates, its QTc staying the same.
-	 */
-	static List<int[]> ecg(double hr, double seconds) {
-		double rr = 60 / hr;
-		double qt = Math.sqrt(rr / 0.8);
+	/** The stand-in device's rhythm at hr bpm, as EcgDataParser makes frames of its channels. */
+	private static List<int[]> ecg(double hr, double seconds) {
+		TwelveLeadDevice device = new TwelveLeadDevice("ECG2024060151" + "0001", hr);
 		List<int[]> frames = new ArrayList<int[]>();
-		for (int n = 0; n < seconds * 500; n++) {
-			double t = n / 500.0;
-			double[] v = new double[8];
-			for (double r = 0.4 - rr; r < seconds + rr; r += rr) {
-				for (int l = 0; l < 8; l++) {
-					for (int w = 0; w < 5; w++) {
-						double scale = w == 4 ? qt : 1;
-						double d = (t - r - WAVES[w][0] * scale) / (WAVES[w][1] * scale);
-						v[l] += AMPS[l][w] * Math.exp(-d * d / 2);
-					}
-				}
-			}
-			int i = (int) (v[0] * GAIN), ii = (int) (v[1] * GAIN);
-			int[] frame = { i, ii, ii - i, -((i + ii) >> 1), i - (ii >> 1), ii - (i >> 1), 0, 0, 0, 0, 0, 0 };
-			for (int l = 2; l < 8; l++) {
-				frame[l + 4] = (int) (v[l] * GAIN);
-			}
+		for (int n = 0; n < seconds * TwelveLeadDevice.SAMPLE_RATE; n++) {
+			int[] c = device.sample(n);
+			int[] frame = { c[0], c[1], c[1] - c[0], -((c[0] + c[1]) >> 1), c[0] - (c[1] >> 1), c[1] - (c[0] >> 1), 0,
+					0, 0, 0, 0, 0 };
+			System.arraycopy(c, 2, frame, 6, 6);
 			frames.add(frame);
 		}
 		return frames;
-	}
-
-	@Test
-	public void recordAnalysedAtItsHeartRate() {
-		EcgFilter filter = new EcgFilter();
-		filter.initFilter((short) 3, (short) 13, (short) 22, (short) 33);
-		List<int[]> frames = ecg(75, 10);
-		for (int[] frame : frames) {
-			filter.filter(frame, 1, 12);
-		}
-		EcgAnalyse analyse = new EcgAnalyse();
-		analyse.Axis = new int[3];
-		analyse.ecgResult = new int[12];
-		analyse.initEcgAnalyseLib(GAIN);
-		analyse.analyseEcgData(analyse, StringUtil.getEcgDataINTs(frames), frames.size(), 12, new int[5000], 0,
-				filter.GetFilterOffset());
-
-		assertEquals(75, analyse.HR, 1);
-		assertEquals(800, analyse.RR, 10);
-		assertTrue("PR " + analyse.PR, analyse.PR >= 130 && analyse.PR <= 200);
-		assertTrue("QRS " + analyse.QRS, analyse.QRS >= 60 && analyse.QRS <= 120);
-		assertTrue("QT " + analyse.QT, analyse.QT >= 320 && analyse.QT <= 420);
-		assertTrue("QRS axis " + analyse.Axis[1], analyse.Axis[1] > 30 && analyse.Axis[1] < 90);
-		assertEquals(1500, analyse.RV5, 150);
-		assertEquals(-1000, analyse.SV1, 150);
-		assertEquals(EcgAnalyse.TYPE_SINUS, analyse.typeEcg);
-		String json = ECGData_Analyse.analyseECGDataResult(analyse.typeEcg, analyse.ecgResult);
-		assertEquals("正常心电图", ECGDataUtil.getClassByJson(json));
-		assertEquals("窦性心律", ECGDataUtil.getResuByJson(json));
 	}
 
 	@Test
