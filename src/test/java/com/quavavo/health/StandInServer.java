@@ -4,17 +4,22 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavavo.health.bean.LoginBean;
 import com.quavavo.health.util.PublicUtil;
 import com.quavavo.health.util.SPUtil;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubs.server.HealthServer;
 
@@ -30,6 +35,7 @@ public class StandInServer extends ExternalResource {
     public static final String PASSWORD = "123456";
 
     public HealthServer server;
+    private String token;
 
     @Override
     protected void before() throws Throwable {
@@ -60,7 +66,27 @@ public class StandInServer extends ExternalResource {
             sp.setTokenType(bean.getData().getToken_type());
             sp.setExpiresIn(bean.getData().getExpires_in());
             sp.setStartTime(System.currentTimeMillis());
+            token = sp.getAccessToken();
             return bean;
+        }
+    }
+
+    /**
+     * A single-lead test of the patient set and sent through the server's API, as the test screens
+     * leave it: it waits for diagnosis (state 1). Returns its id. Call after signIn.
+     */
+    public int tested(int patientId) throws IOException {
+        JsonObject made = post("/health-facade-app/app/inspect/createCase", "{patientId:" + patientId + ",cureItemId:1,caseTitle:'胸闷'}");
+        int id = made.getAsJsonObject("data").get("caseInspectHistoryId").getAsInt();
+        post("/health-facade-app/app/patient/inspect/addEcg", "{ecgInfo:{patientCaseInspectHistoryId:" + id + "}}");
+        return id;
+    }
+
+    private JsonObject post(String path, String json) throws IOException {
+        Request request = new Request.Builder().url(server.getBaseUrl() + path).header("Authorization", token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }
 

@@ -40,6 +40,8 @@ public class ReportItem {
             private String testTime;
             private String caseTitle;
             private String filePath;
+            private int patientCaseHistoryId;
+            private String remark;
             private DiagnosisResultVoBean diagnosisResultVo;
 
             public String getPatientName() {
@@ -68,6 +70,14 @@ public class ReportItem {
 
             public String getFilePath() {
                 return filePath;
+            }
+
+            public int getPatientCaseHistoryId() {
+                return patientCaseHistoryId;
+            }
+
+            public String getRemark() {
+                return remark;
             }
 
             public DiagnosisResultVoBean getDiagnosisResultVo() {

@@ -235,6 +235,8 @@ public class UnreadReportFragment extends Fragment implements BaseQuickAdapter.O
         Intent intent = new Intent(getContext(), SingleDetailActivity.class);
         intent.putExtra("detect_time", bean.getTestTime());
         intent.putExtra("img_path", bean.getFilePath());
+        intent.putExtra("remark", bean.getRemark());
+        intent.putExtra("medical_id", bean.getPatientCaseHistoryId());
         intent.putExtra("is_invalid_data", true);
         startActivity(intent);
     }

@@ -680,6 +680,8 @@ final class AppApi {
             o.addProperty("testTime", nz(i.testTime));
             o.addProperty("caseTitle", nz(k.caseTitle));
             o.addProperty("filePath", shownFile(i));
+            o.addProperty("patientCaseHistoryId", k.id);
+            o.addProperty("remark", nz(i.remark));
             JsonObject vo = new JsonObject();
             if (i.diagnosis != null) {
                 vo.addProperty("diagnosisDoctorName", i.diagnosis.doctorName);
@@ -846,6 +848,17 @@ final class AppApi {
         writeReport(k, i);
         addNotice(k, i, "ALREADY_DIAGNOSIS");
         return i.reportPath;
+    }
+
+    boolean markInvalid(int inspectHistoryId, String remark) {
+        Model.Case k = caseOf(inspectHistoryId);
+        Model.Inspection i = k == null ? null : inspection(k, inspectHistoryId);
+        if (i == null || i.state != 1) {
+            return false;
+        }
+        i.state = 3;
+        i.remark = remark;
+        return true;
     }
 
     /** Writes the report PDF of a diagnosed test into the store (oss/report/...). */
