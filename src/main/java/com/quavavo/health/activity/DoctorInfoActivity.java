@@ -388,6 +388,8 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
                                     // The head path is set to the local file path, not to the
                                     // uploaded URL.
                                     mBean.setHeadPath(mImgPath);
+                                    intent.putExtra("doctor_info", mBean);
+                                    setResult(RESULT_OK, intent);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

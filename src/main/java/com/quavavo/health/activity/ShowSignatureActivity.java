@@ -36,6 +36,7 @@ public class ShowSignatureActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ShowSignatureActivity.this, SignatureActivity.class);
+                intent.putExtra(SignatureActivity.IS_MY_SIGNATURE, true);
                 startActivityForResult(intent, REQUEST_SIGNATURE);
             }
         });

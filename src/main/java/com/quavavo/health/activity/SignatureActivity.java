@@ -40,10 +40,15 @@ import org.json.JSONObject;
 
 /**
  * Screen for drawing a signature. Commit saves the drawing as a PNG, uploads it, and returns the
- * server's file name and URL to the caller through setResult.
+ * server's file name and URL to the caller through setResult; the doctor's own signature is saved
+ * to the account instead and its PNG path returned.
  */
 public class SignatureActivity extends BaseActivity implements View.OnClickListener {
     public static final String TAG = "SignatureActivity";
+    /**
+     * Set by ShowSignatureActivity: the signature is the doctor's own (my/addSignature).
+     */
+    public static final String IS_MY_SIGNATURE = "is_my_signature";
     private SignatureView mSignatureView;
     private ImageView mSignatureImg;
     private ProgressDialog mUploadingDialog;
@@ -95,12 +100,17 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFinish(String s, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + s);
-                // Only the first entry of fileUrls is returned. The caller reads it from the
-                // "sign_image_name" and "sign_image_path" extras.
+                // Only the first entry of fileUrls is used. The doctor's own signature is saved to
+                // the account, and back() returns the local PNG as "imgPath"; otherwise the caller
+                // reads it from the "sign_image_name" and "sign_image_path" extras.
                 List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = JsonUtil.jsonToBean(s, UploadFileBean.class).getData().getFileUrls();
                 if (fileUrls != null && fileUrls.size() > 0) {
-                    dismissDialog();
                     UploadFileBean.DataBean.FileUrlsBean fileUrlsBean = fileUrls.get(0);
+                    if (getIntent().getBooleanExtra(IS_MY_SIGNATURE, false)) {
+                        updateInfo(fileUrlsBean);
+                        return;
+                    }
+                    dismissDialog();
                     Intent intent = new Intent();
                     intent.putExtra("sign_image_name", fileUrlsBean.getName());
                     intent.putExtra("sign_image_path", fileUrlsBean.getUrl());

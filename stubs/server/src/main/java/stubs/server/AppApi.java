@@ -353,6 +353,15 @@ final class AppApi {
         return ok(null);
     }
 
+    String lastFeedback(String mobile) {
+        for (int n = feedback.size() - 1; n >= 0; n--) {
+            if (str(feedback.get(n), "contactMobile").equals(mobile)) {
+                return str(feedback.get(n), "remark");
+            }
+        }
+        return null;
+    }
+
     private JsonObject inspectItems(Call c, Model.Account me) {
         JsonArray list = new JsonArray();
         for (Model.Item it : seed.items) {
