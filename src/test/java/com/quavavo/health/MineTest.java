@@ -77,7 +77,10 @@ public class MineTest {
         assertEquals("南京鼓楼社区卫生服务中心", text(mine, R.id.hospital));
         idleUntil(() -> "3".equals(text(mine, R.id.currentPatientNum)));
         assertEquals("1", text(mine, R.id.currentDetectNum));
-        assertEquals(R.mipmap.patient_avatar, shadowOf(((ImageView) mine.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
+        // Glide's error picture once the empty head path has failed to load
+        ImageView avatar = mine.findViewById(R.id.avatar);
+        idleUntil(() -> avatar.getDrawable() != null);
+        assertEquals(R.mipmap.patient_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     /** Job 4: a new name (ModifyActivity) and picture (SelectPicActivity) reach the server with updateUser; logout opens login. */
