@@ -382,6 +382,15 @@ final class AppApi {
         return ok(null);
     }
 
+    String lastFeedback(String mobile) {
+        for (int n = feedback.size() - 1; n >= 0; n--) {
+            if (str(feedback.get(n), "contactMobile").equals(mobile)) {
+                return str(feedback.get(n), "remark");
+            }
+        }
+        return null;
+    }
+
     private JsonObject inspectItems(Call c, Model.Account me) {
         JsonArray list = new JsonArray();
         for (Model.Item it : seed.items) {
@@ -709,6 +718,8 @@ final class AppApi {
             o.addProperty("testTime", nz(i.testTime));
             o.addProperty("caseTitle", nz(k.caseTitle));
             o.addProperty("filePath", shownFile(i));
+            o.addProperty("patientCaseHistoryId", k.id);
+            o.addProperty("remark", nz(i.remark));
             JsonObject vo = new JsonObject();
             if (i.diagnosis != null) {
                 vo.addProperty("diagnosisDoctorName", i.diagnosis.doctorName);
@@ -887,6 +898,17 @@ final class AppApi {
         writeReport(k, i);
         addNotice(k, i, "ALREADY_DIAGNOSIS");
         return i.reportPath;
+    }
+
+    boolean markInvalid(int inspectHistoryId, String remark) {
+        Model.Case k = caseOf(inspectHistoryId);
+        Model.Inspection i = k == null ? null : inspection(k, inspectHistoryId);
+        if (i == null || i.state != 1) {
+            return false;
+        }
+        i.state = 3;
+        i.remark = remark;
+        return true;
     }
 
     /** Writes the report PDF of a diagnosed test into the store (oss/report/...). */
