@@ -202,6 +202,8 @@ public class BluetoothDualService {
                     n = -1;
                 }
                 if (n < 0) {
+                    // the link is gone: free the socket, so that a reconnect opens a new link
+                    cancel();
                     connectionLost(this);
                     return;
                 }

@@ -9,14 +9,19 @@ import android.os.Looper;
 import com.calnenex.osdk.beans.Record;
 import com.calnenex.osdk.beans.RecordItem;
 import com.calnenex.osdk.db.DBApi;
+import com.calnenex.osdk.sdkUtils.EcgSdkHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +66,41 @@ public class OsdkFacadeTest {
         assertEquals("found 00:11:22:33:AA:BB -60", events.get(1));
         assertEquals("finished", events.get(2));
         assertEquals(3, events.size());
+    }
+
+    /** The BLE scan reports each device once and finishes when its scan period is over. */
+    @Test
+    public void bleDiscoveryReportsEachDeviceOnceThenFinishes() {
+        EcgOpenApiHelper helper = OsdkTestEnv.initOsdk();
+        // startDiscovery prefers a classic discovery, and one made by an earlier test lives on in this JVM
+        ReflectionHelpers.setStaticField(EcgSdkHelper.class, "mBluetoothDiscovery", null);
+        final List<String> events = new ArrayList<String>();
+        helper.createBleBluetoothDiscovery(new EcgOpenApiCallback.BluetoothCallback() {
+            @Override
+            public void start() {
+                events.add("start");
+            }
+
+            @Override
+            public void finished() {
+                events.add("finished");
+            }
+
+            @Override
+            public void foundNewDevice(BluetoothDevice device, int rssi) {
+                events.add("found " + device.getAddress() + " " + rssi);
+            }
+        });
+        helper.startDiscovery();
+
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:CC");
+        scan.onLeScan(device, -70, new byte[0]);
+        scan.onLeScan(device, -68, new byte[0]);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList("start", "found 00:11:22:33:AA:CC -70", "finished"), events);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     /**
