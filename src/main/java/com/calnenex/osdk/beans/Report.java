@@ -25,4 +25,21 @@ public class Report {
     public void setReportStatus(int reportStatus) {
         this.reportStatus = reportStatus;
     }
+
+    /** 查询、回复报告时用的编号 */
+    public String getReportId() {
+        return reportId;
+    }
+
+    public String getReplyTime() {
+        return replyTime;
+    }
+
+    public String getReplyContent() {
+        return replyContent;
+    }
+
+    public int getReportStatus() {
+        return reportStatus;
+    }
 }
