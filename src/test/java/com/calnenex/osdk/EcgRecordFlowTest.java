@@ -1,5 +1,9 @@
 package com.calnenex.osdk;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.calnenex.osdk.beans.CollectErr;
@@ -8,9 +12,7 @@ import com.calnenex.osdk.beans.LoginErr;
 import com.calnenex.osdk.beans.Record;
 import com.calnenex.osdk.db.DBApi;
 import com.calnenex.osdk.sdkUtils.EcgSdkHelper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.quavavo.health.StandInServer;
 import com.valbedor.file.EcgTempAccFileWriter;
 
 import org.junit.After;
@@ -26,13 +28,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -46,35 +50,40 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Records from the demo device through the SDK's public facade, as the app does, and checks what a
  * recording leaves: MED files, the database row, the zip (with the record's xml and MED data) that
- * is uploaded to the server set by the osdk.server property, its MD5, and the record callbacks.
+ * RecordUploadTask uploads to the stand-in server (osdk.server), its MD5, the uploaded status, the
+ * RecordUploadComplete broadcast and the record callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EcgRecordFlowTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private HttpServer server;
-    /** Bodies of the upload requests the server got. */
-    private final List<byte[]> uploads = new CopyOnWriteArrayList<byte[]>();
+    @Rule
+    public StandInServer cloud = new StandInServer();
 
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private final AtomicInteger ecgPackages = new AtomicInteger();
     private final List<Integer> heartRates = new CopyOnWriteArrayList<Integer>();
 
+    /** Logged out, so that the records of later tests in this JVM stay on the phone. */
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        EcgOpenApiHelper.getInstance().close();
+        EcgOpenApiHelper.getInstance().loginOut();
     }
 
     @Test
     public void demoRecordingIsStoredZippedAndUploaded() throws Exception {
-        startServer();
         EcgOpenApiHelper helper = OsdkTestEnv.initOsdk();
+        final List<String> uploaded = new CopyOnWriteArrayList<String>();
+        helper.getAppContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploaded.add(intent.getStringExtra("fileUniqueId"));
+            }
+        }, new IntentFilter(RecordUploadTask.RECORD_UPLOAD_COMPLETE_ACTION));
 
-        helper.login("doctor", "secret", new EcgOpenApiCallback.LoginCallback() {
+        helper.login("sdkdoctor", "123456", new EcgOpenApiCallback.LoginCallback() {
             @Override
             public void loginOk() {
                 events.add("loginOk");
@@ -124,14 +133,9 @@ public class EcgRecordFlowTest {
 
         waitFor("statistics and upload", new Condition() {
             public boolean met() {
-                return startOf("recordStatistics") != null && !uploads.isEmpty();
+                return startOf("recordStatistics") != null && !uploaded.isEmpty();
             }
         }, 30000);
-        waitFor("uploaded status", new Condition() {
-            public boolean met() {
-                return latestRecord().dataFileStatus == 41;
-            }
-        }, 10000);
 
         Record record = latestRecord();
         String recordId = startOf("recordStart").substring("recordStart ".length());
@@ -149,11 +153,18 @@ public class EcgRecordFlowTest {
         assertTrue(new File(dir, name + "_trend.MED").length() > 0);
         assertTrue(Integer.parseInt(record.duration) >= 5);
 
-        // The uploaded zip: its MD5 is stored in the row and sent along; it holds the xml and the main MED
-        byte[] body = uploads.get(0);
-        byte[] zip = filePart(body);
+        // Uploaded: marked 41 in the database, announced by broadcast, kept by the server
+        assertEquals(41, record.dataFileStatus);
+        assertEquals(Arrays.asList(record.fileUniqueId), uploaded);
+        List<Path> kept;
+        try (Stream<Path> files = Files.walk(cloud.server.dataDir().resolve("sdk/upload"))) {
+            kept = files.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).getFileName().toString().startsWith(record.fileUniqueId));
+        // the zip: its MD5 is stored in the row; it holds the xml and the main MED
+        byte[] zip = Files.readAllBytes(kept.get(0));
         assertEquals(md5(zip), record.md5);
-        assertTrue(new String(body, "UTF-8").contains(record.md5));
         List<String> entries = new ArrayList<String>();
         String xml = null;
         ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip));
@@ -176,8 +187,6 @@ public class EcgRecordFlowTest {
         assertTrue(xml.contains("<fileName>" + name + "</fileName>"));
         // the zip and xml are working copies and are gone after the upload
         assertTrue(!new File(dir, record.createRecordTime + ".zip").exists());
-
-        helper.close();
     }
 
     private EcgOpenApiHelper helper() {
@@ -253,35 +262,6 @@ public class EcgRecordFlowTest {
         }
     }
 
-    /** A local server standing in for the SDK's server: login and record upload. */
-    private void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/sdk/user/login", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                readAll(exchange.getRequestBody());
-                respond(exchange, "{\"code\":200,\"msg\":\"ok\",\"data\":{\"token\":\"t-1\",\"user_id\":\"42\",\"user_state\":\"1\"}}");
-            }
-        });
-        server.createContext("/api/sdk/record/upload", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                uploads.add(readAll(exchange.getRequestBody()));
-                respond(exchange, "{\"code\":200,\"msg\":\"ok\",\"data\":{}}");
-            }
-        });
-        server.start();
-        System.setProperty("osdk.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
-    }
-
-    private static void respond(HttpExchange exchange, String json) throws IOException {
-        byte[] bytes = json.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
     /** Ten seconds of one-lead 500 Hz ECG at 75 bpm (baseline 2048, R waves every 0.8 s). */
     private byte[] demoMed() throws Exception {
         File dir = tmp.newFolder("demo");
@@ -323,16 +303,6 @@ public class EcgRecordFlowTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The bytes of the multipart file part ("fname"). */
-    private static byte[] filePart(byte[] body) throws Exception {
-        String text = new String(body, "ISO-8859-1");
-        int header = text.indexOf("name=\"fname\"");
-        int start = text.indexOf("\r\n\r\n", header) + 4;
-        String boundary = text.substring(0, text.indexOf("\r\n"));
-        int end = text.indexOf("\r\n" + boundary, start);
-        return Arrays.copyOfRange(body, start, end);
     }
 
     private static String md5(byte[] data) throws Exception {

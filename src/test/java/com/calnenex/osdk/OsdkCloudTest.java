@@ -9,6 +9,7 @@ import com.calnenex.osdk.beans.Report;
 import com.calnenex.osdk.beans.SendErr;
 import com.quavavo.health.StandInServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +34,12 @@ public class OsdkCloudTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<String> events = new CopyOnWriteArrayList<String>();
+
+    /** Logged out, so that the records of later tests in this JVM stay on the phone. */
+    @After
+    public void tearDown() {
+        EcgOpenApiHelper.getInstance().loginOut();
+    }
 
     @Test
     public void loginAndRegisterGetTheServersAnswers() throws Exception {
