@@ -254,7 +254,7 @@ public class EcgDeviceStandIn {
         long due = elapsedNs * SAMPLE_RATE / 1000000000L;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (; samplesSent < due; samplesSent++) {
-            int raw = sample(samplesSent) + 2048;
+            int raw = ecg(heartRate, SAMPLE_RATE, samplesSent) + 2048;
             out.write(frame(0x00, new byte[]{(byte) ((raw >> 7) & 0x1F), (byte) (raw & 0x7F)}));
         }
         if (deviceType == HANDHELD) {
@@ -276,10 +276,13 @@ public class EcgDeviceStandIn {
         }
     }
 
-    /** The ECG in bits around 0: one beat every 60 / heartRate s, first R wave at 0.5 s. */
-    private int sample(long n) {
+    /**
+     * Sample n of the ECG at sampleRate, in bits around 0 at gain 200: one beat every
+     * 60 / heartRate s, first R wave at 0.5 s (also used by AudioJackEcgStandIn).
+     */
+    static int ecg(int heartRate, int sampleRate, long n) {
         double rr = 60.0 / heartRate;
-        double t = n / (double) SAMPLE_RATE - 0.5;
+        double t = n / (double) sampleRate - 0.5;
         double d = t - rr * Math.floor(t / rr + 0.5);
         double uv = 0;
         // this beat and its neighbours, so that waves reaching past half a beat run on smoothly

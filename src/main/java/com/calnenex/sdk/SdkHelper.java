@@ -568,8 +568,10 @@ public class SdkHelper {
 		// setDefaltAudioParam and setDefaltDeviceInfo before setDevice(200000), because later
 		// calls do not reach an existing audio device.
 		edcp.setDefault(inputHigh,outHigh,volumeOffset);
-		edcp.setDeviceInfo(type, sn);
+		// Handed to the controller first: setDeviceInfo sends the device's Collector (1004) to
+		// the handler the controller gives it, and without one the Collector is dropped.
 		dcc.setConnectDevice(edcp);
+		edcp.setDeviceInfo(type, sn);
 	}
 
 	/**
