@@ -123,10 +123,6 @@ public class EcgDeviceStandIn {
         }
     }
 
-    public int getSampleRate() {
-        return SAMPLE_RATE;
-    }
-
     private void serve() {
         try {
             if (socket != null) {
