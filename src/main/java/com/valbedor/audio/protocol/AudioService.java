@@ -1,6 +1,8 @@
 package com.valbedor.audio.protocol;
 
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -345,7 +347,12 @@ public class AudioService {
 		}
 	};
 
-	Handler writeHandler = new Handler() {
+	/**
+	 * Writes go out on their own thread. play() and stop() wait for the answer on the caller's
+	 * thread, often the main one, so a Handler of that looper would hold the command back until
+	 * they gave up.
+	 */
+	Handler writeHandler = new Handler(startWriteThread()) {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -427,9 +434,15 @@ public class AudioService {
 	}
 
 	public void write(byte[] buffer) throws IOException {
-		// The Handler binds to the Looper of the thread that built this object. The stream write
-		// runs there, not on the caller's thread, and write errors are only printed there.
+		// The stream write runs on the write thread, not on the caller's, and write errors are
+		// only printed there.
 		writeHandler.obtainMessage(0, buffer).sendToTarget();
+	}
+
+	private static Looper startWriteThread() {
+		HandlerThread thread = new HandlerThread("YK-AudioService-write");
+		thread.start();
+		return thread.getLooper();
 	}
 
 	private synchronized void connected() {
