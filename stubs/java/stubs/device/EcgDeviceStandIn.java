@@ -9,7 +9,8 @@
  * with their reply frames and the answer frame 0x1F; other commands get a refusing answer. Once
  * started it sends one ECG frame (type 0) per sample at its sample rate, computed from a beat shape
  * (P, Q, R, S, T waves) at the set heart rate, and, as its device type has them, battery and
- * accelerometer frames (type 6, no thermometer) or battery frames (type 3).
+ * accelerometer frames (type 6, no thermometer) or battery frames (type 3). setLeadOff sets the
+ * lead-off flag of the ECG frames, as when the electrodes leave the skin.
  *
  * Use: new EcgDeviceStandIn(72, "B09180600001"), attach it to the phone's side (a pair of streams,
  * or a Bluetooth socket as Robolectric presents it), start(); stop() switches it off and drops the
@@ -49,6 +50,7 @@ public class EcgDeviceStandIn {
 
     private Thread thread;
     private volatile boolean on;
+    private volatile boolean leadOff;
     private boolean streaming;
     private boolean filterOpen;
     private long streamStartNs;
@@ -121,6 +123,14 @@ public class EcgDeviceStandIn {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /**
+     * Electrodes off the skin (true) or back on: the ECG frames carry the lead-off flag (bit 5 of
+     * their first data byte).
+     */
+    public void setLeadOff(boolean off) {
+        leadOff = off;
     }
 
     private void serve() {
@@ -251,7 +261,7 @@ public class EcgDeviceStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (; samplesSent < due; samplesSent++) {
             int raw = ecg(heartRate, SAMPLE_RATE, samplesSent) + 2048;
-            out.write(frame(0x00, new byte[]{(byte) ((raw >> 7) & 0x1F), (byte) (raw & 0x7F)}));
+            out.write(frame(0x00, new byte[]{(byte) (((raw >> 7) & 0x1F) | (leadOff ? 0x20 : 0)), (byte) (raw & 0x7F)}));
         }
         if (deviceType == HANDHELD) {
             long accDue = elapsedNs * ACC_RATE / 1000000000L;
