@@ -2,6 +2,7 @@ package com.quavavo.health.activity;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -122,6 +123,9 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
 	  // Connects using the address and type of the tapped row; mDeviceList and the adapter share
 	  // one list, so the position indexes it directly.
 	  mOsdkHelper.connectBluetooth(device.getAddress(), device.getType());
+	  // The chosen device goes back to the caller when this screen closes (CollectFragment reads
+	  // "BluetoothDeviceObject").
+	  setResult(RESULT_OK, new Intent().putExtras(bunde));
   }
 
   @Override
