@@ -1,6 +1,8 @@
 package com.quavavo.health;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -113,6 +115,28 @@ public class StandInServer extends ExternalResource {
         }
     }
 
+    /** Asks the server as the signed-in doctor, to read its state back; returns the reply body. */
+    public String get(String pathAndQuery) throws Exception {
+        return send(pathAndQuery, (RequestBody) null);
+    }
+
+    /** Posts JSON as the signed-in doctor, for input a test makes up; returns the reply body. */
+    public String send(String path, String json) throws Exception {
+        return send(path, RequestBody.create(MediaType.parse("application/json"), json));
+    }
+
+    /** The same with any body (a multipart upload); a null body makes it a GET. */
+    public String send(String pathAndQuery, RequestBody body) throws Exception {
+        Request.Builder request = new Request.Builder().url(server.getBaseUrl() + pathAndQuery)
+                .header("Authorization", token);
+        if (body != null) {
+            request.post(body);
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 10 s. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -122,5 +146,11 @@ public class StandInServer extends ExternalResource {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+
+    /** Waits for the next screen started (by any activity: Robolectric keeps one queue) and takes it. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -76,7 +76,7 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
     //获取可选的检测项目
     private void getDetectType() {
         // Loads the selectable inspection items. On failure, retry re-issues this same request.
-        OkGo.get("https://api.ecg-service.example/facade-app/app/inspect/checkItems")
+        OkGo.get("https://api.ecg-service.example/health-facade-app/app/inspect/checkItems")
                 .execute(new JsonCallback<String>(new RetryCallback() {
                     @Override
                     public void retry() {
@@ -180,7 +180,7 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
         String json = gson.toJson(tempClass);
 
         RequestBody body = RequestBody.create(HttpParams.MEDIA_TYPE_JSON, json);
-        OkGo.<String>post("https://api.ecg-service.example/facade-app/app/inspect/case/finishInspect")
+        OkGo.<String>post("https://api.ecg-service.example/health-facade-app/app/inspect/case/finishInspect")
                 .upRequestBody(body)
                 .headers("Authorization", SPUtil.getInstance(this).getAccessToken())
                 .execute(new DialogCallback<String>(this, getString(R.string.committing), new RetryCallback() {

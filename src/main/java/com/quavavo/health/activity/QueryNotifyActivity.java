@@ -103,6 +103,7 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                         // arrives.
                         if (mAdapter.getData().size() < mTotalCount) {
                             isLoadingMore = true;
+                            getNotifyInfo();
                         }
                     }
                 }
@@ -177,6 +178,12 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                     public void onError(Response<String> response) {
                         super.onError(response);
                         LogUtil.e(TAG, response.code() + ":" + response.body());
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        super.onFinish();
+                        isLoadingMore = false;
                     }
                 });
     }

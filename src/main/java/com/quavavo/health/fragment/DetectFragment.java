@@ -128,6 +128,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         mTwelveType = view.findViewById(R.id.twelveDetect);
         mSingleType.setOnClickListener(this);
         mTwelveType.setOnClickListener(this);
+        getDetectType();
         // 监听弹出框“搜索”按钮
         mInputName.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH){

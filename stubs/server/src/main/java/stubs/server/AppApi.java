@@ -122,6 +122,8 @@ final class AppApi {
         signedIn(routes, APP + "/inspect/case/finishInspect", this::finishInspect);
         signedIn(routes, APP + "/patientInfo/get", this::patientInfo);
         signedIn(routes, APP + "/patientInfo/page", this::patientPage);
+        signedIn(routes, APP + "/patientInfo/add", this::addPatient);
+        signedIn(routes, APP + "/patientInfo/update", this::updatePatient);
         signedIn(routes, APP + "/inspect/case/addPatientInfo", this::addPatientInfo);
         signedIn(routes, APP + "/report/diagnosisPage", this::diagnosisPage);
         signedIn(routes, APP + "/inspect/inspectFinish", this::inspectFinish);
@@ -666,10 +668,47 @@ final class AppApi {
         return page(c, rows);
     }
 
-    /** Saves a patient's details and links the patient to a case not yet submitted. */
-    private JsonObject addPatientInfo(Call c, Model.Account me) {
+    /** A new patient from the details sent (AddPatientActivity); data is its id. */
+    private JsonObject addPatient(Call c, Model.Account me) {
+        Model.Patient given = HealthServer.GSON.fromJson(c.json, Model.Patient.class);
+        if (given.patientName == null || given.patientName.isEmpty()) {
+            return fail(4000, "就诊人姓名不能为空");
+        }
+        given.id = nextPatientId();
+        seed.patients.add(given);
+        return ok(given.id);
+    }
+
+    /** Replaces the details of the patient {@code id} with those sent. */
+    private JsonObject updatePatient(Call c, Model.Account me) {
         Model.Patient p = patient(num(c.json, "id"));
         if (p == null) {
+            return fail(4004, "就诊人不存在");
+        }
+        Model.Patient given = HealthServer.GSON.fromJson(c.json, Model.Patient.class);
+        if (given.patientName == null || given.patientName.isEmpty()) {
+            return fail(4000, "就诊人姓名不能为空");
+        }
+        given.id = p.id;
+        seed.patients.set(seed.patients.indexOf(p), given);
+        return ok(null);
+    }
+
+    private int nextPatientId() {
+        int id = 0;
+        for (Model.Patient p : seed.patients) {
+            id = Math.max(id, p.id);
+        }
+        return id + 1;
+    }
+
+    /**
+     * Saves a patient's details and links the patient to a case not yet submitted. Without an id
+     * (quick reception adding a patient) the patient is new.
+     */
+    private JsonObject addPatientInfo(Call c, Model.Account me) {
+        Model.Patient p = patient(num(c.json, "id"));
+        if (p == null && num(c.json, "id") != 0) {
             return fail(4004, "就诊人不存在");
         }
         int caseId = num(c.json, "patientCaseHistoryId");
@@ -681,11 +720,20 @@ final class AppApi {
             return fail(4005, "病例已提交");
         }
         Model.Patient given = HealthServer.GSON.fromJson(c.json, Model.Patient.class);
-        given.id = p.id;
-        if (given.patientName == null || given.patientName.isEmpty()) {
-            given.patientName = p.patientName;
+        if (p == null) {
+            if (given.patientName == null || given.patientName.isEmpty()) {
+                return fail(4000, "就诊人姓名不能为空");
+            }
+            given.id = nextPatientId();
+            seed.patients.add(given);
+            p = given;
+        } else {
+            given.id = p.id;
+            if (given.patientName == null || given.patientName.isEmpty()) {
+                given.patientName = p.patientName;
+            }
+            seed.patients.set(seed.patients.indexOf(p), given);
         }
-        seed.patients.set(seed.patients.indexOf(p), given);
         if (k != null) {
             k.patientId = p.id;
         }
