@@ -1,0 +1,101 @@
+package com.quavavo.health.fragment;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavavo.health.R;
+import com.quavavo.health.StandInServer;
+import com.quavavo.health.activity.DetectStep1Activity;
+import com.quavavo.health.activity.MainActivity;
+import com.quavavo.health.activity.SearchBluetoothActivity;
+import com.quavavo.health.adapter.PreparingDetectListAdapter;
+import com.quavavo.health.bean.DetectListItem;
+import com.quavavo.health.bean.DetectTypes;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetectFragmentTest {
+    @Rule
+    public StandInServer s = new StandInServer();
+
+    @Test
+    public void listsWaitingTestsByPageShowsTheTypesAndOpensATestOrSaysItIsDone() throws Exception {
+        s.signIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // 15 single-lead tests for 王芳 besides the 2 seeded ones: two pages.
+        for (int i = 0; i < 15; i++) {
+            s.send("/health-facade-app/app/inspect/createCase",
+                    "{\"patientId\":3,\"cureItemId\":1,\"caseTitle\":\"体检\",\"height\":165,\"weight\":50,\"pastHistory\":\"无\"}");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.mainTabs);
+        tabs.getTabAt(MainActivity.TAB_DETECT).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab = main.getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_DETECT).getView();
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
+        List<DetectListItem.DataBean.ListBean> rows = ((PreparingDetectListAdapter) list.getAdapter()).getData();
+        StandInServer.idleUntil(() -> rows.size() == 15);
+        list.smoothScrollToPosition(14);
+        StandInServer.idleUntil(() -> rows.size() == 17);
+
+        // checkItems offers both kinds: both buttons; single-lead goes on to pick a patient.
+        View single = tab.findViewById(R.id.singleDetect);
+        StandInServer.idleUntil(() -> single.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.twelveDetect).getVisibility());
+        single.performClick();
+        Intent toStep1 = StandInServer.nextStarted(main);
+        assertEquals(DetectStep1Activity.class.getName(), toStep1.getComponent().getClassName());
+        assertEquals(DetectFragment.DETECT_DEVICE_TYPE_SINGLE, toStep1.getIntExtra(DetectFragment.DETECT_DEVICE_TYPE, 0));
+        assertEquals("JL-S1", ((DetectTypes.DataBean) toStep1.getSerializableExtra(DetectFragment.DETECT_DEVICE_DATA)).getInspectDeviceCode());
+
+        // A single-lead row, no device saved yet: the device search.
+        list.scrollToPosition(0);
+        StandInServer.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent toSearch = StandInServer.nextStarted(main);
+        assertEquals(SearchBluetoothActivity.class.getName(), toSearch.getComponent().getClassName());
+        assertEquals(rows.get(0).getCureId(), toSearch.getIntExtra("patient_case_inspect_history_id", 0));
+
+        // The test of row 1 has been taken meanwhile: a dialog says so; "yes" opens the report tab.
+        s.send("/health-facade-app/app/patient/inspect/addEcg",
+                "{\"ecgInfo\":{\"patientCaseInspectHistoryId\":" + rows.get(1).getCureId() + "},\"ecgFile\":[]}");
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StandInServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(1, hasText(dialog.getWindow().getDecorView(), main.getString(R.string.stepOne)).size());
+        hasText(dialog.getWindow().getDecorView(), main.getString(R.string.yes)).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.TAB_REPORT, tabs.getSelectedTabPosition());
+    }
+
+    private static List<View> hasText(View view, String text) {
+        List<View> found = new ArrayList<>();
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            found.add(view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                found.addAll(hasText(((android.view.ViewGroup) view).getChildAt(i), text));
+            }
+        }
+        return found;
+    }
+}
