@@ -119,6 +119,7 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
             }
             if (camera != null) {
                 camera.stopPreview();
+                camera.release();
                 camera = null;
             }
             LibraryInitOCR.closeDecode();
