@@ -89,10 +89,11 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
                         String json = response.body();
                         LogUtil.e(TAG, json);
                         // Both the HTTP status 200 and the body code 2000 are required. Any other
-                        // result leaves the list unchanged.
+                        // result leaves the list unchanged. The error body JsonCallback puts in
+                        // place (data {}, not a list) reads as null.
                         if (response.code() == 200) {
                             DetectTypes detectTypes = JsonUtil.jsonToBean(json, DetectTypes.class);
-                            if (detectTypes.getCode() == 2000) {
+                            if (detectTypes != null && detectTypes.getCode() == 2000) {
                                 List<DetectTypes.DataBean> data = detectTypes.getData();
                                 if (data != null && data.size() > 0) {
                                     // Items are appended to the adapter's own list. The empty view

@@ -224,8 +224,9 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                         if (response.code() == 200) {
                             mDetectTypes = JsonUtil.jsonToBean(data, DetectTypes.class);
                             // The HTTP status and the body code are checked separately. 2000 is
-                            // the body's success code for every request in this class.
-                            if (mDetectTypes.getCode()==2000) {
+                            // the body's success code for every request in this class. The error
+                            // body JsonCallback puts in place (data {}, not a list) reads as null.
+                            if (mDetectTypes != null && mDetectTypes.getCode()==2000) {
                                 List<DetectTypes.DataBean> dataBeans = mDetectTypes.getData();
                                 if (dataBeans != null && dataBeans.size() > 0) {
                                     for (int i = 0; i < dataBeans.size(); i++) {

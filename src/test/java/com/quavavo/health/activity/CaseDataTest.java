@@ -121,6 +121,16 @@ public class CaseDataTest {
         assertTrue(found);
     }
 
+    @Test
+    public void anExpiredTokenMeetingTheItemsIsRefreshedAndTheItemsStillCome() throws Exception {
+        s.signIn(RuntimeEnvironment.getApplication());
+        s.server.skipTime(7200);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetectInfoActivity.class).putExtra("medical_id", 3);
+        DetectInfoActivity items = Robolectric.buildActivity(DetectInfoActivity.class, intent).setup().get();
+        RecyclerView list = items.findViewById(R.id.recyclerView);
+        StandInServer.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+    }
+
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
