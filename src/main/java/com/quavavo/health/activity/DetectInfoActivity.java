@@ -76,7 +76,7 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
     //获取可选的检测项目
     private void getDetectType() {
         // Loads the selectable inspection items. On failure, retry re-issues this same request.
-        OkGo.get("https://api.ecg-service.example/facade-app/app/inspect/checkItems")
+        OkGo.get("https://api.ecg-service.example/health-facade-app/app/inspect/checkItems")
                 .execute(new JsonCallback<String>(new RetryCallback() {
                     @Override
                     public void retry() {
@@ -89,10 +89,11 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
                         String json = response.body();
                         LogUtil.e(TAG, json);
                         // Both the HTTP status 200 and the body code 2000 are required. Any other
-                        // result leaves the list unchanged.
+                        // result leaves the list unchanged. The error body JsonCallback puts in
+                        // place (data {}, not a list) reads as null.
                         if (response.code() == 200) {
                             DetectTypes detectTypes = JsonUtil.jsonToBean(json, DetectTypes.class);
-                            if (detectTypes.getCode() == 2000) {
+                            if (detectTypes != null && detectTypes.getCode() == 2000) {
                                 List<DetectTypes.DataBean> data = detectTypes.getData();
                                 if (data != null && data.size() > 0) {
                                     // Items are appended to the adapter's own list. The empty view
@@ -180,7 +181,7 @@ public class DetectInfoActivity extends BaseActivity implements View.OnClickList
         String json = gson.toJson(tempClass);
 
         RequestBody body = RequestBody.create(HttpParams.MEDIA_TYPE_JSON, json);
-        OkGo.<String>post("https://api.ecg-service.example/facade-app/app/inspect/case/finishInspect")
+        OkGo.<String>post("https://api.ecg-service.example/health-facade-app/app/inspect/case/finishInspect")
                 .upRequestBody(body)
                 .headers("Authorization", SPUtil.getInstance(this).getAccessToken())
                 .execute(new DialogCallback<String>(this, getString(R.string.committing), new RetryCallback() {

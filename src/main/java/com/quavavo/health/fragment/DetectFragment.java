@@ -128,6 +128,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         mTwelveType = view.findViewById(R.id.twelveDetect);
         mSingleType.setOnClickListener(this);
         mTwelveType.setOnClickListener(this);
+        getDetectType();
         // 监听弹出框“搜索”按钮
         mInputName.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH){
@@ -223,8 +224,9 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                         if (response.code() == 200) {
                             mDetectTypes = JsonUtil.jsonToBean(data, DetectTypes.class);
                             // The HTTP status and the body code are checked separately. 2000 is
-                            // the body's success code for every request in this class.
-                            if (mDetectTypes.getCode()==2000) {
+                            // the body's success code for every request in this class. The error
+                            // body JsonCallback puts in place (data {}, not a list) reads as null.
+                            if (mDetectTypes != null && mDetectTypes.getCode()==2000) {
                                 List<DetectTypes.DataBean> dataBeans = mDetectTypes.getData();
                                 if (dataBeans != null && dataBeans.size() > 0) {
                                     for (int i = 0; i < dataBeans.size(); i++) {
