@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calnenex.process.SyntheticEcg;
+import com.valbedor.common.buffer.DataWriter;
 import com.valbedor.param.ecg.EcgAnalysisSimpleResult;
 
 import org.junit.Test;
@@ -50,6 +51,23 @@ public class TestCallEcgTest {
         short[] lowPass = filter(TestCallEcgActivity.POWER_LINE_FILTER.NO, true, 60);
         assertTrue(amplitude(lowPass, 60) < 40);
         assertEquals(300, amplitude(lowPass, 5), 10);
+    }
+
+    /** DataWriter's multi-lead filter: the 40 Hz flag low-passes at 40 Hz, the 25 Hz flag at 25 Hz. */
+    @Test
+    public void multiLeadFilterTakesEachLowPassFlagAsNamed() {
+        assertEquals(79, amplitude(multiLead(true, false), 50), 10);
+        assertTrue(amplitude(multiLead(false, true), 50) < 40);
+    }
+
+    private static short[] multiLead(boolean lp40, boolean lp25) {
+        TestCallEcg.get().init(HZ);
+        short[] out = new short[2 * HZ];
+        for (int i = 0; i < out.length; i++) {
+            short[][] leads = {{(short) Math.round(2048 + 150 * Math.sin(2 * Math.PI * 50 * i / HZ))}};
+            out[i] = DataWriter.call_runtime_filter(leads, TestCallEcgActivity.POWER_LINE_FILTER.NO, lp40, false, lp25)[0][0];
+        }
+        return out;
     }
 
     @Test

@@ -442,7 +442,7 @@ public class RecordUploadTask {
                             // If reading the statistics fails, those fields keep their old values
                             // and the record is still queued.
                             try {
-                                String folder = EcgOpenApi.getInstance().getRootDir();
+                                String folder = EcgOpenApi.getInstance().getRootDir() + "/";
                                 ReadRecord readRecord = new ReadRecord(record, folder);
 
                                 int[] heartArr = readRecord.getHeartArr();

@@ -4,18 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
-import android.support.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.HttpException;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.calnenex.osdk.EcgOpenApiCallback;
 import com.calnenex.osdk.EcgOpenApiHelper;
 import com.lzy.okgo.OkGo;
@@ -26,16 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
-import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * Application: sets up the HTTP client (OkGo, OkUpload and Glide share it), the ECG SDK and push.
@@ -146,104 +135,6 @@ public class MyApplication extends Application {
                 request = request.newBuilder().url(url).build();
             }
             return chain.proceed(request);
-        }
-    }
-
-    /**
-     * Glide model loader that fetches http(s) images with the app's OkHttp client.
-     */
-    static class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
-        private final Call.Factory mClient;
-
-        OkHttpUrlLoader(Call.Factory client) {
-            mClient = client;
-        }
-
-        @Override
-        public LoadData<InputStream> buildLoadData(@NonNull GlideUrl model, int width, int height, @NonNull Options options) {
-            return new LoadData<>(model, new Fetcher(mClient, model));
-        }
-
-        @Override
-        public boolean handles(@NonNull GlideUrl model) {
-            return true;
-        }
-
-        static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
-            private final Call.Factory mClient;
-
-            Factory(Call.Factory client) {
-                mClient = client;
-            }
-
-            @NonNull
-            @Override
-            public ModelLoader<GlideUrl, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
-                return new OkHttpUrlLoader(mClient);
-            }
-
-            @Override
-            public void teardown() {
-            }
-        }
-    }
-
-    static class Fetcher implements DataFetcher<InputStream> {
-        private final Call.Factory mClient;
-        private final GlideUrl mUrl;
-        private volatile Call mCall;
-        private ResponseBody mBody;
-
-        Fetcher(Call.Factory client, GlideUrl url) {
-            mClient = client;
-            mUrl = url;
-        }
-
-        @Override
-        public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
-            Request.Builder builder = new Request.Builder().url(mUrl.toStringUrl());
-            for (Map.Entry<String, String> header : mUrl.getHeaders().entrySet()) {
-                builder.addHeader(header.getKey(), header.getValue());
-            }
-            mCall = mClient.newCall(builder.build());
-            try {
-                Response response = mCall.execute();
-                mBody = response.body();
-                if (response.isSuccessful() && mBody != null) {
-                    callback.onDataReady(mBody.byteStream());
-                } else {
-                    callback.onLoadFailed(new HttpException(response.message(), response.code()));
-                }
-            } catch (IOException e) {
-                callback.onLoadFailed(e);
-            }
-        }
-
-        @Override
-        public void cleanup() {
-            if (mBody != null) {
-                mBody.close();
-            }
-        }
-
-        @Override
-        public void cancel() {
-            Call call = mCall;
-            if (call != null) {
-                call.cancel();
-            }
-        }
-
-        @NonNull
-        @Override
-        public Class<InputStream> getDataClass() {
-            return InputStream.class;
-        }
-
-        @NonNull
-        @Override
-        public DataSource getDataSource() {
-            return DataSource.REMOTE;
         }
     }
 }

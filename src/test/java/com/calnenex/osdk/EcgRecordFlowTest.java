@@ -10,10 +10,15 @@ import com.calnenex.osdk.beans.CollectErr;
 import com.calnenex.osdk.beans.ConnectErr;
 import com.calnenex.osdk.beans.LoginErr;
 import com.calnenex.osdk.beans.Record;
+import com.calnenex.osdk.beans.RecordItem;
 import com.calnenex.osdk.db.DBApi;
 import com.calnenex.osdk.sdkUtils.EcgSdkHelper;
+import com.calnenex.osdk.util.DateUtil;
+import com.calnenex.osdk.util.SdkPreference;
 import com.quavavo.health.StandInServer;
 import com.valbedor.file.EcgTempAccFileWriter;
+import com.valbedor.file.packages.EcgAnalysisResultFileData;
+import com.valbedor.file.packages.PackageId;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,22 +89,7 @@ public class EcgRecordFlowTest {
             }
         }, new IntentFilter(RecordUploadTask.RECORD_UPLOAD_COMPLETE_ACTION));
 
-        helper.login("sdkdoctor", "123456", new EcgOpenApiCallback.LoginCallback() {
-            @Override
-            public void loginOk() {
-                events.add("loginOk");
-            }
-
-            @Override
-            public void loginFailed(LoginErr resultErr) {
-                events.add("loginFailed " + resultErr.getCode());
-            }
-        });
-        waitFor("login", new Condition() {
-            public boolean met() {
-                return events.contains("loginOk");
-            }
-        }, 10000);
+        login(helper);
 
         helper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
             @Override
@@ -187,6 +178,74 @@ public class EcgRecordFlowTest {
         assertTrue(xml.contains("<fileName>" + name + "</fileName>"));
         // the zip and xml are working copies and are gone after the upload
         assertTrue(!new File(dir, record.createRecordTime + ".zip").exists());
+    }
+
+    /**
+     * A record cut off 13 s into collection (status 11, its MED files left as written, beats at
+     * 81 bpm) is repaired by the start-up check and goes up with its heart rate read back.
+     */
+    @Test
+    public void cutOffRecordIsRepairedWithItsStatisticsAndUploaded() throws Exception {
+        login(OsdkTestEnv.initOsdk());
+        Record record = new Record();
+        record.uid = SdkPreference.getInstance().getLoginUserId();
+        record.deviceId = "B09180600001";
+        record.dataFileStatus = 11;
+        record.createRecordTime = DateUtil.formatShowLocalTime("" + (System.currentTimeMillis() - 13000), 1);
+        record.fileUniqueId = UUID.randomUUID().toString();
+        DBApi.getInstance().insertRecord(record, false);
+        RecordItem item = new RecordItem();
+        item.recordId = record.id;
+        item.fileName = "cut";
+        item.fileTime = record.createRecordTime;
+        DBApi.getInstance().insertRecordItem(item);
+
+        File dir = new File(EcgOpenApi.getRootDir(), record.createRecordTime);
+        dir.mkdirs();
+        EcgTempAccFileWriter writer = new EcgTempAccFileWriter();
+        writer.createRecord(dir.getPath() + "/", "cut", 1L, record.deviceId.getBytes("US-ASCII"), PackageId.PACKAGE_ID_ECG_1);
+        for (int i = 0; i < 13 * 500; i++) {
+            writer.addEcgData(new short[]{2048});
+            if (i % 370 == 369) {
+                EcgAnalysisResultFileData beat = new EcgAnalysisResultFileData();
+                beat.rPositionPoint = i;
+                beat.rr = 740;
+                beat.heartRate = 81;
+                beat.rType = 1;
+                writer.addEcgAnalysisResultData(beat);
+            }
+            if (i % 500 == 499) {
+                writer.oneSecond();
+            }
+        }
+        writer.close();
+
+        RecordUploadTask.getInstance().checkNoUploadRecord();
+        waitFor("repair and upload", new Condition() {
+            public boolean met() {
+                return DBApi.getInstance().getRecord(record.fileUniqueId).dataFileStatus == 41;
+            }
+        }, 45000);
+        assertEquals(81, Integer.parseInt(DBApi.getInstance().getRecord(record.fileUniqueId).averageHeartRate), 1);
+    }
+
+    private void login(EcgOpenApiHelper helper) throws InterruptedException {
+        helper.login("sdkdoctor", "123456", new EcgOpenApiCallback.LoginCallback() {
+            @Override
+            public void loginOk() {
+                events.add("loginOk");
+            }
+
+            @Override
+            public void loginFailed(LoginErr resultErr) {
+                events.add("loginFailed " + resultErr.getCode());
+            }
+        });
+        waitFor("login", new Condition() {
+            public boolean met() {
+                return events.contains("loginOk");
+            }
+        }, 10000);
     }
 
     private EcgOpenApiHelper helper() {

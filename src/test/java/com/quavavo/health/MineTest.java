@@ -83,6 +83,15 @@ public class MineTest {
         assertEquals(R.mipmap.patient_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
+    /** Both calls of the tab meet an expired token at once: each refreshes it and is retried, no sign-out. */
+    @Test
+    public void expiredTokenMetByBothCallsIsRefreshedAndTheTabFillsIn() throws Exception {
+        View mine = mineTab(7200);
+        idleUntil(() -> "3".equals(text(mine, R.id.currentPatientNum)));
+        StandInServer.idleUntilAnswered();
+        assertFalse(main.isFinishing());
+    }
+
     /** Job 4: a new name (ModifyActivity) and picture (SelectPicActivity) reach the server with updateUser; logout opens login. */
     @Test
     public void doctorProfileNameAvatarAndLogout() throws Exception {
@@ -273,8 +282,15 @@ public class MineTest {
 
     /** Signs in, opens the main screen on the Mine tab and waits for the doctor's name. */
     private View mineTab() throws Exception {
+        return mineTab(0);
+    }
+
+    /** Signs in and opens the app, whose token then runs out after {@code expiresIn} s, and then the Mine tab. */
+    private View mineTab(long expiresIn) throws Exception {
         s.signIn(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInServer.idleUntilAnswered();
+        s.server.skipTime(expiresIn);
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(MainActivity.TAB_MINE).select();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_MINE);

@@ -1,7 +1,7 @@
 /*
  * Replacement for OkGo 3.x's com.lzy.okgo.model.HttpParams (registry does not serve OkGo): the
- * request's plain parameters (a later value replaces an earlier one of the same key) and its file
- * parameters, plus the JSON media type the app sends bodies with.
+ * request's plain parameters (a later value replaces an earlier one of the same key; a null one is
+ * left out) and its file parameters, plus the JSON media type the app sends bodies with.
  */
 package com.lzy.okgo.model;
 
@@ -19,7 +19,9 @@ public class HttpParams {
     public final LinkedHashMap<String, List<File>> fileParamsMap = new LinkedHashMap<>();
 
     public void put(String key, String value) {
-        urlParamsMap.put(key, value);
+        if (value != null) {
+            urlParamsMap.put(key, value);
+        }
     }
 
     public void putFileParams(String key, List<File> files) {

@@ -343,7 +343,7 @@ public class ReadRecord extends EcgTempAccFileReader {
     @Override
     public void addEcgAnalysisResultData(EcgAnalysisResultFileData data) {
         EcgAnalysisSimpleResult simpleRes = new EcgAnalysisSimpleResult(
-                data.rPositionPoint, data.heartRate, data.rr, data.rType);
+                data.rPositionPoint, data.heartRate, data.rr, data.rType, data.rhythm);
 
         interphaseList.add((int) simpleRes.rr);
         allResults.add(simpleRes);

@@ -310,6 +310,8 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
                         super.onFinish();
                         // This runs after both success and failure, so the refresh spinner never
                         // stays on.
+                        isLoadingMore = false;
+                        isRefresh = false;
                         if (mRefreshLayout.isRefreshing()) {
                             mRefreshLayout.setRefreshing(false);
                         }

@@ -184,6 +184,7 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                     public void onFinish() {
                         super.onFinish();
                         isLoadingMore = false;
+                        isRefresh = false;
                     }
                 });
     }

@@ -408,6 +408,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                         // flag and stops the spinner even when the request fails, so load-more can
                         // fire again.
                         isLoadingMore = false;
+                        isRefresh = false;
                         if (mRefreshLayout.isRefreshing()) {
                             mRefreshLayout.setRefreshing(false);
                         }

@@ -373,7 +373,7 @@ public class DataWriter implements EcgAndActivitySignalProcessor.EcgAndActivityC
 			boolean f_25hz) {
 		short[][] temp = new short[ecg.length][];
 		for (int i = 0; i < ecg.length; i++) {
-			temp[i] = TestCallEcg.call_runtime_filter(ecg[i], plf, f_40hz, f_35hz, f_25hz);
+			temp[i] = TestCallEcg.call_runtime_filter(ecg[i], plf, f_25hz, f_35hz, f_40hz);
 		}
 		return temp;
 	}

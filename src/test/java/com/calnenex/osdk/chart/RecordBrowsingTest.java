@@ -76,6 +76,8 @@ public class RecordBrowsingTest {
                     data.rr = (short) interval;
                     data.heartRate = (short) (60000 / interval);
                     data.rType = 1;
+                    // the analyser's rhythm flag on the premature beat
+                    data.rhythm = (short) (interval == 500 ? 15 : 0);
                     writer.addEcgAnalysisResultData(data);
                     nextR += interval(rr.size()) / 2;
                 }
@@ -111,7 +113,8 @@ public class RecordBrowsingTest {
         List<Integer> rates = reader.getEcgAnalysisiResultList();
         assertTrue(rates.contains(81) && rates.contains(69));
         assertEquals(75, reader.getAverageRate());
-        assertEquals(ReadRecord.result_level_01, reader.getRhythmType());
+        // the stored rhythm 15 of one beat sets the record's rhythm type (compareRhythm)
+        assertEquals(ReadRecord.result_level_02, reader.getRhythmType());
     }
 
     @Test

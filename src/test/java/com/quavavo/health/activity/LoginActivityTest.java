@@ -106,6 +106,11 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.wrongPhoneFormat), ShadowToast.getTextOfLatestToast());
         assertNull(s.server.lastSmsCode("1381234567"));
 
+        // a code typed but never asked for goes out without a key, and the server's refusal shows
+        signIn(login, USER, "123456");
+        idleUntilAnswered();
+        assertEquals("验证码已失效，请重新获取", ShadowToast.getTextOfLatestToast());
+
         phone.setText(USER);
         login.findViewById(R.id.getVeryCode).performClick();
         idleUntilAnswered();

@@ -2,12 +2,14 @@ package com.quavavo.health.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.quavavo.health.R;
 import com.quavavo.health.StandInServer;
 import com.quavavo.health.adapter.NotifyInfoAdapter;
 import com.quavavo.health.bean.NotifyBean;
+import com.quavavo.health.fragment.DetectFragmentTest;
 import com.quavavo.health.util.SPUtil;
 
 import org.json.JSONObject;
@@ -51,6 +53,9 @@ public class QueryNotifyActivityTest {
         RecyclerView list = notices.findViewById(R.id.recyclerView);
         List<NotifyBean.DataBean.ListBean> rows = ((NotifyInfoAdapter) list.getAdapter()).getData();
         StandInServer.idleUntil(() -> rows.size() == 15);
+        SwipeRefreshLayout pulled = notices.findViewById(R.id.refreshLayout);
+        DetectFragmentTest.pull(pulled);
+        StandInServer.idleUntil(() -> !pulled.isRefreshing() && rows.size() == 15);
         list.smoothScrollToPosition(14);
         StandInServer.idleUntil(() -> rows.size() == 16);
 

@@ -52,7 +52,8 @@ public class SplashActivityTest {
 
         assertEquals(LoginActivity.class.getName(), name(nextScreen(splash)));
         assertTrue(System.currentTimeMillis() - start >= SplashActivity.DEFAULT_SPLASH_TIME);
-        assertTrue(splash.isFinishing());
+        // finish() follows startActivity on the splash timer's thread
+        StandInServer.idleUntil(splash::isFinishing);
     }
 
     @Test

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,10 @@ public class DetectFragmentTest {
         RecyclerView list = tab.findViewById(R.id.recyclerView);
         List<DetectListItem.DataBean.ListBean> rows = ((PreparingDetectListAdapter) list.getAdapter()).getData();
         StandInServer.idleUntil(() -> rows.size() == 15);
+        // pulled down once: page 1 again, and then scrolling still loads page 2
+        SwipeRefreshLayout pulled = tab.findViewById(R.id.refreshLayout);
+        pull(pulled);
+        StandInServer.idleUntil(() -> !pulled.isRefreshing() && rows.size() == 15);
         list.smoothScrollToPosition(14);
         StandInServer.idleUntil(() -> rows.size() == 17);
 
@@ -85,6 +94,24 @@ public class DetectFragmentTest {
         hasText(dialog.getWindow().getDecorView(), main.getString(R.string.yes)).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.TAB_REPORT, tabs.getSelectedTabPosition());
+    }
+
+    /**
+     * The user's pull-to-refresh: a drag down from the top of the list, let go. The spinner then
+     * calls the screen's listener at the end of its animation, which Robolectric never runs (it
+     * draws no frames), so that call is made here.
+     */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 1200; y += 30) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static List<View> hasText(View view, String text) {

@@ -213,8 +213,12 @@ final class AppApi {
         return c.param("userType").isEmpty() || c.param("userType").equals(String.valueOf(a.userType));
     }
 
+    /**
+     * A refresh token stays valid until its own end: calls that meet an expired token at once
+     * each refresh with it. Logout revokes it.
+     */
     private JsonObject refresh(Call c) {
-        Session s = refreshes.remove(c.param("refresh_token"));
+        Session s = refreshes.get(c.param("refresh_token"));
         if (s == null || server.now() >= s.refreshEnd) {
             return fail(4001, "refresh_token无效，请重新登录");
         }
@@ -265,9 +269,10 @@ final class AppApi {
         return ok(null);
     }
 
+    /** Ends the user's sessions and refresh tokens. */
     private JsonObject logout(Call c, Model.Account me) {
-        Session s = sessions.remove(c.token);
-        refreshes.remove(s.refresh);
+        sessions.values().removeIf(s -> s.userId == me.userId);
+        refreshes.values().removeIf(s -> s.userId == me.userId);
         return ok(null);
     }
 

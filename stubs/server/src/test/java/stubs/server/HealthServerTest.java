@@ -61,7 +61,11 @@ public class HealthServerTest {
         JsonObject fresh = post(PSM + "/token/refresh", null, FORM, refresh).getAsJsonObject("data");
         assertEquals(2000, post("/health-facade-app/app/my/currentUser", fresh.get("access_token").getAsString(), FORM, "")
                 .get("code").getAsInt());
-        // A refresh token is used once.
+        // Two calls that met the expired token refresh with the same refresh token; logout revokes it.
+        JsonObject second = post(PSM + "/token/refresh", null, FORM, refresh).getAsJsonObject("data");
+        assertEquals(2000, post("/health-facade-app/app/my/currentUser", fresh.get("access_token").getAsString(), FORM, "")
+                .get("code").getAsInt());
+        assertEquals(2000, post(PSM + "/token/logout", second.get("access_token").getAsString(), FORM, "").get("code").getAsInt());
         assertEquals(4001, post(PSM + "/token/refresh", null, FORM, refresh).get("code").getAsInt());
     }
 
