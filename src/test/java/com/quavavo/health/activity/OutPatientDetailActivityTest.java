@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.chrisbanes.photoview.PhotoView;
 import com.quavavo.health.R;
 import com.quavavo.health.StandInServer;
 import com.quavavo.health.adapter.OutPatientAdapter;
@@ -141,5 +142,10 @@ public class OutPatientDetailActivityTest {
         assertEquals("2024-05-07 10:20:00", ((TextView) result.findViewById(R.id.detectTime)).getText().toString());
         // The 40 x 20 picture, fitted to the view.
         assertEquals(photo.getDrawable().getIntrinsicWidth(), 2 * photo.getDrawable().getIntrinsicHeight());
+
+        // tapped: the picture zoomed in a dialog
+        photo.performClick();
+        PhotoView zoomed = ShadowDialog.getLatestDialog().findViewById(R.id.photoView);
+        StandInServer.idleUntil(() -> zoomed.getDrawable() != null);
     }
 }
