@@ -66,7 +66,6 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
 			return;
 		}else mOsdkHelper.enableBluetooth();
 
-		mOsdkHelper.startDiscovery();
 		mOsdkHelper.setRecordCallback(mCallback);
 		mOsdkHelper.setConnectCallback(new EcgOpenApiCallback.ConnectCallback() {
 			@Override
@@ -79,6 +78,8 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
 				Log.e(TAG,"deviceDisconnected");
 			}
 		});
+		// Started once this screen's callbacks are set: a connect still pending is cancelled to them.
+		mOsdkHelper.startDiscovery();
 
 
        findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {

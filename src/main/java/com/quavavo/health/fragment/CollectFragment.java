@@ -1192,6 +1192,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void deviceSocketDisconnect(ConnectErr errorCode) {
+            stopCountdown();
             mConnectDialog.dismiss();
             updateUi(false);
             // Both flags stop the reaction to a drop. recordEnd sets mIsPositiveClose, so the
@@ -1280,6 +1281,18 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     }
 
 
+    /**
+     * Stops a countdown that is running: the link has dropped or the screen is going.
+     */
+    private void stopCountdown() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mainHandler.removeMessages(COUNT_DOWN);
+        COUNTDOWN = 5;
+        mWaitDialog.dismiss();
+    }
+
     public RealTimeEcgBrowser getEcgBrowser() {
         return mEcgBrowser;
     }
@@ -1324,6 +1337,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopCountdown();
         // Stop and close only when still connected; mUploadingDialog is nulled on that path.
         if (mOsdkHelper.isDeviceConnected()) {
             mUploadingDialog = null;
@@ -1336,13 +1350,20 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE) {
+            // The device list set its own callbacks; this screen's are set again.
+            initSdk();
+        }
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE) {
                 // REQUEST_CODE results carry the device as "BluetoothDeviceObject", and
                 // SEARCH_ADDRESS results carry it as "bluetooth_device". A missing device is
                 // toasted on the first path only.
                 device = data.getParcelableExtra("BluetoothDeviceObject");
-                if (device != null) {
+                if (device != null && mOsdkHelper.isDeviceConnected()) {
+                    // The list has connected it already: on as after any connect.
+                    connectCallback.deviceSocketConnect(mOsdkHelper.getEcgSample());
+                } else if (device != null) {
                    connectBluetooth(device.getAddress(), device.getType());
                 } else {
                     activity.toast(getString(R.string.no_bluetooth_mac));
