@@ -119,7 +119,7 @@ public class EcgRecordFlowTest {
                 return helper().isRunningRecord() && startOf("recordStart") != null;
             }
         }, 10000);
-        idleFor(6500);
+        StandInServer.idleFor(6500);
         assertTrue(helper.stopRecord());
 
         waitFor("statistics and upload", new Condition() {
@@ -351,14 +351,6 @@ public class EcgRecordFlowTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void idleFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

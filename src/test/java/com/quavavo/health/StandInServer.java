@@ -148,6 +148,16 @@ public class StandInServer extends ExternalResource {
         assertTrue("condition not reached in 10 s", condition.getAsBoolean());
     }
 
+    /** Runs the main looper for {@code ms} of real time, while other threads (timers, the SDK's) go on. */
+    public static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the next screen started (by any activity: Robolectric keeps one queue) and takes it. */
     public static Intent nextStarted(Activity activity) throws InterruptedException {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
