@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.quavavo.health.activity.ConditionActivity;
 import com.quavavo.health.activity.DetectProjectActivity;
 import com.quavavo.health.activity.DetectReportActivity;
@@ -293,6 +294,10 @@ public class MineTest {
         s.server.skipTime(expiresIn);
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(MainActivity.TAB_MINE).select();
         shadowOf(Looper.getMainLooper()).idle();
+        // The tab's calls are all answered before any reply is handled, so each meets an expired token.
+        while (OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_MINE);
         idleUntil(() -> "王医生".equals(text(mine.getView(), R.id.name)));
         return mine.getView();

@@ -56,9 +56,16 @@ public class StandInServer extends ExternalResource {
 
     @Override
     protected void after() {
-        System.clearProperty(MyApplication.SERVER_PROPERTY);
-        System.clearProperty("osdk.server");
-        server.stop();
+        // A reply still on its way would otherwise be handled during the next test's setup.
+        try {
+            idleUntilAnswered();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.clearProperty(MyApplication.SERVER_PROPERTY);
+            System.clearProperty("osdk.server");
+            server.stop();
+        }
     }
 
     /** Signs in with the password, as LoginActivity does, and stores the tokens where it stores them. */
