@@ -293,8 +293,9 @@ public class MineTest {
         StandInServer.idleUntilAnswered();
         s.server.skipTime(expiresIn);
         ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(MainActivity.TAB_MINE).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The tab's calls are all answered before any reply is handled, so each meets an expired token.
+        // Only the tab's fragment is made (its view sends both calls), without running the looper;
+        // the calls are all answered before any reply is handled, so each meets an expired token.
+        main.getSupportFragmentManager().executePendingTransactions();
         while (OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0) {
             Thread.sleep(20);
         }
