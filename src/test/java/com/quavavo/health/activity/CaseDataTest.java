@@ -105,7 +105,7 @@ public class CaseDataTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ck).performClick();
         items.findViewById(R.id.completePending).performClick();
         StandInServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        View yes = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), items.getString(R.string.yes));
+        View yes = StandInServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), items.getString(R.string.yes));
         yes.performClick();
         assertTrue(items.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(items).getResultCode());
@@ -129,20 +129,5 @@ public class CaseDataTest {
         DetectInfoActivity items = Robolectric.buildActivity(DetectInfoActivity.class, intent).setup().get();
         RecyclerView list = items.findViewById(R.id.recyclerView);
         StandInServer.idleUntil(() -> list.getAdapter().getItemCount() == 2);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
