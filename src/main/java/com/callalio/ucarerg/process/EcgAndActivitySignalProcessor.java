@@ -157,7 +157,7 @@ public class EcgAndActivitySignalProcessor implements SignalProcessorOutput {
 			break;
 		default:
 			throw (new Exception("accSampleSetError  unknow param accSample="
-					+ accSample));
+					+ sample));
 		}
 		Log.d("EcgAndActivitySignalProcessor", "---setAccSample--- sample:" + sample);
 	}
