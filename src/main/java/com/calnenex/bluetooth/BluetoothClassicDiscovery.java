@@ -16,6 +16,9 @@ public class BluetoothClassicDiscovery extends BluetoothDiscovery {
 
     private boolean registered = false;
 
+    /** 可否接受 finished；本次开始时取消了进行中的搜索，则等到本次的 ACTION_DISCOVERY_STARTED，之前的 finished 广播忽略 */
+    private volatile boolean discoveryStarted = false;
+
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -26,8 +29,10 @@ public class BluetoothClassicDiscovery extends BluetoothDiscovery {
                 if (device != null) {
                     notifyFound(device, rssi);
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                discoveryStarted = true;
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                if (unregister()) {
+                if (discoveryStarted && unregister()) {
                     notifyFinished();
                 }
             }
@@ -43,11 +48,14 @@ public class BluetoothClassicDiscovery extends BluetoothDiscovery {
      */
     @Override
     public synchronized void startDiscovery() {
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
+        // Only a search cancelled here sends a stale finished; then wait for the new one's started.
+        discoveryStarted = mBluetoothAdapter == null || !mBluetoothAdapter.isDiscovering();
+        if (!discoveryStarted) {
             mBluetoothAdapter.cancelDiscovery();
         }
         if (!registered) {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             appContext.registerReceiver(mReceiver, filter);
             registered = true;
