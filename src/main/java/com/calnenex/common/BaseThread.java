@@ -31,7 +31,12 @@ public class BaseThread {
             // Runs the task back to back with no pause; cancel only takes effect after the current
             // run returns.
             while (running.get()) {
-                Runnable current = task;
+                Runnable current;
+                synchronized (BaseThread.this) {
+                    if(!running.get() || thread != Thread.currentThread())
+                        break;
+                    current = task;
+                }
                 if(current != null)
                     current.run();
             }
