@@ -49,11 +49,11 @@ public class MovingAverage1 {
     }
 
     private int addOneValue(float value){
-        // sum is an int and each step truncates, so with fractional values it can drift from the
-        // buffer total: adding 2.5 twice to an empty sum gives 4, not 5.
+        // sum is an int taken from the buffer total each step, so fractional values don't make it
+        // drift: adding 2.5 twice to an empty sum gives 5.
         sum             = (int)(sum - values[index]);
         values[index]   = value;
-        sum             = (int)(sum +values[index]);
+        sum             = bufferTotal();
         // Integer division: a sum of 10 over LEN 4 gives 2.
         average         = sum / LEN;
 
@@ -62,6 +62,13 @@ public class MovingAverage1 {
             index = 0;
 
         return average;
+    }
+
+    private int bufferTotal(){
+        float total = 0;
+        for(int i = 0; i < LEN; i++)
+            total += values[i];
+        return (int) total;
     }
 
     public void print(){
