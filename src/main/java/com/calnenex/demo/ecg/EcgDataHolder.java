@@ -251,6 +251,7 @@ public class EcgDataHolder {
         accReadIndex = 0;
         medReader = null;
         fileName = null;
+        mHeader = null;
 
         startTime = 0;
         ecgSample = 0;
