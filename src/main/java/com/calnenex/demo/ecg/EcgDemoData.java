@@ -51,6 +51,8 @@ public class EcgDemoData {
                 mMyThread.cancel();
                 mMyThread = null;
             }
+            mEcgTimer = new EcgTimer();
+            mAccTimer = new EcgTimer();
             mMyThread = new MyThread();
             mMyThread.start(new Runnable() {
 
