@@ -30,7 +30,11 @@ public class MyThread {
                         break;
                     }
                 }
-                running.set(false);
+                synchronized (MyThread.this) {
+                    if (thread == Thread.currentThread()) {
+                        running.set(false);
+                    }
+                }
             }
         }, "MyThread");
         thread.start();
