@@ -177,9 +177,11 @@ public class HrvLongTermReportV2 {
         int endIndex = size - 1;
         double[] rrlist = copyArray(rrTimelist, 0, endIndex);
         HrvResult result = inputRr(rrlist, 0, totalTimeS);
-        result.endIndex = endIndex;
-        result.startIndex = 0;
-        resultList.add(result);
+        if (result != null) {
+            result.endIndex = endIndex;
+            result.startIndex = 0;
+            resultList.add(result);
+        }
         runTimeS = (System.currentTimeMillis() - startTimeMs) / 1000f;
     }
 
@@ -193,7 +195,10 @@ public class HrvLongTermReportV2 {
         resultList.clear();// 如果重复计算清空
         totalTimeS = 0;
         runTimeS = 0;
-        // The NN list must not be empty, or get(0) throws.
+        // An empty NN list gives no segments.
+        if (rrTimelist.isEmpty()) {
+            return;
+        }
         double startTimeSec = rrTimelist.get(0).timeSec;
         double endTimeSec = rrTimelist.get(rrTimelist.size() - 1).timeSec;
         totalTimeS = endTimeSec - startTimeSec;
@@ -211,8 +216,8 @@ public class HrvLongTermReportV2 {
         for (int i = 0; i < size; i++) {
             RrData cur = rrTimelist.get(i);
             // A segment closes only when a later beat passes its boundary, so beats after the last
-            // boundary crossed give no result. Each beat moves the boundary once, so a long gap
-            // yields very short segments.
+            // boundary crossed give no result. The boundary moves until it passes the current beat,
+            // so a long gap starts a new segment at the beat after it.
             if (cur.timeSec > minE) {
                 endIndex = i - 1;
                 double[] rrlist = copyArray(rrTimelist, startIndex, endIndex);
@@ -228,8 +233,10 @@ public class HrvLongTermReportV2 {
                 }
                 startIndex = i;
 
-                startTimeSecT = minE;
-                minE = (long) (minE + cutSpanS);
+                do {
+                    startTimeSecT = minE;
+                    minE = (long) (minE + cutSpanS);
+                } while (cur.timeSec > minE);
             }
         }
         runTimeS = (System.currentTimeMillis() - startTimeMs) / 1000f;

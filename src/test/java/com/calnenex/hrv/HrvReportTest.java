@@ -1,6 +1,7 @@
 package com.calnenex.hrv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -98,6 +99,25 @@ public class HrvReportTest {
     public void longTermReportHasResultPerSegmentAndRendersPages() {
         for (HrvLibInterface lib : libraries()) {
             longTermReport(lib);
+        }
+    }
+
+    /** A recording with a gap of several segment spans (the device off for minutes): no segment lies within the gap. */
+    @Test
+    public void gapOfSeveralSegmentsMakesNoSegmentsWithinIt() {
+        ArrayList<Double> rr = rrSeries(610);
+        double gapStart = 0;
+        for (double r : rr) gapStart += r;
+        rr.add(1000.0);
+        rr.addAll(rrSeries(610));
+        for (HrvLibInterface lib : libraries()) {
+            HrvLongTermReportV2 report = new HrvLongTermReportV2("test", lib);
+            report.inputAllRr(rr);
+
+            assertTrue(report.resultList.size() >= 4);
+            for (HrvResult segment : report.resultList) {
+                assertFalse(lib.name() + " " + segment.startTimeSec, segment.startTimeSec >= gapStart && segment.endTimeSec <= gapStart + 1000);
+            }
         }
     }
 
