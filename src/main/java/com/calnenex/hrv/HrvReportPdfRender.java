@@ -101,16 +101,19 @@ public class HrvReportPdfRender {
         pageContainerList.add(page2PsdChart);
 
         pageCount = pageContainerList.size();
-        for (PageContainer pageContainer : pageContainerList) {
-            pageNow++;
-            // Page numbers shown on the page count from 1, while startPage takes a 0-based index.
-            pageContainer.setPageNum(pageNow, pageCount);
-            pageRender(document, pageNow - 1, pageContainer);
-        }
+        try {
+            for (PageContainer pageContainer : pageContainerList) {
+                pageNow++;
+                // Page numbers shown on the page count from 1, while startPage takes a 0-based index.
+                pageContainer.setPageNum(pageNow, pageCount);
+                pageRender(document, pageNow - 1, pageContainer);
+            }
 
-        // Written only after every page has been finished.
-        document.writeTo(output);
-        document.close();
+            // Written only after every page has been finished.
+            document.writeTo(output);
+        } finally {
+            document.close();
+        }
 
 
     }
@@ -118,11 +121,15 @@ public class HrvReportPdfRender {
 
     private void pageRender(PrintedPdfDocument document, int pageNum, PageContainer pageContainer) {
         PdfDocument.Page page1 = document.startPage(pageNum);
-        Canvas canvas = page1.getCanvas();
-        // The page background is filled white before the container draws on it.
-        canvas.drawColor(Color.WHITE);
-        pageContainer.render(canvas);
-        document.finishPage(page1);
+        try {
+            Canvas canvas = page1.getCanvas();
+            // The page background is filled white before the container draws on it.
+            canvas.drawColor(Color.WHITE);
+            pageContainer.render(canvas);
+        } finally {
+            // An unfinished page makes close() throw instead of releasing the document.
+            document.finishPage(page1);
+        }
     }
 
 
