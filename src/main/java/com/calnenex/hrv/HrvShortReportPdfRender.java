@@ -100,16 +100,19 @@ public class HrvShortReportPdfRender {
         pageContainerList.add(page2PsdChart);
 
         pageCount = pageContainerList.size();
-        for (PageContainer pageContainer : pageContainerList) {
-            pageNow++;
-            // Displayed numbers start at 1, while startPage below takes pageNow - 1.
-            pageContainer.setPageNum(pageNow, pageCount);
-            pageRender(document, pageNow - 1, pageContainer);
-        }
+        try {
+            for (PageContainer pageContainer : pageContainerList) {
+                pageNow++;
+                // Displayed numbers start at 1, while startPage below takes pageNow - 1.
+                pageContainer.setPageNum(pageNow, pageCount);
+                pageRender(document, pageNow - 1, pageContainer);
+            }
 
-        // Written only after all pages are finished.
-        document.writeTo(output);
-        document.close();
+            // Written only after all pages are finished.
+            document.writeTo(output);
+        } finally {
+            document.close();
+        }
 
 
     }
@@ -117,11 +120,15 @@ public class HrvShortReportPdfRender {
 
     private void pageRender(PrintedPdfDocument document, int pageNum, PageContainer pageContainer) {
         PdfDocument.Page page1 = document.startPage(pageNum);
-        Canvas canvas = page1.getCanvas();
-        // The background is filled white before the page draws.
-        canvas.drawColor(Color.WHITE);
-        pageContainer.render(canvas);
-        document.finishPage(page1);
+        try {
+            Canvas canvas = page1.getCanvas();
+            // The background is filled white before the page draws.
+            canvas.drawColor(Color.WHITE);
+            pageContainer.render(canvas);
+        } finally {
+            // An unfinished page makes close() throw instead of releasing the document.
+            document.finishPage(page1);
+        }
     }
 
 
