@@ -165,7 +165,7 @@ public class HrvShortTermReport {
 		if (obj instanceof HrvShortTermReport) {
 			HrvShortTermReport o = (HrvShortTermReport) obj;
 			// Equal when the summaries are equal. The name and time fields are not compared.
-			return o.summary.equals(summary);
+			return o.summary == null ? summary == null : o.summary.equals(summary);
 		} else {
 			return false;
 		}
