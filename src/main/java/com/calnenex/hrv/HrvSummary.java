@@ -22,7 +22,7 @@ public boolean equals(Object obj) {
     // counts, SDNNindex, SDANN and HRVTI are ignored.
     if (obj instanceof HrvSummary) {
         HrvSummary o = (HrvSummary) obj;
-        return o.result.equals(result) ;
+        return java.util.Objects.equals(o.result, result) ;
     } else {
         return false;
     }
