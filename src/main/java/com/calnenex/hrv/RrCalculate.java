@@ -158,7 +158,31 @@ public class RrCalculate {
      * @param rrList 单位s
      */
     public static double SDANN(double[] rrList) {
-        return average(rrList);
+        // Standard deviation of the mean NN interval (ms) of each 5-minute segment.
+        ArrayList<Double> segMeans = new ArrayList<>();
+        double segSum = 0;
+        int segCount = 0;
+        double segEnd = 300;
+        for (RrData d : rrdata(rrList)) {
+            segSum += d.value;
+            segCount++;
+            if (d.timeSec >= segEnd) {
+                segMeans.add(segSum / segCount);
+                segSum = 0;
+                segCount = 0;
+                while (d.timeSec >= segEnd) {
+                    segEnd += 300;
+                }
+            }
+        }
+        if (segCount > 0) {
+            segMeans.add(segSum / segCount);
+        }
+        double[] means = new double[segMeans.size()];
+        for (int i = 0; i < means.length; i++) {
+            means[i] = segMeans.get(i);
+        }
+        return StandardDiviation(means);
     }
 
     /**
