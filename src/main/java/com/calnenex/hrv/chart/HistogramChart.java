@@ -97,6 +97,11 @@ public class HistogramChart implements RenderAbleChart {
                 }
             }
         }
+        for (int[] counts : countMap.values()) {
+            if (countMax < counts[0]) {
+                countMax = counts[0];
+            }
+        }
         print();
     }
 
