@@ -101,8 +101,7 @@ public class PageContainer implements RenderAbleChart {
 		s_paint.setTextSize(text_size1);
 
 		String page_info = "第" + pageNum + "页/共" + pageCount + "页";
-		float len = s_paint.measureText(page_info);
-		float text_x2 = width - start - len;
+		float text_x2 = width - start;
 		float text_y2 = height - check_x1 + text_size1;
 
 		canvas.drawText(page_info, text_x2, text_y2, s_paint);
