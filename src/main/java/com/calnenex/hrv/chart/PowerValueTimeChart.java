@@ -148,7 +148,7 @@ public class PowerValueTimeChart implements RenderAbleChart {
         float width = rectOut.width() - chartLeftPixels;
 
         if (titleString != null) {
-            canvas.drawText(titleString, rectOut.centerX(), rectOut.top + titleSpace, unitPaint);
+            canvas.drawText(titleString, rectOut.centerX(), rectOut.top + titleSpace, titlePaint);
         }
 
         float startPointX = rectOut.left + chartLeftPixels;
