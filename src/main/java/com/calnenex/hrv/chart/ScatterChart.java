@@ -119,8 +119,8 @@ public class ScatterChart implements RenderAbleChart {
         // step 200 give total 900 and 4 grid steps.
         int step = total / valueStep;
 
-        float lineStep = width / step;
-        float GridlineStep = width / step;
+        float lineStep = width * valueStep / total;
+        float GridlineStep = width * valueStep / total;
 
 
         float fontSize = mm2XPixelNums(3);
@@ -128,9 +128,9 @@ public class ScatterChart implements RenderAbleChart {
         // null.
         canvas.drawText(titleString, rectOut.centerX() - offsetX, rectOut.top + titleSpace - fontSize, titlePaint);
 
-        // This is the top of the grid: the bottom margin minus the full side, since step *
-        // lineStep equals width.
-        float startPointY = rectOut.bottom - timeLineSpace - step * lineStep;
+        // This is the top of the grid: the bottom margin minus the full side, where valueMax
+        // lies.
+        float startPointY = rectOut.bottom - timeLineSpace - width;
         canvas.drawText(unitString, rectOut.left - offsetX, startPointY, unitPaint);
 
         float sapce = mm2XPixelNums(1);
