@@ -197,13 +197,13 @@ public class ValueTimeChart implements RenderAbleChart {
         float titleRefy = mRect.top + titleSpace - mm2XPixelNums(3);
         canvas.drawText(titleString, mRect.centerX() - leftOffsetDots, titleRefy, titlePaint);
 
-        float vPerPixel = vHeight / linesNum;
+        float vPerPixel = vHeight * valueStep / valueMinMax;
         // This equals top plus titleSpace, so the top grid line sits directly under the title
         // band.
-        float vRefy = mRect.bottom - timeLineSpace - vPerPixel * linesNum;
+        float vRefy = mRect.bottom - timeLineSpace - vHeight;
 
         //draw v value
-        canvas.drawText(unitString, mRect.left - mm2XPixelNums(1), vRefy, unitPaint);
+        canvas.drawText(unitString, mRect.left - leftOffsetDots, vRefy, unitPaint);
 
         float linesWidth = mRect.width() - chartLeftPixels;
         float scaleTextShift = mm2XPixelNums(1);
@@ -240,10 +240,10 @@ public class ValueTimeChart implements RenderAbleChart {
         //draw specific data
         float minPerPixel5 = minPerPixel * 5;
         float vPerPixelSpecific = vHeight / valueMinMax;
-        // The x origin comes from the stored rectangle, not from the one passed in.
+        // The x origin comes from the rectangle passed in, not from the stored one.
         canvas.drawLines(fillData(valueArray,
-                this.mRect.left + chartLeftPixels - leftOffsetDots,
-                actualChartLine, minPerPixel5 * 60, vPerPixelSpecific), linePaint);
+                mRect.left + chartLeftPixels - leftOffsetDots,
+                actualChartLine + valueMin * vPerPixelSpecific, minPerPixel5 * 60, vPerPixelSpecific), linePaint);
     }
 
 
