@@ -71,7 +71,7 @@ public class XYChart implements RenderAbleChart {
 
     /**
      * The bounds are stored before copyArray because inArea reads them. If no value lies in range,
-     * reading the last kept element throws.
+     * the arrays are cleared so that no data is drawn.
      */
     public void setUint(String unitString, int valueMax, int valueMin, int valueStep, double[] valueArray, double[] timeArray) {
         this.unitString = unitString;
@@ -79,7 +79,12 @@ public class XYChart implements RenderAbleChart {
         this.valueMin = valueMin;
         this.valueStep = valueStep;
         copyArray(valueArray, timeArray);
-        time = this.valueArray[this.valueArray.length - 1] - this.valueArray[0];
+        if (this.valueArray.length == 0) {
+            this.valueArray = null;
+            this.timeArray = null;
+        } else {
+            time = this.timeArray[this.timeArray.length - 1] - this.timeArray[0];
+        }
     }
 
     /**
@@ -249,9 +254,9 @@ public class XYChart implements RenderAbleChart {
 
         for (int i = 0; i < valueRaw.length - 1; i++) {
             outFillData[4 * i + 0] = (float) (timeRaw[i] * timeGap + refX);
-            outFillData[4 * i + 1] = (float) (refY - valueRaw[i] * vGap);
+            outFillData[4 * i + 1] = (float) (refY - (valueRaw[i] - valueMin) * vGap);
             outFillData[4 * i + 2] = (float) (timeRaw[i + 1] * timeGap + refX);
-            outFillData[4 * i + 3] = (float) (refY - valueRaw[i + 1] * vGap);
+            outFillData[4 * i + 3] = (float) (refY - (valueRaw[i + 1] - valueMin) * vGap);
         }
 
         return outFillData;
