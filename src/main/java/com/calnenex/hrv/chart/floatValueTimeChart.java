@@ -190,8 +190,8 @@ public class floatValueTimeChart implements RenderAbleChart {
         float titleRefy = mRect.top + titleSpace - mm2XPixelNums(3);
         canvas.drawText(titleString, mRect.centerX() - leftOffsetDots, titleRefy, titlePaint);
 
-        float vPerPixel = vHeight / linesNum;
-        float vRefy = mRect.bottom - timeLineSpace - vPerPixel * linesNum;
+        float vPerPixel = vHeight * valueStep / valueMinMax;
+        float vRefy = mRect.bottom - timeLineSpace - vHeight;
 
         //draw v value
         canvas.drawText(unitString, mRect.left - mm2XPixelNums(1), vRefy, unitPaint);
@@ -230,10 +230,10 @@ public class floatValueTimeChart implements RenderAbleChart {
         //draw specific data
         float minPerPixel5 = minPerPixel * 5;
         float vPerPixelSpecific = vHeight / valueMinMax;
-        // The x origin comes from the stored rectangle, not from the one passed in.
+        // The x origin comes from the same rectangle as the grid.
         canvas.drawLines(fillData(valueArray,
-                this.mRect.left + chartLeftPixels - leftOffsetDots,
-                actualChartLine, minPerPixel5 * 60, vPerPixelSpecific), linePaint);
+                mRect.left + chartLeftPixels - leftOffsetDots,
+                actualChartLine + valueMin * vPerPixelSpecific, minPerPixel5 * 60, vPerPixelSpecific), linePaint);
     }
 
 
