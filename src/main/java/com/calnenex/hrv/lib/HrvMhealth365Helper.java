@@ -92,8 +92,10 @@ public class HrvMhealth365Helper implements HrvLibInterface {
         hrvSummary.minHeartRateTime = (int) hr.getHrMin().timeSec;
 
         hrvSummary.totalHeartBeat = hr.getRrNum();
-        hrvSummary.SDANN = hrvResult.sdann;
-        hrvSummary.SDNNindex = hrvResult.sdannI;
+        if (hrvResult != null) {
+            hrvSummary.SDANN = hrvResult.sdann;
+            hrvSummary.SDNNindex = hrvResult.sdannI;
+        }
 
         return hrvSummary;
     }
