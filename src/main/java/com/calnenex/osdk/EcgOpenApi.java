@@ -62,7 +62,7 @@ public class EcgOpenApi {
     public static final boolean DEBUG_LOG = false;// 是否记录日志
     public static final Handler publicStaticHandle = new Handler(Looper.getMainLooper());
 	
-    private static EcgOpenApi mHelper;   
+    private static volatile EcgOpenApi mHelper;   
 
     private final String TAG = "EcgOpenApi";
     
@@ -459,7 +459,7 @@ public class EcgOpenApi {
 			return;
 		} else {
 			FileReader fr;
-			BufferedReader br;
+			BufferedReader br = null;
 			try {
 				fr = new FileReader(ecgFile);
 				br = new BufferedReader(fr);
@@ -561,6 +561,13 @@ public class EcgOpenApi {
 				callback.sendFailed(new SendErr(50005));
 			} catch (Exception e) {
 				callback.sendFailed(new SendErr(10011));
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 	}
