@@ -181,6 +181,7 @@ public class RecordUploadTask {
                     isSleep = true;
                     // 休眠30秒后再上传，全部休眠
                     Thread.sleep(30000L);
+                    isSleep = false;
                 } catch (InterruptedException e) {
                     isSleep = false;
                     EcgLog.e("休眠被中断");
@@ -288,7 +289,6 @@ public class RecordUploadTask {
                     FileLogUtil.info("RecordUploadTask", "记录上传失败:httpCode=" + result.httpCode());
                 }
             } else {
-                completeTask(false, record, recordUploadCallback);
                 return;
             }
 
@@ -383,7 +383,7 @@ public class RecordUploadTask {
                                 EcgUtil.delRecordOfDB(record);
                                 EcgUtil.delRecordOfLocalFile(record);
                                 FileLogUtil.error("checkNoUploadRecord", "recordItems.size() == 0，删除异常且无法恢复的数据");
-                                break;
+                                continue;
                             }
 
 
@@ -407,7 +407,7 @@ public class RecordUploadTask {
 
                             if (errFileLastModifiedTime == 0) {
                                 FileLogUtil.error("checkNoUploadRecord", "errFileLastModifiedTime == 0");
-                                break;
+                                continue;
                             }
 
 
