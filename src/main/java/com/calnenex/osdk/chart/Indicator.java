@@ -78,6 +78,9 @@ public class Indicator extends View implements DataListener.RrListener {
 
     private void changeBound() {
         bound.set(0, 0, getWidth(), getHeight());
+        if (dial_plate == null || dial_pointer == null) {
+            return;
+        }
         int dw = (getWidth() - dial_plate.getWidth()) / 2;
         int dh = (getHeight() - dial_plate.getHeight()) / 2;
         dial_plate_bound.set(dw, dh, dw + dial_plate.getWidth(), dh
@@ -136,6 +139,9 @@ public class Indicator extends View implements DataListener.RrListener {
     }
 
     private void flush() {
+        if (dial_pointer == null) {
+            return;
+        }
 
         float pointX = dial_pointer_PointX * dial_pointer.getWidth();
         float pointY = dial_pointer_PointY * dial_pointer.getHeight();
