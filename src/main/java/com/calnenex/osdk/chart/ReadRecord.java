@@ -80,7 +80,7 @@ public class ReadRecord extends EcgTempAccFileReader {
     }
 
     public int getTime() {
-        if (mRecord.recordItems.size() <= 1) {
+        if (mRecord.recordItems != null && mRecord.recordItems.size() <= 1) {
             return getmReader().getSize();
         } else {
             return EcgUtil.parseInt(mRecord.duration);
@@ -94,10 +94,10 @@ public class ReadRecord extends EcgTempAccFileReader {
     public String getTimeLongString(long time) {
 
         if (getTime() > 360) {
-            return timeOffsetSeconds(startTime, duration / 6 * time,
+            return timeOffsetSeconds(startTime, EcgUtil.parseInt(mRecord.duration) / 6 * time,
                     "%H:%M");
         } else {
-            return timeOffsetSeconds(startTime, duration / 6 * time,
+            return timeOffsetSeconds(startTime, EcgUtil.parseInt(mRecord.duration) / 6 * time,
                     "%H:%M:%S");
         }
     }
@@ -157,9 +157,8 @@ public class ReadRecord extends EcgTempAccFileReader {
                             rrIntervals.add((int) segmentResults.get(i).rr);
                         }
 
-                        if (segmentResults.size() > 0) {
-                            calculation(segmentResults);
-                        }
+                        // one entry per minute, even an empty one, so averageRrs.get(tag - 1) is minute tag's
+                        calculation(segmentResults);
                         // 清除数据
                         resultCount = 0;
                         rrSum = 0;
@@ -260,7 +259,7 @@ public class ReadRecord extends EcgTempAccFileReader {
                     validRrCount++;
                     rrSum += result_interphase.get(i).rr;
                 }
-                averageRrs.add(rrSum / validRrCount);
+                averageRrs.add(validRrCount == 0 ? 0 : rrSum / validRrCount);
             }
         } else {
             averageRrs.add(rrSum / validRrCount);
@@ -272,7 +271,7 @@ public class ReadRecord extends EcgTempAccFileReader {
     }
 
     private void processingData() {
-        if (getTime() <= 600) {
+        if (getTime() < 600) {
             // Five-interval moving average from index 2, converted to bpm as 60000 / mean-ms. With
             // 10 intervals the windows are indices 2..6 and 3..7. A zero mean is stored as 0 so no
             // division by zero happens.
@@ -486,7 +485,7 @@ public class ReadRecord extends EcgTempAccFileReader {
                 if ((i + 1 >= allResults.size())) {
                     break;
                 } else {
-                    if (allResults.get(i + 1).packageIndex >= samplePoint
+                    while (allResults.get(i + 1).packageIndex >= samplePoint
                             * 60 * tag) {
                         tag++;
                     }

@@ -58,13 +58,19 @@ public class RecordBrowsingTest {
      */
     @Before
     public void writeRecord() throws Exception {
-        File dir = new File(tmp.getRoot(), CREATE_TIME);
+        record = write(CREATE_TIME, SECONDS);
+        Screen.getShareScreen().setScreen(800, 480, 160, 160);
+    }
+
+    private Record write(String createTime, int seconds) throws Exception {
+        rr.clear();
+        File dir = new File(tmp.getRoot(), createTime);
         assertTrue(dir.mkdirs());
         EcgTempAccFileWriter writer = new EcgTempAccFileWriter();
         writer.createRecord(dir.getPath() + "/", NAME, 1L, "A07130601001".getBytes(), PackageId.PACKAGE_ID_ECG_1);
         writer.oneSecond(); // index of second 0
         int nextR = 400;
-        for (int s = 0; s < SECONDS; s++) {
+        for (int s = 0; s < seconds; s++) {
             for (int i = s * 500; i < (s + 1) * 500; i++) {
                 boolean beat = i == nextR;
                 writer.addEcgData(new short[]{(short) (beat ? 2048 + 273 : 2048)});
@@ -86,15 +92,15 @@ public class RecordBrowsingTest {
         }
         writer.close();
 
-        record = new Record();
-        record.createRecordTime = CREATE_TIME;
-        record.duration = "" + SECONDS;
+        Record record = new Record();
+        record.createRecordTime = createTime;
+        record.duration = "" + seconds;
         RecordItem item = new RecordItem();
         item.fileName = NAME;
-        item.fileTime = CREATE_TIME;
+        item.fileTime = createTime;
         record.recordItems = new ArrayList<RecordItem>();
         record.recordItems.add(item);
-        Screen.getShareScreen().setScreen(800, 480, 160, 160);
+        return record;
     }
 
     /** RR (ms) ending beat k. */
@@ -115,6 +121,14 @@ public class RecordBrowsingTest {
         assertEquals(75, reader.getAverageRate());
         // the stored rhythm 15 of one beat sets the record's rhythm type (compareRhythm)
         assertEquals(ReadRecord.result_level_02, reader.getRhythmType());
+    }
+
+    /** A 10-minute record (RECORD_MODE_600) is read by minute's beat counts: its rate is the beats', not ten times it. */
+    @Test
+    public void tenMinuteRecordGetsTheRateOfItsBeats() throws Exception {
+        ReadRecord reader = new ReadRecord(write("20240102040000", 600), tmp.getRoot().getPath() + "/");
+
+        assertEquals(75, reader.getAverageRate());
     }
 
     @Test
