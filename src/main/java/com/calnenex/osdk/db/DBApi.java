@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class DBApi {
 
-    private static DBApi instance = null;
+    private static volatile DBApi instance = null;
     private Database mDb = null;
 
     private DBApi(Context context) {
@@ -70,7 +70,7 @@ public class DBApi {
         values.put(Column.RECORD_md5, record.md5);
         values.put(Column.RECORD_serverFileId, record.serverFileId);
         values.put(Column.RECORD_diagnoseId, record.diagnoseId);
-        values.put(Column.RECORD_isFromServer, fromServer ? 1 : 1);
+        values.put(Column.RECORD_isFromServer, fromServer ? 0 : 1);
 
         int id = (int) mDb.insert("ecgRecord", values);
         if (id == -1) {
