@@ -56,6 +56,7 @@ public class DataSourceEcgBrowser extends RealTimeEcgBrowser {
 
 	public void setDataSourceReader(DataSourceReader dataSource) {
 		this.mDataSourceReader = dataSource;
+		lastDrawnOffset.set(-1);
 		setOffsetPackageTo(0);
 	}
 
