@@ -15,6 +15,8 @@ public class EcgRender {
 	public static final int ECG_INVALID_VALUE = 16000;//白心电图无效值
 
 	int[] xPoints;
+	private int xPointsStartx;
+	private float xPointsXspace;
 
 	// Control point
 	private float firstMultiplier;
@@ -60,15 +62,15 @@ public class EcgRender {
 	}
 
 	/**
-	 * The array is cached and rebuilt only when size changes. A call with a new startx or after
-	 * setXspace but the same size returns the old coordinates.
+	 * The array is cached and rebuilt only when size, startx or xspace changes.
 	 */
 	int[] getXPoints(int size, int startx) {
 		if (xPoints == null) {
 			xPoints = new int[size];
 			initPointsX(xPoints, startx);
 		}
-		if (xPoints.length != size) {
+		if (xPoints.length != size || xPointsStartx != startx
+				|| xPointsXspace != xspace) {
 			xPoints = new int[size];
 			initPointsX(xPoints, startx);
 		}
@@ -76,6 +78,8 @@ public class EcgRender {
 	}
 
 	private void initPointsX(int[] points, int startx) {
+		xPointsStartx = startx;
+		xPointsXspace = xspace;
 		for (int i = 0; i < points.length; i++) {
 			// The int cast truncates: startx 10 with xspace 1.5 gives 10, 11, 13, 14.
 			points[i] = (int) (startx + i * xspace);
@@ -163,9 +167,9 @@ public class EcgRender {
 			i = 0;
 		if (endi > pixelQueue.getLength())
 			endi = pixelQueue.getLength();
-		int starti = i;
 		// Sized for every candidate index from the clamped start to endi.
 		float[] lines = new float[Math.abs(i - endi) * 4];
+		int n = 0;
 		for (i = i; i < endi; i++) {
 			float xf = (float) (origx + i * xspace);
 			int x = (int) xf;
@@ -173,14 +177,15 @@ public class EcgRender {
 				continue;
 			if (x < startx)
 				continue;
-			int off = (i - starti) * 4;
+			int off = n;
+			n += 4;
 			lines[off] = x;
 			lines[off + 1] = zeroLineY - valueToPixel(pixelQueue.getValue(i));
 			lines[off + 2] = x + 1;
 			lines[off + 3] = zeroLineY
 					- valueToPixel(pixelQueue.getValue(i + 1));
 		}
-		canvas.drawLines(lines, paint);
+		canvas.drawLines(lines, 0, n, paint);
 	}
 
 	public void drawECG(Canvas canvas, int[] data, Paint paint, int offx,
