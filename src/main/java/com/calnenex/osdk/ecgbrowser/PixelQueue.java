@@ -50,6 +50,7 @@ public class PixelQueue {
                 data[i] = val;
             }
             point = 0;
+            full = false;
         }
     }
 
