@@ -43,7 +43,8 @@ public class SurfaceRenderThread {
 		this.maxSleepMS = maxSleepMS;
 	}
 
-	Thread renderThread = null;
+	volatile Thread renderThread = null;
+	private Thread lastStarted = null;
 	private AtomicBoolean running = new AtomicBoolean(false);
 	String threadName = getClass().getSimpleName();
 
@@ -52,7 +53,7 @@ public class SurfaceRenderThread {
 	 * 
 	 * @param render
 	 */
-	public void start(SurfaceRender render) {
+	public synchronized void start(SurfaceRender render) {
 		// A second start while running is ignored, and the new renderer is not taken.
 		if (running.get()) {
 			return;
@@ -64,13 +65,14 @@ public class SurfaceRenderThread {
 
 			@Override
 			public void run() {
-				while (running.get()) {
+				while (running.get() && renderThread == Thread.currentThread()) {
 					checkFlush();
 				}
 
 				finished();
 			}
 		}, threadName);
+		lastStarted = renderThread;
 		renderThread.start();
 	}
 
@@ -105,8 +107,10 @@ public class SurfaceRenderThread {
 		running.set(false);
 	}
 
-	private void finished() {
-		renderer = null;
+	private synchronized void finished() {
+		if (lastStarted == Thread.currentThread()) {
+			renderer = null;
+		}
 	}
 
 	private void checkFlush() {
@@ -123,16 +127,16 @@ public class SurfaceRenderThread {
 		// draw
 		if (renderer != null) {
 			// running is rechecked before each callback so a stop mid-frame skips the rest.
-			if (running.get()) {
+			if (running.get() && renderThread == Thread.currentThread()) {
 				renderer.onBeforeFrame();
 			}
 
-			if (running.get()) {
+			if (running.get() && renderThread == Thread.currentThread()) {
 				renderer.doDraw();
 				countFrame++;
 			}
 
-			if (running.get()) {
+			if (running.get() && renderThread == Thread.currentThread()) {
 				renderer.onFrameFinished();
 			}
 
