@@ -49,7 +49,7 @@ public class ZoomTouch {
 	
 	public boolean handleTouch(MotionEvent event) {
 		boolean toConsume = false;
-		int action = event.getAction();
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		if (action == MotionEvent.ACTION_MOVE) {
 			if (oldX < 0 && oldY < 0) {
 				// this is first down
@@ -59,6 +59,8 @@ public class ZoomTouch {
 				if (event.getPointerCount() > 1) {
 					if ((oldX2 < 0 && oldY2 < 0) || !zoomEnabled) {
 						// this is first down
+						oldX2 = event.getX(1);
+						oldY2 = event.getY(1);
 					} else {
 						// Fires at most one zoom per 300 ms. Moves inside that window return
 						// without updating the stored points.
@@ -173,8 +175,8 @@ public class ZoomTouch {
 				|| action == MotionEvent.ACTION_POINTER_UP) {
 			oldX = 0;
 			oldY = 0;
-			oldX2 = 0;
-			oldY2 = 0;
+			oldX2 = -1;
+			oldY2 = -1;
 			// After one of several fingers lifts, the -1 ignores moves until the next ACTION_DOWN.
 			if (action == MotionEvent.ACTION_POINTER_UP) {
 				oldX = -1;
