@@ -66,30 +66,49 @@ public class HttpPost {
             }
         }
 
-        OutputStream outputSteam = conn.getOutputStream();
-        DataOutputStream dos = new DataOutputStream(outputSteam);
+        DataOutputStream dos = null;
+        BufferedReader bufferedReader = null;
+        int responseCode;
+        try {
+            OutputStream outputSteam = conn.getOutputStream();
+            dos = new DataOutputStream(outputSteam);
 
-        if (request != null && !request.isEmpty()) {
-            String reply = getString(request, BOUNDARY);
-            dos.write(reply.getBytes());
-        }
-        // 当文件不为空，把文件包装并且上传
-        if (file != null) {
-            if (file.exists() && file.canRead()) {
-                byte[] text = getFilePackage(file, BOUNDARY);
-                if (text != null)
-                    dos.write(text);
+            if (request != null && !request.isEmpty()) {
+                String reply = getString(request, BOUNDARY);
+                dos.write(reply.getBytes());
             }
-        }
+            // 当文件不为空，把文件包装并且上传
+            if (file != null) {
+                if (file.exists() && file.canRead()) {
+                    byte[] text = getFilePackage(file, BOUNDARY);
+                    if (text != null)
+                        dos.write(text);
+                }
+            }
 
-        dos.flush();
-        int responseCode = conn.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                responseMessage.append(line);
+            dos.flush();
+            responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    responseMessage.append(line);
+                }
             }
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            conn.disconnect();
         }
         Response result = new Response();
         result.responseCode = responseCode;
