@@ -30,8 +30,8 @@ public class ApiVersionResult extends BjBaseResult {
     @Override
     public boolean isOk() {
         if (!isEmpty(data) && !isEmpty(serverVersion)) {
-            // This is a plain String.compareTo on the two texts. For example, "2.1.1" against a
-            // server "2.1.0" gives a positive result, so the check passes.
+            // The two versions are compared part by part, numerically where both parts are digits.
+            // For example, "2.1.1" against a server "2.1.0" gives a positive result, so the check passes.
             return compare >= 0;
         } else
             return false;
@@ -44,10 +44,29 @@ public class ApiVersionResult extends BjBaseResult {
             // 与服务器api版本对比
             serverVersion = getValueByKey("version", data);
             // If reading the version throws, compare keeps its previous value of 0.
-            compare = VERSION.compareTo(serverVersion);
+            compare = compareVersions(VERSION, serverVersion);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c;
+            if (p.matches("\\d+") && q.matches("\\d+")) {
+                p = p.replaceFirst("^0+(?=.)", "");
+                q = q.replaceFirst("^0+(?=.)", "");
+                c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            } else {
+                c = p.compareTo(q);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
 }
