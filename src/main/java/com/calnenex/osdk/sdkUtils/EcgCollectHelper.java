@@ -67,7 +67,7 @@ public class EcgCollectHelper {
             }
             return null;
         }
-        if (record.items == null || record.items.get(0) == null) {
+        if (record.items == null || record.items.isEmpty() || record.items.get(0) == null) {
             FileLogUtil.error(TAG, "此记录有问题! record.items == null || record.items.get(0) == null");
             DBApi.getInstance().removeRecord(String.valueOf(record.recordId));// 此条记录没用，删除
             return null;
