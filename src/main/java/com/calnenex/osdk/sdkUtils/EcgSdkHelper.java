@@ -167,6 +167,7 @@ public class EcgSdkHelper {
             setConnecting(false);
             setConnected(false);
             setCollection(false);
+            setRealCollection(false);
             setDataRunning(false);
 
             // The callback is read here and then posted to publicStaticHandle. It still fires when
