@@ -20,7 +20,7 @@ public class MyDisplayReadListener implements DisplayReadMainBuffer.DisplayReadL
     /**
      * Written on every ECG packet and read by the heartbeat watchdog on its own thread.
      */
-    private long lastEcgDateTime;
+    private volatile long lastEcgDateTime;
     private int countEcgPackage = 0;
     private int countSeconds = 0;
     /**
