@@ -10,7 +10,7 @@ import com.calnenex.osdk.beans.UserInfo;
  */
 public class SdkPreference {
 
-    private static SdkPreference instance = null;
+    private static volatile SdkPreference instance = null;
     private SharedPreferences mSharedPreferences;
     private UserInfo mLastLogInUser = null;
 
