@@ -26,10 +26,11 @@ public class XmlUtil {
         // Writes one record root element with the Record fields as attributes, then one recordItem
         // child per item. Returns false on a serializer or I/O error, and true only after the
         // document is ended, flushed and closed.
+        FileOutputStream os = null;
         try {
             XmlSerializer serializer = Xml.newSerializer();
             File recordFile = new File(uniqueFilename);
-            FileOutputStream os = new FileOutputStream(recordFile);
+            os = new FileOutputStream(recordFile);
             serializer.setOutput(os, "utf-8");
             // The declared encoding matches the one passed to setOutput, so the header agrees with
             // the bytes. Passing true writes standalone="yes".
@@ -63,6 +64,14 @@ public class XmlUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
