@@ -25,11 +25,14 @@ public class ZipUtil {
      * @throws java.io.IOException
      */
     public static void ZipFiles(File descFile, String pathName, File... srcFiles) throws IOException {
-        // Creates or truncates descFile. The stream is closed only after every entry has been
-        // written.
+        // Creates or truncates descFile. The stream is closed once writing ends, also on
+        // failure.
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(descFile));
-        ZipFiles(out, pathName, srcFiles);
-        out.close();
+        try {
+            ZipFiles(out, pathName, srcFiles);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -50,13 +53,16 @@ public class ZipUtil {
             for (int i = 0; i < srcFiles.length; i++) {
                 if (!srcFiles[i].isDirectory()) {
                     FileInputStream in = new FileInputStream(srcFiles[i]);
+                    try {
                     out.putNextEntry(new ZipEntry(pathName + srcFiles[i].getName()));
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
                     out.closeEntry();
+                    } finally {
                     in.close();
+                    }
                 } else {
                     // A directory gets its own entry ending in '/' before its children. The
                     // recursion then runs with the extended prefix.
@@ -70,9 +76,10 @@ public class ZipUtil {
                 }
             }
         } catch (Exception e) {
-            // Any failure is printed and stops the remaining files at this level; the caller is
-            // not told.
+            // Any failure is printed and stops the remaining files at this level; it is then
+            // rethrown unchecked so the caller is told.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -130,6 +137,7 @@ public class ZipUtil {
         String basePath = pathFile.getCanonicalPath();
         String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         ZipFile zip = new ZipFile(zipFile);
+        try {
         for (Enumeration entries = zip.entries(); entries.hasMoreElements(); ) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             String zipEntryName = entry.getName();
@@ -154,15 +162,20 @@ public class ZipUtil {
                 continue;
             }
             OutputStream out = new FileOutputStream(zipEntryName);
+            try {
             byte[] buf1 = new byte[1024];
             int len;
             while ((len = in.read(buf1)) > 0) {
                 out.write(buf1, 0, len);
             }
+            } finally {
             in.close();
             out.close();
+            }
         }
-        zip.close();
+        } finally {
+            zip.close();
+        }
     }
 
     /**
