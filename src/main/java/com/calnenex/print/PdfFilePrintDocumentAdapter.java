@@ -72,9 +72,11 @@ public class PdfFilePrintDocumentAdapter extends PrintDocumentAdapter {
             }
             writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException e) {
-            // errors are ignored; the streams are closed below
+            // the failure is reported; the streams are closed below
+            writeResultCallback.onWriteFailed(e.getMessage());
         } catch (Exception e) {
-            // errors are ignored; the streams are closed below
+            // the failure is reported; the streams are closed below
+            writeResultCallback.onWriteFailed(e.getMessage());
         } finally {
             // Closing output also closes the stream built on the framework's descriptor.
             try {

@@ -107,7 +107,8 @@ public class PDFView extends FrameLayout {
                 }
                 pages.addView(image, lp);
             }
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: a host without pdfium's native side (Robolectric) fails inside PdfRenderer
             Log.e(TAG, "cannot open " + configurator.file, e);
             return;
         } finally {
