@@ -65,9 +65,11 @@ public class ReportTestAdapter extends PrintDocumentAdapter {
             ecgData.output(output, printAttributes);
             writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException e) {
-            // errors are ignored; the stream is closed below
+            // the failure is reported; the stream is closed below
+            writeResultCallback.onWriteFailed(e.toString());
         } catch (Exception e) {
-            // errors are ignored; the stream is closed below
+            // the failure is reported; the stream is closed below
+            writeResultCallback.onWriteFailed(e.toString());
         } finally {
             try {
                 output.close();
