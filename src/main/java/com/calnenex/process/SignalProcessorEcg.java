@@ -91,6 +91,7 @@ public class SignalProcessorEcg {
 
     public void ecgProcessing(short s, int[] result, int[] pos) {
         int x = s;
+        result[1] = 0;
         raw[(int) (n % ringLength)] = x;
         if (Double.isNaN(lastX)) {
             lastX = x;
