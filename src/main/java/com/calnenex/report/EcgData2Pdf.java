@@ -86,15 +86,15 @@ public class EcgData2Pdf {
 	public void setData(long startTimePointMs, int ecgSampleRate, ArrayList<short[]> ecgData, String[] ecgLeadTagArr){
 		// 每个导联里面的数据，每个导联内必须长度一致
 		int chCount = ecgData.size();
-		// The array has one row per sample index of the first entry and one column per list entry,
-		// so entry i fills column i.
-		short[][] data = (short[][]) Array.newInstance(short.class, new int[]{ecgData.get(0).length, chCount});
+		// The array has one row per list entry and one column per sample index of the first entry,
+		// so entry i fills row i.
+		short[][] data = (short[][]) Array.newInstance(short.class, new int[]{chCount, ecgData.get(0).length});
 		for (int i = 0; i < chCount; i++) {
 			short[] partData = ecgData.get(i);
-			// A null entry leaves its column at zero.
+			// A null entry leaves its row at zero.
 			if (partData != null) {
 				for (int row = 0; row < partData.length; row++) {
-					data[row][i] = partData[row];
+					data[i][row] = partData[row];
 				}
 			}
 		}
