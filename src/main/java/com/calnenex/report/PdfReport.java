@@ -131,8 +131,11 @@ public class PdfReport {
 			mPrintedPdfDocument.finishPage(page);
 		}
 		// Every page is finished inside the loop before writeTo. The stream is not closed here.
-		mPrintedPdfDocument.writeTo(stream);
-		mPrintedPdfDocument.close();
+		try {
+			mPrintedPdfDocument.writeTo(stream);
+		} finally {
+			mPrintedPdfDocument.close();
+		}
 	}
 
 	/**
