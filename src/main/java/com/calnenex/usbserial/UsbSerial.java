@@ -231,6 +231,11 @@ public class UsbSerial
 			ret = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				port.close();
+			} catch (IOException ignored) {
+			}
+			connection.close();
 		}
 		
 		if (ret) 
@@ -294,7 +299,7 @@ public class UsbSerial
 	private class ConnectedThread extends Thread
 	{
 		private UsbSerialPort mUsbSerialPort;
-		private boolean running=false;
+		private volatile boolean running=false;
 		
 		public ConnectedThread(UsbSerialPort port)
 		{
