@@ -31,7 +31,9 @@ public class DetectStep1Activity extends BaseActivity {
             String inspectItemCode = data.getInspectItemCode();
             fragment = PatientFragment.getInstance(10001, type, data.getCureItemId(), inspectDeviceCode, inspectItemCode);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
