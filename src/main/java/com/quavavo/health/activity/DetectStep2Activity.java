@@ -475,9 +475,14 @@ public class DetectStep2Activity extends BaseActivity {
                                     intent.putExtra("medical_record", medicalRecord);
                                     intent.putExtra("medical_id", getIntent().getIntExtra("medical_id", -1));
                                     startActivityForResult(intent, REQUEST_CODE_NEXT);
+                                } else {
+                                    Toast.makeText(DetectStep2Activity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT)
+                                            .show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(DetectStep2Activity.this, response.message() + ":" + response.code(), Toast.LENGTH_SHORT)
+                                        .show();
                             }
                         }
                     }
