@@ -37,6 +37,10 @@ public class UploadTask<T> implements Runnable {
         return this;
     }
 
+    public void unRegister(UploadListener<T> listener) {
+        listeners.remove(listener);
+    }
+
     public void start() {
         OkUpload.getExecutor().execute(this);
     }

@@ -175,6 +175,7 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
 
     private void selectPic() {
         final DoctorInfoActivity activity = this;
+        grantedCount = 0;
         new RxPermissions(this).requestEach(Manifest.permission.CAMERA, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE).subscribe(permission -> {
             if (permission.granted) {
@@ -304,17 +305,22 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
                 LogUtil.e(TAG, "onError");
                 // On failure only the dialog is closed. The avatar keeps showing the local
                 // preview.
+                task.unRegister(this);
                 dismissDialog();
             }
 
             @Override
             public void onFinish(String s, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + s);
+                task.unRegister(this);
                 UploadFileBean fileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> urls = fileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> urls = fileBean == null
+                        || fileBean.getData() == null ? null : fileBean.getData().getFileUrls();
                 // Only the first returned file is used for the profile update.
                 if (urls != null && urls.size() > 0) {
                     updateInfo(urls.get(0));
+                } else {
+                    dismissDialog();
                 }
             }
 
@@ -383,6 +389,7 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
                                 JSONObject jsonObject = new JSONObject(jsonResult);
                                 if (jsonObject.optInt("code") == 2000) {
                                     Intent intent = new Intent();
+                                    if (mBean != null) {
                                     mBean.setUserName(mName.getText().toString().trim());
                                     mBean.setCompanyName(mHospital.getText().toString().trim());
                                     // The head path is set to the local file path, not to the
@@ -390,6 +397,7 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
                                     mBean.setHeadPath(mImgPath);
                                     intent.putExtra("doctor_info", mBean);
                                     setResult(RESULT_OK, intent);
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
