@@ -322,6 +322,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Toast.makeText(this, R.string.wrongPhoneFormat, Toast.LENGTH_SHORT).show();
             return;
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mLeftTime = LEFT_TIME;
         mTimer = new Timer();
 
         mGetVerifyCode.setText(String.valueOf(mLeftTime) + getString(R.string.sendAgain));
@@ -357,8 +361,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.e(TAG, body + "===" + response.code());
                         if (response.code() == 200) {
                             VerifyCodeBean verifyCodeBean = JsonUtil.jsonToBean(body, VerifyCodeBean.class);
-                            LogUtil.e(TAG, verifyCodeBean.getCode() + ":" + verifyCodeBean.getData().getCaptchaKey());
-                            if (verifyCodeBean.getCode() == 2000) {
+                            LogUtil.e(TAG, String.valueOf(verifyCodeBean.getCode()));
+                            if (verifyCodeBean.getCode() == 2000 && verifyCodeBean.getData() != null) {
                                 mCaptchaKey = verifyCodeBean.getData().getCaptchaKey();
                             }
                         }
@@ -414,6 +418,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     LogUtil.e(TAG, "-------------");
                     initView();
                 }
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                initView();
             }
         });
     }
@@ -580,10 +590,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         super.onSuccess(response);
                         LogUtil.e(TAG, response.body());
                         dismissDialog();
+                        String msg = response.message();
                         if (response.code() == 200) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.body());
-                                if (jsonObject.optInt("code") == 2000) {
+                                msg = jsonObject.optString("msg", msg);
+                                if (jsonObject.optInt("code") == 2000 && jsonObject.optJSONObject("data") != null) {
                                     jsonObject = jsonObject.optJSONObject("data");
                                     int userId = jsonObject.optInt("userId");
                                     int isUpdate = jsonObject.optInt("isUpdate");
@@ -592,11 +604,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     } else {
                                         enterMain();
                                     }
+                                    return;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
+                        Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
 
 

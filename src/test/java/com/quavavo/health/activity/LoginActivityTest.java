@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.quavavo.health.MyApplication;
 import com.quavavo.health.R;
 import com.quavavo.health.StandInServer;
 import com.quavavo.health.fragment.OutpatientFragment;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -143,6 +146,21 @@ public class LoginActivityTest {
         assertNotNull(login.findViewById(R.id.login));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals("", sp.getAccessToken());
+    }
+
+    /** Offline with an expired token, the refresh can't be made: the form is shown to sign in with. */
+    @Test
+    public void expiredTokenWithTheServerOutOfReachShowsTheForm() throws Exception {
+        s.signIn(app);
+        SPUtil.getInstance(app).setStartTime(System.currentTimeMillis() - TOKEN_LIFE * 1000);
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        System.setProperty(MyApplication.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
+        LoginActivity login = open();
+        idleUntil(() -> login.findViewById(R.id.login) != null);
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test
