@@ -83,6 +83,10 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
      * no load-more can fire before the first page arrives (0 < 0 is false).
      */
     private int mTotalCount;
+    /**
+     * This is advanced by pull-to-refresh. A report response from an earlier generation is ignored.
+     */
+    private int mRefreshGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,10 +119,12 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
             public void onRefresh() {
                 isRefresh=true;
                 mIsShowDialog=false;
+                mRefreshGeneration++;
                 // A refresh restarts at page 1 and drops the current rows. The page-1 branch of
                 // the response clears them again before adding.
                 mPageNum = 1;
                 mAdapter.getData().clear();
+                mAdapter.notifyDataSetChanged();
                 getReportsByMedicalId();
             }
         });
@@ -254,6 +260,7 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
      * 根据病历id获取报告
      */
     private void getReportsByMedicalId() {
+        final int generation = mRefreshGeneration;
         MedicalBean medicalBean = new MedicalBean();
         medicalBean.setPageNum(mPageNum);
         // The page size 15 must match the full-page check in the response handler.
@@ -277,6 +284,9 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        if (generation != mRefreshGeneration) {
+                            return;
+                        }
                         String result = response.body();
                         LogUtil.e(TAG, result + response.code() + ":" + response.message());
                         if (response.code() == 200) {
@@ -308,6 +318,9 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onFinish() {
                         super.onFinish();
+                        if (generation != mRefreshGeneration) {
+                            return;
+                        }
                         // This runs after both success and failure, so the refresh spinner never
                         // stays on.
                         isLoadingMore = false;
