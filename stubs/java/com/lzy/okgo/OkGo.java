@@ -1,6 +1,6 @@
 /*
  * Replacement for OkGo 3.x (com.lzy.net:okgo, class com.lzy.okgo.OkGo), which the package registry
- * does not serve. Only what the app calls: the get/post entry points and init(Application). The
+ * does not serve. Only what the app calls: the get/post entry points, init(Application) and cancelTag. The
  * network work is done by OkHttp 3 (setOkHttpClient lets the caller supply the client, e.g. one that
  * points at another host); callbacks are delivered on the main looper.
  */
@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
 
+import okhttp3.Call;
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 public class OkGo {
@@ -56,6 +58,13 @@ public class OkGo {
     public synchronized OkHttpClient getOkHttpClient() {
         if (mOkHttpClient == null) mOkHttpClient = new OkHttpClient();
         return mOkHttpClient;
+    }
+
+    /** Cancels the calls made with this tag, waiting or running; their callbacks are not called. */
+    public void cancelTag(Object tag) {
+        Dispatcher dispatcher = getOkHttpClient().dispatcher();
+        for (Call call : dispatcher.queuedCalls()) if (tag.equals(call.request().tag())) call.cancel();
+        for (Call call : dispatcher.runningCalls()) if (tag.equals(call.request().tag())) call.cancel();
     }
 
     /** Handler of the main looper, on which every callback runs. */

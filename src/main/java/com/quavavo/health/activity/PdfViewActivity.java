@@ -78,6 +78,7 @@ public class PdfViewActivity extends BaseActivity implements View.OnClickListene
         mPdfUrl = pdfUrl;
         LogUtil.e(TAG, pdfUrl);
         OkGo.<byte[]>get(pdfUrl)
+                .tag(this)
                 .execute(new Callback<byte[]>() {
                     @Override
                     public byte[] convertResponse(Response response) throws Throwable {
@@ -179,6 +180,7 @@ public class PdfViewActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        OkGo.getInstance().cancelTag(this);
         super.onDestroy();
     }
 
@@ -207,7 +209,7 @@ public class PdfViewActivity extends BaseActivity implements View.OnClickListene
             LogUtil.e(TAG, mPatientName + "---" + mTitle);
             // The share title is built as patient name + "的" + report type + the report string.
             WxShareUtil.shareNetToWx(getApplicationContext(), mPdfUrl, false, mPatientName + "的" + mTitle + getString(R.string.report));
-        } else if (position == 1) {
+        } else if (position == 1 && mPdfPath != null) {
             // The file is already written when the download succeeds; this branch only shows the
             // confirmation.
             Toast.makeText(this, R.string.downloadSuccess, Toast.LENGTH_LONG).show();

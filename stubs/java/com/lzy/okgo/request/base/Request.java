@@ -109,7 +109,8 @@ public abstract class Request<T, R extends Request> {
             call.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    deliver(callback, Response.<T>error(e, null));
+                    // a call cancelled by OkGo.cancelTag tells its callback nothing
+                    if (!call.isCanceled()) deliver(callback, Response.<T>error(e, null));
                 }
 
                 @Override
