@@ -124,6 +124,7 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
         // items, the next request asks for page 2.
         NotifyBodyBean notifyBodyBean = new NotifyBodyBean();
         notifyBodyBean.setPageNum(mPageNum);
+        final int page = mPageNum;
         notifyBodyBean.setPageSize(15);
         NotifyBodyBean.Data data = new NotifyBodyBean.Data();
         notifyBodyBean.setData(data);
@@ -141,6 +142,8 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // a refresh came between: this reply is for a page no longer asked for
+                        if (page != mPageNum) return;
                         String jsonData = response.body();
                         LogUtil.e(TAG,jsonData + response.code() + ":" + response.message());
                         if (response.code() == 200) {
@@ -165,10 +168,11 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                                 mAdapter.notifyDataSetChanged();
 
                             } else {
-                                // A ViewStub can be inflated only once, so the null check keeps
-                                // this from running a second time.
-                                if (mPageNum == 1 && mView == null) {
-                                    mView = mViewStub.inflate();
+                                // A ViewStub can be inflated only once; after that the view is shown
+                                // again.
+                                if (mPageNum == 1) {
+                                    if (mView == null) mView = mViewStub.inflate();
+                                    else mView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -185,6 +189,7 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                         super.onFinish();
                         isLoadingMore = false;
                         isRefresh = false;
+                        mRefreshLayout.setRefreshing(false);
                     }
                 });
     }
@@ -221,7 +226,9 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
             }
             // The launch is gated: decideState must return data 0, then decideItem must return
             // code 2000, before the prepared intent starts.
-            decideState(Integer.parseInt(extras.getHistoryId()), extras.getCureItemId(), intent);
+            if (intent.getComponent() != null) {
+                decideState(Integer.parseInt(extras.getHistoryId()), extras.getCureItemId(), intent);
+            }
         }
         // Diagnosed notices open the report, passing path, item name and patient name under the
         // extras PdfViewActivity reads.
