@@ -35,6 +35,8 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
 
     private byte[] previewData;
 
+    private boolean decodeClosed;
+
     ImageView scanFrameView;
     private SurfaceView mSurfaceView;
 
@@ -116,6 +118,7 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
         try {
             if (autoFocusTimer != null) {
                 autoFocusTimer.cancel();
+                autoFocusTimer = null;
             }
             if (camera != null) {
                 camera.stopPreview();
@@ -123,6 +126,7 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
                 camera = null;
             }
             LibraryInitOCR.closeDecode();
+            decodeClosed = true;
         } catch (Exception e) {
 
         }
@@ -137,6 +141,10 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
+            if (decodeClosed) {
+                LibraryInitOCR.initDecode(this, ocrHandler, true);
+                decodeClosed = false;
+            }
             // If opening fails, camera stays null and no frames arrive.
             camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
             startPreview();
@@ -150,6 +158,7 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
             // The preview display is attached here, after startPreview ran in surfaceCreated.
+            if (camera == null) return;
             camera.setPreviewDisplay(holder);
             startAutoFocusTimer();
         } catch (IOException e) {
@@ -180,8 +189,9 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
             autoFocusTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (camera != null) {
-                        camera.autoFocus(new Camera.AutoFocusCallback() {
+                    Camera current = camera;
+                    if (current != null) try {
+                        current.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
                             public void onAutoFocus(boolean success, Camera camera) {
                                 if (previewData != null) {
@@ -201,6 +211,8 @@ public class ScanIdCardActivity extends BaseActivity implements Camera.PreviewCa
                                 }
                             }
                         });
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                 }
             }, 0, 600);
