@@ -123,7 +123,7 @@ public class SearchBluetoothActivity extends BaseActivity implements BaseQuickAd
         // restarts discovery while the list is empty.
         if (mDeviceList.size() > 0) {
             mDeviceList.clear();
-
+            mAdapter.notifyDataSetChanged();
         }
         mOsdkHelper.enableBluetooth();
         mOsdkHelper.startDiscovery();
@@ -338,6 +338,7 @@ public class SearchBluetoothActivity extends BaseActivity implements BaseQuickAd
         // another round.
         mIsDestoryed = true;
         mOsdkHelper.stopDiscovery();
+        discoveryHandler.removeMessages(1);
     }
 
     @Override
