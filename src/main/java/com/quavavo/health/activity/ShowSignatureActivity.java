@@ -87,6 +87,7 @@ public class ShowSignatureActivity extends BaseActivity {
                         JSONObject object = new JSONObject(json);
                         if (object.optInt("code") == 2000) {
                             object = object.optJSONObject("data");
+                            if (object == null) return;
                             String path = object.optString("filePath");
                             Glide.with(ShowSignatureActivity.this)
                                     .load(path = "https://oss.medapp.example/" + path).into(mSignatureImg);
