@@ -224,11 +224,7 @@ public class MineTest {
         sign.findViewById(R.id.commit).performClick();
         assertEquals(sign.getString(R.string.signatureFirst), ShadowToast.getTextOfLatestToast());
 
-        View pad = sign.findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 30, 0));
+        draw(sign);
         sign.findViewById(R.id.commit).performClick();
         idleUntil(sign::isFinishing);
         returnResult(show, sign);
@@ -237,6 +233,19 @@ public class MineTest {
         ShowSignatureActivity shownAgain = Robolectric.buildActivity(ShowSignatureActivity.class).setup().get();
         ImageView img = shownAgain.findViewById(R.id.img);
         idleUntil(() -> img.getDrawable() != null);
+    }
+
+    /** A signature sent after the token has run out is refused by the server: the screen stays, its dialog closes. */
+    @Test
+    public void signatureRefusedForAnExpiredTokenLeavesTheScreenUsable() throws Exception {
+        s.signIn(app);
+        s.server.skipTime(7200);
+        SignatureActivity sign = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+        draw(sign);
+        sign.findViewById(R.id.commit).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sign.isFinishing());
     }
 
     /** Job 9: an empty or malformed phone is refused on the screen; a good one sends the remark to the server. */
@@ -302,6 +311,15 @@ public class MineTest {
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_MINE);
         idleUntil(() -> "王医生".equals(text(mine.getView(), R.id.name)));
         return mine.getView();
+    }
+
+    /** A stroke across the signature pad, as a finger draws it. */
+    private static void draw(SignatureActivity sign) {
+        View pad = sign.findViewById(R.id.signature);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 30, 0));
     }
 
     /** The screen {@code from} has finished: its result goes back to {@code to}, as for the request that opened it. */

@@ -41,6 +41,14 @@ public class UploadTask<T> implements Runnable {
         listeners.remove(listener);
     }
 
+    /** Tasks are kept nowhere else (see OkUpload): its listeners hear onRemove on the main thread, then are dropped. */
+    public void remove() {
+        OkGo.getInstance().getDelivery().post(() -> {
+            for (UploadListener<T> listener : listeners) listener.onRemove(copy());
+            listeners.clear();
+        });
+    }
+
     public void start() {
         OkUpload.getExecutor().execute(this);
     }

@@ -80,7 +80,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
         files.add(file);
         PostRequest<String> request = OkGo.<String>post("https://api.app.example/health-facade-file/file/company/uploadFiles").headers("Authorization", SPUtil.getInstance(this).getAccessToken())
                 .addFileParams("files", files).converter(new StringConvert());
-        UploadTask<String> task = OkUpload.request(file.getAbsolutePath(), request).save();
+        final UploadTask<String> task = OkUpload.request(file.getAbsolutePath(), request).save();
         task.register(new UploadListener<String>(file.getAbsolutePath()) {
             @Override
             public void onStart(Progress progress) {
@@ -95,15 +95,18 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             public void onError(Progress progress) {
                 LogUtil.e(TAG, "onError");
                 dismissDialog();
+                task.remove();
             }
 
             @Override
             public void onFinish(String s, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + s);
+                task.remove();
                 // Only the first entry of fileUrls is used. The doctor's own signature is saved to
                 // the account, and back() returns the local PNG as "imgPath"; otherwise the caller
                 // reads it from the "sign_image_name" and "sign_image_path" extras.
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = JsonUtil.jsonToBean(s, UploadFileBean.class).getData().getFileUrls();
+                UploadFileBean uploadFileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean != null && uploadFileBean.getData() != null ? uploadFileBean.getData().getFileUrls() : null;
                 if (fileUrls != null && fileUrls.size() > 0) {
                     UploadFileBean.DataBean.FileUrlsBean fileUrlsBean = fileUrls.get(0);
                     if (getIntent().getBooleanExtra(IS_MY_SIGNATURE, false)) {
@@ -116,6 +119,8 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
                     intent.putExtra("sign_image_path", fileUrlsBean.getUrl());
                     setResult(RESULT_OK, intent);
                     finish();
+                } else {
+                    dismissDialog();
                 }
             }
 
