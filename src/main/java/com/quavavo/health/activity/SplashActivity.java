@@ -75,6 +75,7 @@ public class SplashActivity extends BaseActivity {
      * dialog.
      */
     private boolean isDenied; //标识是否已经拒绝一次权限
+    private boolean isEntering;
     ProgressDialog mWaitDialog;
     private String mAPkPath;
 
@@ -249,9 +250,12 @@ public class SplashActivity extends BaseActivity {
                     LogUtil.e(TAG, "install=" + installResut);
                     if (installResut) {
                         finish();
+                    } else {
+                        enterApplication();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    enterApplication();
                 }
             } else {  //未允许-> 跳转设置页面
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), REQUST_CODE_INSTALL); //申请结果 在 onActivityResult 中回调
@@ -262,6 +266,7 @@ public class SplashActivity extends BaseActivity {
                 ApkInstallUtils.install(this, localFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                enterApplication();
             }
         }
     }
@@ -525,6 +530,10 @@ public class SplashActivity extends BaseActivity {
      * 进入首页
      */
     final void enterApplication() {
+        if (isEntering) {
+            return;
+        }
+        isEntering = true;
         long currentTime = System.currentTimeMillis();
         // For example, 2000 - (3100 - 1000) = -100, clamped to 0 so the task runs at once.
         long t = DEFAULT_SPLASH_TIME - (currentTime - startTime);
