@@ -27,6 +27,8 @@ public class DetectInfoAdapter  extends BaseQuickAdapter<DetectTypes.DataBean, B
         baseViewHolder.setText(R.id.detectType, item.getCureItemName());
 
         CheckBox ck = (CheckBox) baseViewHolder.getView(R.id.ck);
+        ck.setOnCheckedChangeListener(null);
+        ck.setChecked(item.isChecked());
         // Each bind replaces the previous listener, so a toggle only updates the item currently
         // bound to this recycled row.
         ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
