@@ -13,7 +13,7 @@ import java.util.List;
 public class PreparingDetectListAdapter extends BaseQuickAdapter<DetectListItem.DataBean.ListBean, BaseViewHolder> {
     /**
      * This field hides the inherited mContext and is set only by the Context constructor; convert
-     * needs it for the two known device codes.
+     * uses it for the two known device codes, else the row view's context.
      */
     private Context mContext;
 
@@ -35,11 +35,12 @@ public class PreparingDetectListAdapter extends BaseQuickAdapter<DetectListItem.
         helper.setText(R.id.age, String.valueOf(item.getAge()));
         helper.setText(R.id.seeDoctorTime, item.getInspectTime());
         String deviceCode = item.getInspectDeviceCode();
+        Context context = mContext != null ? mContext : helper.itemView.getContext();
         // The constant goes first so a null device code simply matches neither branch.
         if ("JL-S1".equals(deviceCode)) {
-            helper.setText(R.id.detectProject, mContext.getString(R.string.singleLeadDetect));
+            helper.setText(R.id.detectProject, context.getString(R.string.singleLeadDetect));
         } else if ("JL-M12".equals(deviceCode)) {
-            helper.setText(R.id.detectProject, mContext.getString(R.string.twelveLeadDetect));
+            helper.setText(R.id.detectProject, context.getString(R.string.twelveLeadDetect));
         }
     }
 }
