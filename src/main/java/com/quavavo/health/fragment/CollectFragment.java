@@ -172,6 +172,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
         try {//加载开始检测提示音
             descriptor = assetManager.openFd("sounds/start_ad.ogg");
             soundPoolId = sndPool.load(descriptor, 1);
+            descriptor.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -213,7 +214,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                 Gson gson = new Gson();
                 for (int i = split.length - 1; i >= 0; i--) {
                     MyDevice myDevice = gson.fromJson(split[i], MyDevice.class);
-                    if (myDevice.getDeviceType().equals("JL-S1")) {
+                    if (myDevice != null && myDevice.getDeviceType().equals("JL-S1")) {
                         connectBluetooth(myDevice.getDeviceAddress(), myDevice.getType());
                         break;
                     }
@@ -497,6 +498,8 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mainHandler.sendEmptyMessage(DISMISS_DIALOG);
+                activity.toast(getString(R.string.save_record_fail));
             }
             // Cleared so ecg() stops buffering until the next recordStart.
             demoData = null;
@@ -736,11 +739,14 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             public void onFinish(String t, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + t);
                 UploadFileBean uploadFileBean = JsonUtil.jsonToBean(t, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean == null || uploadFileBean.getData() == null
+                        ? null : uploadFileBean.getData().getFileUrls();
                 // A missing or empty URL list ends the chain here without opening the detail
                 // screen.
                 if (fileUrls != null && fileUrls.size() > 0) {
                     addEcgInfo(fileUrls);
+                } else {
+                    mainHandler.sendEmptyMessage(DISMISS_DIALOG);
                 }
             }
 
@@ -911,7 +917,10 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mainHandler.sendEmptyMessage(DISMISS_DIALOG);
                     }
+                } else {
+                    mainHandler.sendEmptyMessage(DISMISS_DIALOG);
                 }
             }
 
@@ -965,7 +974,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DISMISS_DIALOG:
-                    if (mUploadingDialog.isShowing()) {
+                    if (mUploadingDialog != null && mUploadingDialog.isShowing()) {
                         mUploadingDialog.dismiss();
                     }
                     break;
@@ -1053,9 +1062,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case COUNT_DOWN:
-                    // Pre-decrement, so the text shows the new value. The timer thread reads the
-                    // same field to decide when to stop.
-                    mWaitDialog.setMessage(--COUNTDOWN + activity.getString(R.string.afterSecondStartDetect));
+                    // The timer thread has already lowered the count and passes the new value in
+                    // arg1.
+                    mWaitDialog.setMessage(msg.arg1 + activity.getString(R.string.afterSecondStartDetect));
                     break;
                 case PLAY_VIDEO:
                     sndPool.play(soundPoolId, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -1265,16 +1274,18 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // COUNTDOWN starts at 5. The ticks at 1, 2, 3 and 4 seconds post COUNT_DOWN, which
-                // lowers it on the main thread to 4, 3, 2 and 1. The tick at about 5 s sees 1,
+                // COUNTDOWN starts at 5. The ticks at 1, 2, 3 and 4 seconds lower it to 4, 3, 2
+                // and 1 and post COUNT_DOWN with the new value. The tick at about 5 s sees 1,
                 // cancels the timer, resets the count to 5 and starts recording on the main
                 // thread.
-                if (COUNTDOWN > 1) {
-                    mainHandler.sendEmptyMessage(COUNT_DOWN);
-                } else {
-                    mTimer.cancel();
-                    COUNTDOWN = 5;
-                    mainHandler.post(() -> startRecord(getRecordMode()));
+                synchronized (CollectFragment.this) {
+                    if (COUNTDOWN > 1) {
+                        mainHandler.obtainMessage(COUNT_DOWN, --COUNTDOWN, 0).sendToTarget();
+                    } else {
+                        mTimer.cancel();
+                        COUNTDOWN = 5;
+                        mainHandler.post(() -> startRecord(getRecordMode()));
+                    }
                 }
             }
         }, 1000, 1000);
@@ -1289,7 +1300,9 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             mTimer.cancel();
         }
         mainHandler.removeMessages(COUNT_DOWN);
-        COUNTDOWN = 5;
+        synchronized (this) {
+            COUNTDOWN = 5;
+        }
         mWaitDialog.dismiss();
     }
 
@@ -1338,6 +1351,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         stopCountdown();
+        sndPool.release();
         // Stop and close only when still connected; mUploadingDialog is nulled on that path.
         if (mOsdkHelper.isDeviceConnected()) {
             mUploadingDialog = null;
