@@ -122,6 +122,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         mAdapter.setOnItemClickListener(this);
 
         // The first load uses whatever text the field holds when the view is created.
+        mPageNum = 1;
         getPreparingDetectList(mInputName.getText().toString().trim());
         //检测类型
         mSingleType = view.findViewById(R.id.singleDetect);
@@ -132,15 +133,12 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         // 监听弹出框“搜索”按钮
         mInputName.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH){
-                // The search runs only when a KeyEvent comes with the action; an action delivered
-                // with a null event is ignored. Returning false leaves the default editor handling
-                // in place.
-                if (event != null) {
-                    // Resetting to page 1 makes the response replace the current rows at 336
-                    // instead of appending to them.
-                    mPageNum = 1;
-                    getPreparingDetectList(mInputName.getText().toString());
-                }
+                // The search runs whether or not a KeyEvent comes with the action. Returning false
+                // leaves the default editor handling in place.
+                // Resetting to page 1 makes the response replace the current rows at 336
+                // instead of appending to them.
+                mPageNum = 1;
+                getPreparingDetectList(mInputName.getText().toString());
             }
             return false;
         });
@@ -176,6 +174,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         // The page-1 response clears the list again at 336 before adding rows and notifying the
         // adapter.
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         getPreparingDetectList(mInputName.getText().toString().trim());
     }
 
@@ -378,6 +377,8 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                                     mAdapter.notifyDataSetChanged();
                                 } else {
                                     if (mPageNum == 1) {
+                                        mAdapter.getData().clear();
+                                        mAdapter.notifyDataSetChanged();
                                         // A ViewStub can be inflated only once, because it removes
                                         // itself from its parent. The inflated view is therefore
                                         // kept in mView, and later empty results only toggle its
@@ -718,6 +719,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         if ((TextUtils.isEmpty(s.toString()))) {
             mPageNum =1;
             mAdapter.getData().clear();
+            mAdapter.notifyDataSetChanged();
             getPreparingDetectList("");
             LogUtil.e(TAG,"222222222222");
         }
