@@ -153,10 +153,11 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
 
     private void myOnRefresh() {
         // Resets to page 1 and turns the dialog off, since the swipe spinner already shows
-        // progress. The cleared list is redrawn only when a non-empty page arrives.
+        // progress. The cleared list is redrawn at once.
         mPageNum = 1;
         mIsShowDialog2 = false;
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         getPatientList(mInputName.getText().toString().trim());
     }
 
@@ -218,9 +219,9 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
         mAdapter.setOnItemClickListener(this);
         mInputName.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // Requires a key event, which IME_ACTION_UNSPECIFIED carries for the Enter key.
+                // IME_ACTION_UNSPECIFIED requires a key event, which it carries for the Enter key.
                 // Returning false lets the editor's default handling continue.
-                if (event != null) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null) {
                     mPageNum = 1;
                     getPatientList(mInputName.getText().toString());
                 }
@@ -350,6 +351,8 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
                             // mView and reused afterwards.
                             if (mView == null) {
                                 mView = mViewStub.inflate();
+                            } else {
+                                mView.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -591,6 +594,7 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
         if (TextUtils.isEmpty(charSequence.toString())) {
             mPageNum = 1;
             mAdapter.getData().clear();
+            mAdapter.notifyDataSetChanged();
             getPatientList("");
             LogUtil.e(TAG, "222222222");
         }
