@@ -101,6 +101,12 @@ public class ReadReportFragment extends Fragment implements BaseQuickAdapter.OnI
 
 
     @Override
+    public void onDestroyView() {
+        OkGo.getInstance().cancelTag(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -180,7 +186,9 @@ public class ReadReportFragment extends Fragment implements BaseQuickAdapter.OnI
     private void myOnRefresh(boolean isShowDialog) {
         mIsShowDialog = isShowDialog;
         mPageNum = 1;
+        OkGo.getInstance().cancelTag(this);
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         getReadReport();
     }
 
