@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,6 +77,12 @@ public class ReportsTest {
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idleUntil(() -> rows(diagnosed).size() == 1);
         assertEquals("张伟", rows(diagnosed).get(0).getPatientName());
+        name.setText("");
+        idleUntil(() -> rows(diagnosed).size() == 15);
+        // the soft keyboard's search key searches as Enter does
+        name.setText("张");
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> rows(diagnosed).size() == 1);
         name.setText("");
         idleUntil(() -> rows(diagnosed).size() == 15);
 

@@ -130,10 +130,10 @@ public class ReportFragment extends Fragment implements ViewPager.OnPageChangeLi
         mTables.add(getString(R.string.undiagnosis));
         mTables.add(getString(R.string.invalidData));
         mInputName.setOnEditorActionListener((view1,actionId,event) ->{
-            // Sends only when a KeyEvent comes with the action. Returning false leaves the event
-            // unconsumed.
+            // Sends on the search action, or when a KeyEvent comes with the action. Returning false
+            // leaves the event unconsumed.
             if (actionId==EditorInfo.IME_NULL || actionId==EditorInfo.IME_ACTION_SEARCH) {
-                if (event != null) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null) {
                     sendContent(mInputName.getText().toString().trim());
                 }
             }
