@@ -139,6 +139,7 @@ public class UnreadReportFragment extends Fragment implements BaseQuickAdapter.O
         mIsShowDialog = isShowDialog;
         mPageNum = 1;
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         getReport();
     }
 
