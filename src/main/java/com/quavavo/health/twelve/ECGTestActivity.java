@@ -256,7 +256,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                         return;
                     progressDialog.dismiss();
                     String toastStr = (String) msg.obj;
-                    finishDialog("蓝牙接收数据出现故障，请重新开始测试");
+                    finishDialog(toastStr != null ? toastStr : "蓝牙接收数据出现故障，请重新开始测试");
                     break;
                 case BT_CONNECTED:
                     if (isFinishing())
@@ -514,9 +514,12 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                 LogUtil.e(TAG, "onFinish=" + s);
                 // The chain continues to addEcgInfo only when the URL list is non-empty.
                 UploadFileBean uploadFileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = (uploadFileBean == null || uploadFileBean.getData() == null)
+                        ? null : uploadFileBean.getData().getFileUrls();
                 if (fileUrls != null && fileUrls.size() > 0) {
                     addEcgInfo(fileUrls);
+                } else {
+                    messageHandler.sendEmptyMessage(DISMISS_DIALOG);
                 }
             }
 
@@ -573,7 +576,10 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        messageHandler.sendEmptyMessage(DISMISS_DIALOG);
                     }
+                } else {
+                    messageHandler.sendEmptyMessage(DISMISS_DIALOG);
                 }
             }
 
@@ -913,7 +919,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                     LogUtil.e(TAG, "" + (remoteDevice == null));
                     if (remoteDevice != null) {
                         mSelectedDevice = remoteDevice;
-                        // The GATT callback does no GATT work. State 2
+                        // The GATT client is closed on its first state change. State 2
                         // (BluetoothProfile.STATE_CONNECTED) hands over to connectToDevice, and
                         // any other state starts a scan. The callback runs off the UI thread,
                         // hence runOnUiThread.
@@ -922,6 +928,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                                 super.onConnectionStateChange(gatt, status, newState);
                                 LogUtil.e(TAG, status + "--" + newState);
+                                gatt.close();
                                 if (2 == newState) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1499,6 +1506,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                 synchronized (ecgDataBuffer) {
                     for (int k = ecgDataBuffer.size() - 1; k >= 0; k--)
                         mdlists.add(ecgDataBuffer.removeFirst());
+                }
                     // first data: count down before drawing starts
                     if (mIsShowed) {
                         // This runs once per activity. mIsShowed is never set back to true and
@@ -1523,7 +1531,6 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                         SimpleDraw(mdlists);
                         mdlists.clear();
                     }
-                }
                 if (!mIsShowed) {
                     SimpleDraw(mdlists);
                     mdlists.clear();
@@ -1845,7 +1852,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
             if (j == 0) {
                 canvas.drawLine(i + 4, 4, i + 4, screenHeight + pix, topGridPaint);
             } else {
-                canvas.drawLine(i + 4, 4, i + 4, screenWidth + pix, subGridPaint);
+                canvas.drawLine(i + 4, 4, i + 4, screenHeight + pix, subGridPaint);
             }
             j++;
             if (j >= 5) {
