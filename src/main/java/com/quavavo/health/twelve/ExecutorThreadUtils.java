@@ -35,7 +35,7 @@ public class ExecutorThreadUtils {
 	private String serverHost;
 	private String serverURL;
 	/**
-	 * Five worker threads, so several AutoTasks can run at once. All of them share the single
+	 * Five worker threads; AutoTasks take turns on the shared analyser. All of them share the single
 	 * ecgAnalyse, pdfUtils and healthECGIMGUtil created in the constructor.
 	 */
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
@@ -97,6 +97,7 @@ public class ExecutorThreadUtils {
 			//01. 转换心电数据
 			int[] ecgData = StringUtil.getEcgDataINTs(ecgDataBuffer);
 			//02. 进行心电分析
+			synchronized (ecgAnalyse) {
 		    ecgAnalyse.initEcgAnalyseLib(10485.76f);
 		    
 		    //01. 根据起搏开关设置起搏数据长度
@@ -260,6 +261,7 @@ public class ExecutorThreadUtils {
 			msg2.setData(bundle);
 			
 			handler.sendMessage(msg2);
+			}
 		}
 	}
 
