@@ -148,8 +148,9 @@ public class EcgDataParser {
 					buffer[dataNum++] = ch;
 				}
 			} else {
-				packGet = false;
 				dataNum = 0;
+				packGet = true;
+				buffer[dataNum++] = ch;
 			}
 		}
 	}
@@ -171,7 +172,7 @@ public class EcgDataParser {
 			GetLeadEcgValue(Ecgdatatemp, datarecv);
 			// Values are 24-bit two's complement: 0xFFFFFE becomes 16777214 - 16777216 = -2.
 			for (int i = 0; i < 8; i++) {
-				if (datarecv[i] > 0x800000) {
+				if (datarecv[i] >= 0x800000) {
 					datarecv[i] = datarecv[i] - 0x1000000;
 				}
 			}
