@@ -164,7 +164,7 @@ public class AccVector {
 
 		for (int i = 0; i < n; i++) {
 
-			int dPer = getChange(accVectorSumList[i], average);
+			int dPer = getChange(average, accVectorSumList[i]);
 			if (dPer >= mCheckValue) {
 
 				result++;
