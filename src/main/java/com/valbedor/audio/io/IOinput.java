@@ -74,6 +74,7 @@ public class IOinput {
         _stop=false;
 		attachAudioResources();
 		if (!_isRunning) {
+			_isRunning = true;
 			_inputThread = new Thread(_inputProcessor,"YK-IOinput");
 			_inputThread.start();
 		}
@@ -83,6 +84,13 @@ public class IOinput {
         // the recorder itself.
         _stop=true;
 	}
+	private synchronized boolean finishInput() {
+		if (!_stop)
+			return false;
+		releaseAudioResources();
+		_isRunning = false;
+		return true;
+	}
 	long startTime=0,lastReadTime=0;
 	private Runnable _inputProcessor = new Runnable() {
 
@@ -90,6 +98,7 @@ public class IOinput {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             startTime=System.currentTimeMillis();
             lastReadTime=startTime;
+            do {
             while (!_stop) {
                 long enterTime=System.currentTimeMillis();
                 // Negative error codes and empty reads are skipped.
@@ -102,8 +111,7 @@ public class IOinput {
                 long leaveTime=System.currentTimeMillis();
                 lastReadTime=leaveTime;
             }
-			releaseAudioResources();
-			_isRunning = false;
+            } while (!finishInput());
 		}
 	};
 
