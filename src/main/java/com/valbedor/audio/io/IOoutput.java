@@ -24,7 +24,7 @@ public class IOoutput
     private final int _bitsInBuffer = 100;
     private boolean _isInitialized=false;
     private boolean _isRunning=false;
-    private boolean _stop =true;
+    private volatile boolean _stop =true;
     private boolean _sentPower=false;
     private boolean _high=false;
 
@@ -81,6 +81,14 @@ public class IOoutput
 
 
 		Log.v("startAudioIO", "----------_high="+_high);
+		if (ioThread != null) {
+			try {
+				ioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 		_stop= false;
 		attachAudioResources();
 		audioTrack.play();
@@ -102,7 +110,7 @@ public class IOoutput
 	}
 
 	public void setPower(boolean powerOn) {
-		_sentPower = true;
+		_sentPower = powerOn;
 	}
 
 	public void setOutputHigh(boolean high) {
