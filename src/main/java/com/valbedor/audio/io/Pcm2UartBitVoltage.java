@@ -113,12 +113,14 @@ public class Pcm2UartBitVoltage {
 
 		short[] tt = (short[]) (data.data);
 
-		for(int j = 0 ; j < tt.length; j++){
-			// A threshold of 0 splits samples into positive and negative levels.
-			countVoltage(tt[j], (short)0);
-		}
+		synchronized (bitVols) {
+			for(int j = 0 ; j < tt.length; j++){
+				// A threshold of 0 splits samples into positive and negative levels.
+				countVoltage(tt[j], (short)0);
+			}
 
-		decodeBits();
+			decodeBits();
+		}
 	}
 
 	/**
@@ -241,7 +243,11 @@ public class Pcm2UartBitVoltage {
 		if(ioFile != null)
 			ioFile.close();
 
-		mCurrentVol.clear();
+		synchronized (bitVols) {
+			mCurrentVol.clear();
+			bitVols.clear();
+			pendingZeros = 0;
+		}
 		synchronized (bitQueue) {
 			bitQueue.clear();
 		}
