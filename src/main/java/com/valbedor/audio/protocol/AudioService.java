@@ -191,7 +191,7 @@ public class AudioService {
 			long startSpeedTime = System.currentTimeMillis();
 			countBytes = 0;
 			byte[] buf = new byte[1024];
-			while (running) {
+			while (running && mReadThread == Thread.currentThread()) {
 				long bytesReading = System.currentTimeMillis();
 				try {
 					int len = mInputStream.read(buf);
@@ -239,12 +239,16 @@ public class AudioService {
 				}
 
 			}
-			// The loop ends only after running is cleared, so the state falls back to IDLE here as
-			// well.
-			mAudioIo.stop();
-			state = CONNECT_STATE_IDLE;
-			packageSplitListener.stop();
-			count = 0;
+			// The loop ends once running is cleared or a newer read thread has replaced this one.
+			// Only the current read thread falls the state back to IDLE here.
+			synchronized (AudioService.this) {
+				if (mReadThread == Thread.currentThread()) {
+					mAudioIo.stop();
+					state = CONNECT_STATE_IDLE;
+					packageSplitListener.stop();
+					count = 0;
+				}
+			}
 		}
 
 	};
@@ -263,7 +267,7 @@ public class AudioService {
 				// ecgActive ends up true only when the latest package was ECG samples. That gates
 				// the periodic write in nothing().
 				ecgActive=false;
-				if (mDecodeListener != null) {
+				if (mDecodeListener != null || commandId == 16) {
 					switch (commandId) {
 					case 16: // answer
 						CommandAnswer answer;
