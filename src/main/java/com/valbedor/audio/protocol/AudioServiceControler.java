@@ -258,7 +258,7 @@ public class AudioServiceControler implements ToDevice,Closeable  {
     public void clearInputBuffer(){
         mByteStreamService.clearInputBuffer();
     }
-    boolean filterOpen = false;
+    volatile boolean filterOpen = false;
     /**
      * The no-argument Handler binds to the Looper of the thread that builds this instance.
      */
@@ -573,13 +573,13 @@ public class AudioServiceControler implements ToDevice,Closeable  {
                     return mDeviceInfo.isOk();
                 }
                 //只在还没有该sn时发送请求
-                if(snBytes[n]==(byte)0xFF && tryCommand(ByteEncode.getAskSnCommand(n),defaultTimeOut)){
+                if(snByte(n)==(byte)0xFF && tryCommand(ByteEncode.getAskSnCommand(n),defaultTimeOut)){
                     Log.w("AudioServiceControler", "checkSn ---------------------- tryCommand answer n:"+n+",i="+i);
                     long startTime = System.currentTimeMillis();
                     long sleeptime = waitTimeMs;
                     while((System.currentTimeMillis()-startTime)<sleeptime){
                         //获得消息
-                        if(snBytes[n]!=(byte)0xFF){
+                        if(snByte(n)!=(byte)0xFF){
                             return true;
                         }
                     }
@@ -587,7 +587,7 @@ public class AudioServiceControler implements ToDevice,Closeable  {
             }
         }
         // A byte can arrive after the last wait has ended, so the array is checked once more.
-        if(snBytes[n]==(byte)0xFF){
+        if(snByte(n)==(byte)0xFF){
             return false;
         }
         return true;
@@ -601,15 +601,22 @@ public class AudioServiceControler implements ToDevice,Closeable  {
     boolean isAllSnReceived(){
         boolean ok = true;
         
-        for(int j=0;j<snBytes.length;j++){
-            if(snBytes[j]==(byte)0xFF){
-                ok = false;
+        synchronized (snLock) {
+            for(int j=0;j<snBytes.length;j++){
+                if(snBytes[j]==(byte)0xFF){
+                    ok = false;
+                }
             }
         }
         return ok;
     }
+    private byte snByte(int n){
+        synchronized (snLock) {
+            return snBytes[n];
+        }
+    }
     Context context;
-    String version = "";
+    volatile String version = "";
     /**
      * Receives decoded replies from the service. SN and info replies fill fields that the polling
      * loops above read. Stream data is passed on to mFromDevice when one is set.
@@ -618,22 +625,30 @@ public class AudioServiceControler implements ToDevice,Closeable  {
         @Override
         public void addSn4(byte sn) {
             // addSnK writes index K-1. addSn1 fills snBytes[0].
-            snBytes[3] = sn;
+            synchronized (snLock) {
+                snBytes[3] = sn;
+            }
             Log.i("AudioServiceControler", "addSn4--value="+((int)sn)+",bin="+Integer.toBinaryString(sn&0xFF));
         }
         @Override
         public void addSn3(byte sn) {
-            snBytes[2] = sn;
+            synchronized (snLock) {
+                snBytes[2] = sn;
+            }
             Log.i("AudioServiceControler", "addSn3--value="+((int)sn)+",bin="+Integer.toBinaryString(sn&0xFF));
         }
         @Override
         public void addSn2(byte sn) {
-            snBytes[1] = sn;
+            synchronized (snLock) {
+                snBytes[1] = sn;
+            }
             Log.i("AudioServiceControler", "addSn2--value="+((int)sn)+",bin="+Integer.toBinaryString(sn&0xFF));
         }
         @Override
         public void addSn1(byte sn) {
-            snBytes[0] = sn;
+            synchronized (snLock) {
+                snBytes[0] = sn;
+            }
             Log.i("AudioServiceControler", "addSn1--value="+((int)sn)+",bin="+Integer.toBinaryString(sn&0xFF));
         }
         @Override
