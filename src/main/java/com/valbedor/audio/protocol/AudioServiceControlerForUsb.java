@@ -367,7 +367,7 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 	/**
 	 * An empty string means no VERSION_BACK reply yet; addVersion sets it from the reader thread.
 	 */
-	String version = "";
+	volatile String version = "";
 	public boolean CommandGetVersion(){
 		version = "";
 		for (int i = 0; i < 3; i++) {
@@ -387,7 +387,7 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 		}
 		return false;
 	}
-	boolean filterOpen = false;
+	volatile boolean filterOpen = false;
 	/**
 	 * filterOpen is set on any reply, so true here means a reply came. The actual state goes to
 	 * mFromDevice.add0_5hzFilter.
