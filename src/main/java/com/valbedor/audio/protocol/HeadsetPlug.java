@@ -12,7 +12,7 @@ import android.util.Log;
 public class HeadsetPlug {
 	private boolean isMicPlug = false;
 	private boolean isHeadsetPlug = false;
-	private boolean checking = false;
+	private volatile boolean checking = false;
 	private boolean checkfinished = true;
 	private long waittime = 1000;
 	private Context mContext;
@@ -27,11 +27,14 @@ public class HeadsetPlug {
 				// burst of broadcasts produces one call.
 				long delta = System.currentTimeMillis() - lastCallListener;
 				if (delta > waittime && countReceiver > 0) {
+					int handled = countReceiver;
 					if (null != mHeadsetPlugListener) {
 						// Runs on the checking thread, not on the main thread.
 						mHeadsetPlugListener.headsetPlug(isHeadsetPlug, isMicPlug);
 					}
-					countReceiver = 0;
+					synchronized (HeadsetPlug.this) {
+						countReceiver -= handled;
+					}
 				}
 				try {
 					Thread.sleep(500);
@@ -39,7 +42,15 @@ public class HeadsetPlug {
 					e.printStackTrace();
 				}
 			}
-			checkfinished = true;
+			synchronized (HeadsetPlug.this) {
+				if (checking) {
+					// reg() ran after the loop ended and saw this thread still running.
+					mThread = new Thread(checkHeadsetPlug, "YK-Check-HeadsetPlug");
+					mThread.start();
+				} else {
+					checkfinished = true;
+				}
+			}
 		}
 
 	};
@@ -121,13 +132,16 @@ public class HeadsetPlug {
 	public void reg() {
 		if (checking)
 			return;
+		synchronized (this) {
 		checking = true;
         // If unreg() was followed by reg() before the old thread left its loop, checking is true
         // again and that thread keeps running. No second thread is started.
         if(checkfinished) {
+            checkfinished = false;
 			mThread = new Thread(checkHeadsetPlug, "YK-Check-HeadsetPlug");
             mThread.start();
         }
+		}
 		// HEADSET_PLUG is a sticky broadcast, so registering delivers the current state at once.
 		// It is reported about one second later.
 		lastCallListener = System.currentTimeMillis();
@@ -156,7 +170,7 @@ public class HeadsetPlug {
         mContext.unregisterReceiver(mNoisyReceiver);
 	}
 
-	private void callListener() {
+	private synchronized void callListener() {
 		lastCallListener = System.currentTimeMillis();
 		countReceiver++;
 	}
