@@ -56,7 +56,7 @@ public class UartInputStream extends InputStream implements IoVoltageInput {
 	 * Counts two-sample steps in read state spent waiting for the first start bit; reaching
 	 * SYNCHRONIZE_BIT_NUM forces a resync.
 	 */
-	private int countFindDataJump = 12;
+	private int countFindDataJump = 0;
 	
 	private boolean readFirstData = false;
 
