@@ -179,7 +179,7 @@ public class UartOutputStream extends OutputStream implements IoVoltageOutput{
 
 		if (len > synHead.length) {
 
-			synHead = synHead(len / 2);
+			synHead = synHead((len + 1) / 2);
 		}
 
 		return updateBuffer2th(desVoltageState);
