@@ -95,10 +95,10 @@ public class WriteByteToFile {
 	 * 当追加的text满bufferLength时候刷新一次文件输入流.
 	 */
 	public void appandLine(String text, boolean flush) {
-		if (buffer == null) {
-			buffer = new StringBuffer();
-		}
 		synchronized (lock) {
+			if (buffer == null) {
+				buffer = new StringBuffer();
+			}
 			buffer.append(text);
 			buffer.append(RETURN);
 			countLine();
@@ -116,10 +116,10 @@ public class WriteByteToFile {
 	 * 用于输出数据 ,数据之间以 逗号间隔
 	 */
 	public void appandData(String text) {
-		if (buffer == null) {
-			buffer = new StringBuffer();
-		}
 		synchronized (lock) {
+			if (buffer == null) {
+				buffer = new StringBuffer();
+			}
 			buffer.append(text);
 			buffer.append(",");
 			dataCount++;
@@ -146,12 +146,16 @@ public class WriteByteToFile {
 		if (buffer == null) {
 			return;
 		}
+		if (writer == null) {
+			buffer = null;
+			return;
+		}
 		try {
 			
 			writer.write(buffer.toString());
 			writer.flush();
-			// Cleared only after a successful write. On IOException the text stays buffered for
-			// the next write.
+			// Cleared after a successful write, or dropped when no writer was opened. On
+			// IOException the text stays buffered for the next write.
 			buffer = null;
 			
 		} catch (IOException e) {
@@ -172,16 +176,22 @@ public class WriteByteToFile {
 	 * 关闭文件输出流,同时lineNum清零
 	 */
 	public void close() {
-		if (buffer != null) {
-			write();
-		}
 		synchronized (lock) {
-			try {
-				Log.v("close", "lastLineNum:" + lineNum);
-				writer.flush();
-				writer.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (buffer != null) {
+				write();
+			}
+			if (writer != null) {
+				try {
+					Log.v("close", "lastLineNum:" + lineNum);
+					writer.flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Resetting lineNum restarts the flush count; hasClosed tests that these fields are
 			// null.
