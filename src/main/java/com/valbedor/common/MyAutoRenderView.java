@@ -143,7 +143,7 @@ public abstract class MyAutoRenderView extends View {
 		fpsPaint.setTextAlign(Paint.Align.CENTER);
 		fpsPaint.setStyle(Paint.Style.STROKE);
 		fpsPaint.setColor(Color.GRAY);
-		canvas.drawText("fps:" + getFPS(), this.getLeft() + (getWidth() / 2)
+		canvas.drawText("fps:" + getFPS(), (getWidth() / 2)
 				- this.fpsOffsetX, fpsTextSize, fpsPaint);
 	}
 
