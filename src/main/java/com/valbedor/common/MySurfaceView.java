@@ -76,7 +76,7 @@ public abstract class MySurfaceView extends SurfaceView implements SurfaceHolder
 	}
 
 	private Thread drawThread;
-	boolean running = false;
+	volatile boolean running = false;
 	boolean dirty = false;
 
 	public void flush() {
@@ -180,9 +180,7 @@ public abstract class MySurfaceView extends SurfaceView implements SurfaceHolder
 			if (canvas != null) {
 				// 将画布提交展现出来
 				synchronized (surfaceHolder) {
-					if (running) {
-						surfaceHolder.unlockCanvasAndPost(canvas);
-					}
+					surfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
 			dirty = false;// 重置状态 等待下一次有刷新信号
@@ -256,6 +254,14 @@ public abstract class MySurfaceView extends SurfaceView implements SurfaceHolder
 			running = false;
 			dirty = false;
 			surfaceDestroyed();
+		}
+		Thread t = drawThread;
+		if (t != null && t != Thread.currentThread()) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
