@@ -292,7 +292,7 @@ public abstract class  MySurfaceView2 extends SurfaceView implements SurfaceHold
 		float fontSize = Screen.getShareScreen().getXDPMM()*2;
         mPaintFps.setTextSize(fontSize);
         // With right alignment, the text ends at x, 20 px above the bottom edge.
-        int x = (this.getRight());
+        int x = (this.getWidth());
         int y = this.getHeight() - 20;
         canvas.drawText("fps:"+currentDrawFps, x, y, mPaintFps);
 	} 
