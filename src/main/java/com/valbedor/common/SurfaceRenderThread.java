@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 		private long lastFrameStartTime       = 0;
 		private Context mContext              = null;
 		private Handler mHandler              = null;
-		private Thread thread                 = null;
+		private volatile Thread thread        = null;
 		private AtomicBoolean running         = new AtomicBoolean(false);
 		private String           name         = this.getClass().getSimpleName();
 		private SurfaceRender render          = null;
@@ -29,10 +29,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 			@Override
 			public void run() {
 				Log.v("SurfaceRenderThread", "run---------------");
-				while (running.get()) {
+				final SurfaceRender own = render;
+				while (running.get() && Thread.currentThread() == thread) {
 					checkFlush();
 				}
-				finished();
+				synchronized (SurfaceRenderThread.this) {
+					if (thread == null) {
+						finished();
+					} else if (own != null) {
+						own.onFrameFinished();
+					}
+				}
 			}
 		};
 
@@ -69,7 +76,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 			this.maxSleepMS = maxSleepMS;
 		}
 
-		public void start(SurfaceRender render) {
+		public synchronized void start(SurfaceRender render) {
 			// A start while already running is ignored, so the first render stays attached.
 			if(running.get()) {
 				return;
