@@ -69,6 +69,7 @@ abstract public class BufferReadThread {
 		}
 		
 		if(threadIdle) {
+			threadIdle = false;
 			threadCount++;
 			// The suffix is appended to the previous name, so starts give "X-1", then "X-1-2".
 			threadName =threadName+"-"+threadCount;
