@@ -174,10 +174,13 @@ public class FileThread extends BufferReadThread {
     protected void onFinish() throws IOException {
         super.onFinish();
         readframe();
-        endSecond();
-        if (fileOpen) {
-            fileOpen = false;
-            fileWriteControl.close();
+        try {
+            endSecond();
+        } finally {
+            if (fileOpen) {
+                fileOpen = false;
+                fileWriteControl.close();
+            }
         }
     }
 }
