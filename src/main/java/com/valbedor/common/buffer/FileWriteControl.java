@@ -185,7 +185,7 @@ public class FileWriteControl implements DataListener.PackageByteArrayListener{
 	byte[] getSnBytes() throws IllegalArgumentException{
 			byte[] fid = new byte[12];
 			String s = SdkHelper.getSdk().getSn();
-			if (s.equals("")) {
+			if ("".equals(s)) {
 				s = "A07130601001";
 			}
 			if (s == null || s.equals("")) {
