@@ -170,7 +170,7 @@ public class MeasureMeticulous {
 			// the center ruler moves all rulers together, as long as they stay inside
 			int delta = x - rulers[centerIndex].position;
 			int minX = bounds.left + this.rulerWidth / 2;
-			int maxX = bounds.right + this.rulerWidth / 2;
+			int maxX = bounds.right - this.rulerWidth / 2;
 			// The shift is applied only if the whole set stays within limits; otherwise nothing
 			// moves.
 			if (rulers[0].position + delta >= minX
