@@ -144,7 +144,7 @@ public class MeasureRhythm {
 				 r = rulers[selectedIndex+1].getmPositon();
 			}else if(selectedIndex == 4){//选的是最右边
 				 l = rulers[selectedIndex-1].getmPositon();
-				 r = bounds.right + DEFAULT_BUTTON_WIDTH / 2;
+				 r = bounds.right - DEFAULT_BUTTON_WIDTH / 2;
 			}
 			// A ruler cannot pass its neighbours, so the rulers stay in left-to-right order and
 			// each interval is between adjacent rulers.
