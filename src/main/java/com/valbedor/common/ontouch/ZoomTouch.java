@@ -26,7 +26,7 @@ public class ZoomTouch {
 	 * @return true 消耗了事件，不用继续传递
 	 */
 	public boolean handleTouch(MotionEvent event) {
-		int action = event.getAction();
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		if (action == MotionEvent.ACTION_MOVE) {
 			if (oldX < 0 && oldY < 0) {
@@ -40,7 +40,8 @@ public class ZoomTouch {
 			// 手指2坐标
 			if (event.getPointerCount() > 1) {
 				if (oldX2 < 0 && oldY2 < 0) {
-
+					oldX2 = event.getX(1);
+					oldY2 = event.getY(1);
 				} else {
 					if (enabled) {// 放大、缩小使能
 						// 防止300ms 内激发多次事件
@@ -144,8 +145,8 @@ public class ZoomTouch {
 				|| action == MotionEvent.ACTION_POINTER_UP) {
 			oldX = 0;
 			oldY = 0;
-			oldX2 = 0;
-			oldY2 = 0;
+			oldX2 = -1;
+			oldY2 = -1;
 			//action == MotionEvent.ACTION_POINTER_UP  针对的是两个点按压后，抬起第二个点
 			if (action == MotionEvent.ACTION_POINTER_UP) {
 				// After a second finger lifts, the first-finger baseline is -1, so moves are
