@@ -37,7 +37,7 @@ public class AudioDeviceSetFile {
     //型号
     public String getModelList(int type) {
         // Only indices 0 to 15 are looked up. Any other type gives null.
-        if(type >= 0 && type <= 15){
+        if(type >= 0 && type <= 15 && DEVICE_MODEL_LIST != null && type < DEVICE_MODEL_LIST.length){
             return DEVICE_MODEL_LIST[type];
         }
         return null;
@@ -60,6 +60,7 @@ public class AudioDeviceSetFile {
         FileInputStream fileInputStream = new FileInputStream(mFile);
         DataInputStream dataInputStream = new DataInputStream(fileInputStream);
         LinkedList<String> stringBuild = new LinkedList<>();
+        try {
         String getLine = dataInputStream.readLine();
         // Each line keeps only its last three characters, e.g. "modelA04" becomes "A04".
         getLine =  cut3LastChar(getLine);
@@ -71,6 +72,9 @@ public class AudioDeviceSetFile {
             getLine = dataInputStream.readLine();
             getLine =  cut3LastChar(getLine);
             Log.v("AudioDeviceSetFile", "ReadSetFile-- getLine=" + getLine);
+        }
+        } finally {
+            dataInputStream.close();
         }
         // An empty file also returns null, so callers cannot tell it apart from a missing file.
         if(stringBuild.isEmpty()){
@@ -88,6 +92,6 @@ public class AudioDeviceSetFile {
             return null;
         }
         int index = source.length();
-        return source.substring(index - 3,index);
+        return source.substring(Math.max(0, index - 3),index);
     }
 }
