@@ -226,7 +226,9 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
             // try 3 it is 7.
             Log.d("EcgBluetoothDevice", "---doConnect--- count:" + curTimes + ",max:" + maxTrys + ",mac:" + mac.macAddress);
             mControlCenter.connectBluetoothDevice(mac.macAddress, mac.bluetoothType);
-            handler.obtainMessage(MESSAGE_SOCKET, 1, maxTrys - curTimes).sendToTarget();
+            if (handler != null) {
+                handler.obtainMessage(MESSAGE_SOCKET, 1, maxTrys - curTimes).sendToTarget();
+            }
         }
 
         @Override
@@ -242,8 +244,8 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
             } else {
                 if (handler != null) {
                     handler.obtainMessage(MESSAGE_SOCKET, 3, 0).sendToTarget();
-                    close();
                 }
+                close();
             }
         }
 
@@ -587,7 +589,11 @@ public class EcgBluetoothDevice extends BluetoothDeviceControl {
             // The gate applies only when a version is known. Versions are compared as decimal
             // numbers, so "V1.5" gives 1.5, which is at least 1.3 and passes, while "1.10" reads
             // as 1.1 and is refused.
-            if (ver != null && !ver.equals("") && !checkSetBluetoothNameVer(cutVer(ver))) {
+            try {
+                if (ver != null && !ver.equals("") && !checkSetBluetoothNameVer(cutVer(ver))) {
+                    return false;
+                }
+            } catch (RuntimeException e) {
                 return false;
             }
         }
