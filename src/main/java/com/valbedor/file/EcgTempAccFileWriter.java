@@ -131,9 +131,15 @@ public class EcgTempAccFileWriter implements
 	 * Flushes pending packages first so the last partial second is written before the files close.
 	 */
 	public void close() throws IOException{
-		flush();
-		mainFile.close();
-		trendFile.close();
+		try {
+			flush();
+		} finally {
+			try {
+				mainFile.close();
+			} finally {
+				trendFile.close();
+			}
+		}
 	}
 	
 	public void delete() throws IOException{
