@@ -259,28 +259,28 @@ public class Header {
         sb.append("dataTypeNum:" + dataTypeNum);
 
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArrayIds.length; i++) {
+        for (int i = 0; dataTypeArrayIds != null && i < dataTypeArrayIds.length; i++) {
             sb.append("[ids:  " + i + ":" + dataTypeArrayIds[i] + "]");
         }
 
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArrayCompress.length; i++) {
+        for (int i = 0; dataTypeArrayCompress != null && i < dataTypeArrayCompress.length; i++) {
             sb.append("[commpress:  " + i + ":" + dataTypeArrayCompress[i] + "]");
         }
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArraySample.length; i++) {
+        for (int i = 0; dataTypeArraySample != null && i < dataTypeArraySample.length; i++) {
             sb.append("[sample:  " + i + ":" + dataTypeArraySample[i] + "]");
         }
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArrayPrecision.length; i++) {
+        for (int i = 0; dataTypeArrayPrecision != null && i < dataTypeArrayPrecision.length; i++) {
             sb.append("[precision:  " + i + ":" + dataTypeArrayPrecision[i] + "]");
         }
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArrayVoltage.length; i++) {
+        for (int i = 0; dataTypeArrayVoltage != null && i < dataTypeArrayVoltage.length; i++) {
             sb.append("[voltage:  " + i + ":" + dataTypeArrayVoltage[i] + "]");
         }
         sb.append("\r\n");
-        for (int i = 0; i < dataTypeArrayGain.length; i++) {
+        for (int i = 0; dataTypeArrayGain != null && i < dataTypeArrayGain.length; i++) {
             sb.append("[gain:  " + i + ":" + dataTypeArrayGain[i] + "]");
         }
         sb.append("\r\n");
