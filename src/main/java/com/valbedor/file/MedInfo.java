@@ -174,8 +174,8 @@ public class MedInfo {
     }
 
     /**
-     * Types 1 and 3 share the 8-lead, 4-channel layout. An unknown type leaves every lead field
-     * untouched and returns false.
+     * Type 3 has the 8-lead, 4-channel layout, type 1 three leads on three channels. An unknown
+     * type leaves every lead field untouched and returns false.
      */
     private boolean getLeadTypeByType(int type) {
         int leadType = -1;
@@ -193,10 +193,14 @@ public class MedInfo {
                 channelNum = 8;
                 break;
             case 3:
-            case 1:
-                leadType = type;
+                leadType = 3;
                 leadNum = 8;
                 channelNum = 4;
+                break;
+            case 1:
+                leadType = 1;
+                leadNum = 3;
+                channelNum = 3;
                 break;
             default:
                 break;
