@@ -117,27 +117,31 @@ public class Reader {
         }
         byte[] magicSign = new byte[Header.FILE_HEAD_SIGN_BYTES];
         StreamReader sr = id.getStreamReader();
-        length = sr.length;
-        sr.read(magicSign);
-        if (!isMagicSign(magicSign)) {
-            throw new UnknowFileException(sr);
+        try {
+            length = sr.length;
+            sr.read(magicSign);
+            if (!isMagicSign(magicSign)) {
+                throw new UnknowFileException(sr);
+            }
+            byte version = sr.readByte();
+            if (!isSupportVertion(version)) {
+                throw new UnsupportedVersionException(version);
+            }
+            mHeader = readHeader(sr, version);
+            // Offset where the header ends, just before the seconds count.
+            headLength = (int) sr.getPointer();
+            size = sr.readShort();
+            // Capped at 3600 because the index table always has 3600 slots.
+            size = (short) Math.min(3600, size);
+            // Start of the index table, or of the data when there is no table.
+            indexpos = sr.getPointer();
+            event = null;
+            if (isIndexExist()) {
+                readIndexTable(sr);
+            }
+        } finally {
+            sr.close();
         }
-        byte version = sr.readByte();
-        if (!isSupportVertion(version)) {
-            throw new UnsupportedVersionException(version);
-        }
-        mHeader = readHeader(sr, version);
-        // Offset where the header ends, just before the seconds count.
-        headLength = (int) sr.getPointer();
-        size = sr.readShort();
-        // Capped at 3600 because the index table always has 3600 slots.
-        size = (short) Math.min(3600, size);
-        // Start of the index table, or of the data when there is no table.
-        indexpos = sr.getPointer();
-        if (isIndexExist()) {
-            readIndexTable(sr);
-        }
-        sr.close();
         isOpen = true;
     }
 
@@ -310,7 +314,7 @@ public class Reader {
         // Skips the unused slots of the fixed 3600-slot table, e.g. size 100 skips 3500 * 4 =
         // 14000 bytes.
         sr.skipBytes((short) (3600 - i) * 4);
-        // event stays as it was when no slot is flagged.
+        // event stays null when no slot is flagged.
         if (c > 0) {
             event = new short[c];
             System.arraycopy(eventTmp, 0, event, 0, c);
