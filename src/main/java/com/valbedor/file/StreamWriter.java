@@ -28,7 +28,14 @@ public class StreamWriter implements Closeable, DataOutput {
 	 */
 	public void openStream(String path) throws FileNotFoundException {
 		File file = new File(path);
+		RandomAccessFile previous = fileOutput;
 		fileOutput = new RandomAccessFile(file, "rw");
+		if (previous != null) {
+			try {
+				previous.close();
+			} catch (IOException e) {
+			}
+		}
 		output = fileOutput;
 		type = 1;
 	}
