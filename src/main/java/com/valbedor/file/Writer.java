@@ -65,13 +65,16 @@ public class Writer{
 	synchronized void close() throws IOException {
 		if (isOpen()) {
 			// Flush first so buffered bytes reach the file before it closes.
-			flush();
-			randomAccessFile.close();
-			randomAccessFile = null;
-			dataStream.close();
-			dataStream = null;
-			buffer.close();
-			buffer = null;
+			try {
+				flush();
+			} finally {
+				randomAccessFile.close();
+				randomAccessFile = null;
+				dataStream.close();
+				dataStream = null;
+				buffer.close();
+				buffer = null;
+			}
 		}
 	}
 
@@ -88,9 +91,15 @@ public class Writer{
 	 * Does nothing while closed, so bytes appended before open or after close are dropped.
 	 */
 	public void appendbytes(byte[] data, int length) throws IOException {
-		if (isOpen()) {
-			synchronized (buffer) {
-				dataStream.write(data, 0, length);
+		ByteArrayOutputStream out;
+		DataOutputStream stream;
+		synchronized (this) {
+			out = buffer;
+			stream = dataStream;
+		}
+		if (out != null && stream != null) {
+			synchronized (out) {
+				stream.write(data, 0, length);
 			}
 		}
 	}
