@@ -127,6 +127,7 @@ public class XmlTagMaker {
 				eventType = pullParser.next();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				eventType = XmlPullParser.END_DOCUMENT;
 			}
 		}
 		return result;
