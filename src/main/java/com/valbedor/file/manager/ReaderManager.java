@@ -186,7 +186,7 @@ public class ReaderManager {
 			return;
 		}
 		ReaderManager.running.set(true);
-		ReaderManager.closed.get();
+		new Thread(instance().check).start();
 	}
 
 	/**
@@ -354,7 +354,12 @@ public class ReaderManager {
 		if(lruSize == getByteDataMap().getMaxSize()){
 			return;
 		}
-		byteDataMap = copyByteDataMap();
+		lockbyteDataMap.lock();
+		try {
+			byteDataMap = copyByteDataMap();
+		} finally {
+			lockbyteDataMap.unlock();
+		}
 	}
 	
 	private LRUMap<String, Reader> getByteDataMap() {
@@ -380,7 +385,12 @@ public class ReaderManager {
 		if(lruSize == getFileDataMap().getMaxSize()){
 			return;
 		}
-		fileDataMap = copyFileDataMap();
+		lockfileDataMap.lock();
+		try {
+			fileDataMap = copyFileDataMap();
+		} finally {
+			lockfileDataMap.unlock();
+		}
 	}
 	
 	private LRUMap<String, Reader> getFileDataMap() {
