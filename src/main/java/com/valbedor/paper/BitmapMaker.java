@@ -114,8 +114,16 @@ public class BitmapMaker{
        
         
         document.finishPage(page);
-		document.writeTo(new FileOutputStream(filePath));
-		document.close();
+		try {
+			FileOutputStream fos = new FileOutputStream(filePath);
+			try {
+				document.writeTo(fos);
+			} finally {
+				fos.close();
+			}
+		} finally {
+			document.close();
+		}
 		
 	}
 	
@@ -519,6 +527,7 @@ public class BitmapMaker{
 		for(j = 1; j <= wGradle/5; j++){
 			float x = left + j * 5 * gradleH;
 			
+			if(x <= right)
 			canvas.drawLine( x, top, x, bottom, paint);
 	   } 
 	  
@@ -552,7 +561,7 @@ public class BitmapMaker{
 		// bottom.
 		int stringY = (int)tle.bottom - 3;
 		
-		int x = startX;
+		float x = startX;
 		
 		for(int i = 0; i < loopTime; ++i ){
 						
