@@ -148,10 +148,10 @@ public class CustomEcgReportMaker {
 			if(isPng){
 				// PNG is lossless and ignores the quality value; JPEG uses the shared
 				// JPEG_QUALITY.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) return false;
 			}else{
 				
-				bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+				if(!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos)) return false;
 			}
 
 		} catch (FileNotFoundException e) {
