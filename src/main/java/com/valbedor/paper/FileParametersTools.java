@@ -20,11 +20,10 @@ public class FileParametersTools {
 
     //long->String(%Y-%m-%dT%H:%M:%S+0000)
     public static String time2Standard(long time){
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+0:00"));
-        // The formatter captures the default zone when it is built, so it formats in GMT. Z prints
-        // +0000. The process-wide default is then left at GMT+8.
+        // The formatter is given the GMT zone, so it formats in GMT. Z prints
+        // +0000. The process-wide default zone is not changed.
         DateFormat datef= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
+        datef.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
         return datef.format(time);
     }
     public static String time2Local(long time){
