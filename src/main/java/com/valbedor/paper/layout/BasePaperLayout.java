@@ -87,6 +87,8 @@ public class BasePaperLayout extends Content implements PaperLayout {
 	LinkedList<Element> headerElements = new LinkedList<Element>();
 	LinkedList<Element> footerElements = new LinkedList<Element>();
 	LinkedList<Element> bodyElements = new LinkedList<Element>();
+	private LinkedList<Element> userInfoElements = new LinkedList<Element>();
+	private LinkedList<Element> madeFooterElements = new LinkedList<Element>();
 	
 	/**
 	 * Every position getter reads paper, so it must not be null.
@@ -128,11 +130,18 @@ public class BasePaperLayout extends Content implements PaperLayout {
 		// header, footer.
 		clear();
 		
-		fillUserInfo(headerElements);
+		headerElements.removeAll(userInfoElements);
+		userInfoElements.clear();
+		fillUserInfo(userInfoElements);
+		headerElements.addAll(userInfoElements);
 		
+		backgroundElements.clear();
+		footerElements.removeAll(madeFooterElements);
+		madeFooterElements.clear();
 		addBackgroundElements(backgroundElements);
 		addFrameElements(backgroundElements);
-		addFooterElements(footerElements);
+		addFooterElements(madeFooterElements);
+		footerElements.addAll(madeFooterElements);
 		
 		background();
 		body();
