@@ -12,8 +12,10 @@ public class EcgCountPackageToPixel {
 	Object lock = new Object();
 	EcgCounter counter;
 	public void clear(){
-		pixelCarry = 0;
-		pendingPackages.clear();
+		synchronized(lock){
+			pixelCarry = 0;
+			pendingPackages.clear();
+		}
 	}
 	public EcgCountPackageToPixel(EcgCounter counter){
 		this.counter = counter;
