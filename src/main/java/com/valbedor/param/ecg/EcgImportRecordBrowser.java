@@ -333,7 +333,7 @@ public class EcgImportRecordBrowser extends MySurfaceView2 implements MeasureMet
             float pixelsPerSec = this.panel.getmScale().getPixelNumPerSec();
             // Puts second timeIndex at the horizontal centre of the view. For example, timeIndex
             // 10, panel start 0, 100 px/s and width 800 give -(1000 - 400) = -600.
-            this.offsetLeft = -((int) ((timeIndex - this.panel.getPanelStartTime()) * pixelsPerSec) - visibleRect
+            this.offsetLeft = -((int) (timeIndex * pixelsPerSec) - visibleRect
                     .width() / 2);
             panel.getEventInScreen(this.offsetLeft, visibleRect.left,
                     visibleRect.right, this.markEvents);
@@ -862,7 +862,7 @@ public class EcgImportRecordBrowser extends MySurfaceView2 implements MeasureMet
         int channelNum = this.panel.getEcgNum();
         double grip = (double) panel.getPixelNumPerMV();
         int channelSpace = (int) (channelSpaceMv * grip);
-        int screenCenter = visibleRect.centerX();
+        int screenCenter = visibleRect.centerY();
         offsetY = -(channelNum * channelSpace / 2 - screenCenter + channelSpace);
     }
 
@@ -964,7 +964,7 @@ public class EcgImportRecordBrowser extends MySurfaceView2 implements MeasureMet
         int leftIndex = this.visibleRect.left - offsetLeft;
         int rightIndex = this.visibleRect.right - offsetLeft;
         leftIndex = leftIndex < 0 ? 0 : leftIndex;
-        rightIndex = rightIndex <= queueLen ? rightIndex : queueLen;
+        rightIndex = rightIndex < queueLen ? rightIndex : queueLen - 1;
         int queueIndex = leftIndex + offsetX;
         if (queueIndex >= leftIndex && queueIndex <= rightIndex)
             return channels[channel].getValue(queueIndex);
