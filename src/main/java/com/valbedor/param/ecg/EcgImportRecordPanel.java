@@ -386,6 +386,7 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 					return ret;
 				}
 			}
+			if(ret!=null) return ret;
         }
 				
 		return null;
@@ -840,7 +841,7 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 			group = AccConstant.ACC_SET_GROUP.HIGH;
 			break;
 		default:
-			break;
+			return false;
 		}
 		int mStart = index * accStride ;
 		int size = group.accSecond * accStride ;
@@ -883,7 +884,7 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 	}
 	public void haveAHeartRate()
 	{
-		heartRateReceived = false;
+		heartRateReceived = true;
 	}
 	public void getIndexHr(int index)
 	{
@@ -1041,6 +1042,11 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 					break;
 				}
 			}
+			if(ecgTypeIndex == -1)
+			{
+				close();
+				throw new IOException("no ecg data type in header");
+			}
 			ecgType = etype;
 			ecgSampleFreqId = header.dataTypeArraySample[ecgTypeIndex];
 			ecgSampleGainId = header.dataTypeArrayGain[ecgTypeIndex];
@@ -1169,11 +1175,17 @@ public class EcgImportRecordPanel extends EcgTempAccFileReader implements EcgCou
 			}
 			
 			openFile(index);
-			recordStartTime = getmReader().getmHeader().recordTime;
-			int readAll = readAll();
-			Log.d(getClass().getSimpleName(), "readFileData  ---  countacc="+accCount+",getEcgDataNum="+ecgDataCount+",countemp="+tempCount);
-			close();
-			return readAll;
+			try
+			{
+				recordStartTime = getmReader().getmHeader().recordTime;
+				int readAll = readAll();
+				Log.d(getClass().getSimpleName(), "readFileData  ---  countacc="+accCount+",getEcgDataNum="+ecgDataCount+",countemp="+tempCount);
+				return readAll;
+			}
+			finally
+			{
+				close();
+			}
 		} 
 		catch (IOException e) 
 		{
