@@ -54,10 +54,12 @@ public class EcgPackageCache {
 	 * Replaces every queue with an empty one of the current length, dropping all held samples.
 	 */
 	public void init(){
-		if(channels != null){
-			for(int i =0;i<channels.length;i++){
-	 			channels[i] = new PackageQueue(singleChannelLength,(short)0);
-	 		}
+		synchronized(this){
+			if(channels != null){
+				for(int i =0;i<channels.length;i++){
+		 			channels[i] = new PackageQueue(singleChannelLength,(short)0);
+		 		}
+			}
 		}
 	}
 	
