@@ -729,18 +729,18 @@ public class EcgRealtimeRecordBrowser extends MySurfaceView2 implements MeasureM
         synchronized (moveBlock) {
             if (moveData)
                 return;
-        }
 
-        drawECG(canvas);
-        float yDpmm = mEcgPanel.getmScale().getmScreen().getYDPMM();
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(Color.BLACK);
-        // 绘制标尺
-        mEcgPanel.drawTimeString(canvas, ecgRect, mOffsetLeft, yDpmm, mFontSizeMm);
-        // 绘制标记事件
-        drawMarkEventPosition(canvas);
-        drawRwaveType(canvas);
-        mMeasureRecord.draw(canvas);
+            drawECG(canvas);
+            float yDpmm = mEcgPanel.getmScale().getmScreen().getYDPMM();
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setColor(Color.BLACK);
+            // 绘制标尺
+            mEcgPanel.drawTimeString(canvas, ecgRect, mOffsetLeft, yDpmm, mFontSizeMm);
+            // 绘制标记事件
+            drawMarkEventPosition(canvas);
+            drawRwaveType(canvas);
+            mMeasureRecord.draw(canvas);
+        }
 
         // Pending motion is applied here, once per frame, under the same lock the gesture and
         // scroll code use to add to it. Inside loaded data the offset just shifts. Past the loaded
@@ -1089,7 +1089,7 @@ public class EcgRealtimeRecordBrowser extends MySurfaceView2 implements MeasureM
         indexstart = indexstart < 0 ? 0 : indexstart;
         // xIndex arrives relative to the screen and is turned into a channel pixel index here.
         xIndex += indexstart;
-        if (xIndex < indexstart || xIndex > (indexend <= channalWidth ? indexend : channalWidth))
+        if (xIndex < indexstart || xIndex > (indexend < channalWidth ? indexend : channalWidth - 1))
             return (short) 5000;
         return channels[channal].getValue(xIndex);
     }
