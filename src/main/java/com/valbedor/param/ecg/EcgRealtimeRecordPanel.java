@@ -592,7 +592,7 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
     }
 
     void openFile(int index) throws IOException, UnknowFileException, UnsupportedVersionException {
-        String filename = record.getFullname(fileIndex);
+        String filename = record.getFullname(index);
         Log.d(this.getClass().getSimpleName(), "open---itemindex=" + index + ",filename=" + filename);
         open(filename);
     }
@@ -620,6 +620,11 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
             for (int i = start_time_index; i < end_time_index; i++) {
                 EcgDataHolder holder = mEcgDataHolder[i];
                 short[] d = holder.ecgData;
+                if (d == null) {
+                    // No sample here: the raw baseline 2048, not 0 (which reads as -2048).
+                    for (int j = 0; j < leadnum; j++) data[j][i - start_time_index] = 2048;
+                    continue;
+                }
                 for (int j = 0; j < d.length; j++) {
                     // Adds back the 2048 that addEcgData subtracted.
                     data[j][i - start_time_index] = (short) (d[j] + 2048);
@@ -796,7 +801,9 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
         getDataNum = 0;
         getEcgDataNum = 0;
         tempDataCount = accDataCount = 0;
-        ecgAnalysisResults.clear();
+        synchronized (ecgAnalysisResults) {
+            ecgAnalysisResults.clear();
+        }
         mEcgDataHolder = new EcgDataHolder[ecgsamplefreq];
         for (int i = 0; i < mEcgDataHolder.length; i++) {
             mEcgDataHolder[i] = new EcgDataHolder();
