@@ -73,15 +73,15 @@ public class EcgRender {
 	}
 
 	/**
-	 * The cached array is rebuilt only when size changes. startX is applied only on a rebuild, so
-	 * a later call with the same size returns the earlier X values.
+	 * The cached array is rebuilt when size or startX changes, so a later call with the same size
+	 * and startX returns the earlier X values.
 	 */
 	private int[] getPointsX(int size, int startX) {
 		if (mPointsX == null) {
 			mPointsX = new int[size];
 			initPointsX(mPointsX, startX);
 		}
-		if (mPointsX.length != size) {
+		if (mPointsX.length != size || (size > 0 && mPointsX[0] != startX)) {
 			mPointsX = new int[size];
 			initPointsX(mPointsX, startX);
 		}
