@@ -154,8 +154,8 @@ public class PreviousAndNext {
 				paint.setTextSize(segmentHeight*2/3);
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setColor(Color.WHITE);
-				c.drawText(prevLabelTop, arrow2Center - arrow/2, top, paint);
-				c.drawText(prevLabelBottom, arrow2Center - arrow/2, bottom, paint);
+				if(prevLabelTop != null) c.drawText(prevLabelTop, arrow2Center - arrow/2, top, paint);
+				if(prevLabelBottom != null) c.drawText(prevLabelBottom, arrow2Center - arrow/2, bottom, paint);
 				c.drawText(prevPosText, arrow2Center - arrow/2, navRect.bottom, paint);
 			}
 			if(nextEvent != null) {
@@ -164,8 +164,8 @@ public class PreviousAndNext {
 				paint.setTextSize(segmentHeight*2/3);
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setColor(Color.WHITE);
-				c.drawText(nextLabelTop, arrow2Center+arrow/2, top, paint);
-				c.drawText(nextLabelBottom, arrow2Center+arrow/2, bottom, paint);
+				if(nextLabelTop != null) c.drawText(nextLabelTop, arrow2Center+arrow/2, top, paint);
+				if(nextLabelBottom != null) c.drawText(nextLabelBottom, arrow2Center+arrow/2, bottom, paint);
 				c.drawText(nextPosText, arrow2Center+ arrow/2, navRect.bottom, paint);
 			}
 		}
