@@ -606,8 +606,9 @@ public abstract class ControlCenter implements ByteStreamListener, EcgSignalCall
                         this.lastDataTime = System.currentTimeMillis();
                     }
 
-                    if(this.commandAnswerLisener != null) {
-                        this.commandAnswerLisener.commandAnswer(this.StateSent, answer);
+                    CommandAnswerLisener answerLisener = this.commandAnswerLisener;
+                    if(answerLisener != null) {
+                        answerLisener.commandAnswer(this.StateSent, answer);
                     }
 
                     if(this.mDeviceInput != null) {
