@@ -50,6 +50,7 @@ public class BytePackageSplit{
 	public void clear(){
 		synchronized(bufferBlock) {		     
 			 mByteBuffer = null;	      
+			 mByteBuffer = new byte[mMaxLength];
 			 mByteBufferLen = 0;
 		}
 	}
