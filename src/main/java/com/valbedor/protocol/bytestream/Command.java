@@ -325,7 +325,7 @@ public class Command {
 			}
 			coefficient = new short[50];
 			for(int i = 0; i< coefficient.length; i++){
-				coefficient[i] = data[offset + 3 + i];
+				coefficient[i] = (short) ((data[offset + 3 + i]) & 0x3f);
 				if(isBitSet(6, data[offset + 3 + i])){
 					coefficient[i] = (short) -coefficient[i];
 					if(coefficient[i]<-20 || coefficient[i]>20){
@@ -356,8 +356,9 @@ public class Command {
 				}
 				byte[] ecg = AdjustCoefficient2Ecgbyte(data[20] / 1000.0f);
 				adjust[21] = ecg[0];
+				adjust[22] = ecg[1];
 				for(int i = 0; i<12; i++) {
-					adjust[i + 22] = (byte) data[i+21];
+					adjust[i + 23] = (byte) data[i+21];
 				}
 				// Only logs a decode of the payload; it does not alter adjust.
 				testAdjustCoefficient(adjust);
