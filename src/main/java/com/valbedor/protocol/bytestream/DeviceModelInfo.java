@@ -88,7 +88,7 @@ public class DeviceModelInfo {
 		boolean isKnownType = ecgType(mEcgType);
 		if(isKnownType == false) {
 			initOk = false;
-			Log.d(getClass().getSimpleName(), "---init---unknown ecgType:"+isKnownType);
+			Log.d(getClass().getSimpleName(), "---init---unknown ecgType:"+mEcgType);
 			return initOk;
 		} else {
 			leadType = mEcgType;
@@ -131,10 +131,9 @@ public class DeviceModelInfo {
 		flashPageByte = _flashPageByte;
 
 		// isAcc here reflects only the ecg type. The device type switch below may change isAcc
-		// afterwards without recomputing accSampleRateHz.
+		// afterwards; the handheld case computes accSampleRateHz when it enables acc.
 		if(isAcc) {
-			mAcc = Command.getAccSample(mAcc);
-			accSampleRateHz = getAccSampleValue(mAcc);
+			accSampleRateHz = getAccSampleValue(Command.getAccSample(mAcc));
 		} else {
 			accSampleRateHz = 0;
 		}
@@ -149,6 +148,9 @@ public class DeviceModelInfo {
 			leadNum = 1;
 			isEcg = true;
 			isTemp = false;
+			if(!isAcc) {
+				accSampleRateHz = getAccSampleValue(Command.getAccSample(mAcc));
+			}
 			isAcc = true;
 			isBat = true;
 			isTimer = false;
