@@ -75,10 +75,10 @@ public class WriteByteToFile {
 	}
 
 	public void appandLine(String string, boolean forceWrite) {
-		if (pendingBuffer == null) {
-			pendingBuffer = new StringBuffer();
-		}
 		synchronized (lock) {
+			if (pendingBuffer == null) {
+				pendingBuffer = new StringBuffer();
+			}
 			if (pendingBuffer != null) {
 				pendingBuffer.append(string).append(RETURN);
 				countLine();
@@ -94,10 +94,10 @@ public class WriteByteToFile {
 
 	public void appandData(String string) {
 
-		if (pendingBuffer == null) {
-			pendingBuffer = new StringBuffer();
-		}
 		synchronized (lock) {
+			if (pendingBuffer == null) {
+				pendingBuffer = new StringBuffer();
+			}
 			if (pendingBuffer != null) {
 				pendingBuffer.append(string).append(",");
 				dataCount++;
@@ -148,15 +148,20 @@ public class WriteByteToFile {
 	}
 
 	public void close() {
-		if (pendingBuffer != null) {
-			write();
-		}
 		synchronized (lock) {
+			if (pendingBuffer != null) {
+				write();
+			}
 
 			try {
-				Log.v("close", "lastLineNum:" + lineCount + ",Encoding" + writer.getEncoding());
-				writer.flush();
-				writer.close();
+				if (writer != null) {
+					Log.v("close", "lastLineNum:" + lineCount + ",Encoding" + writer.getEncoding());
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
