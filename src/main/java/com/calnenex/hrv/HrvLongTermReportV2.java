@@ -285,7 +285,7 @@ public class HrvLongTermReportV2 {
             HrvLongTermReportV2 o = (HrvLongTermReportV2) obj;
             // Compares the summary and the ordered segment results. The name, totalTimeS and
             // runTimeS are not compared.
-            return o.summary.equals(summary) && equalsIntArray(o.resultList, resultList);
+            return (o.summary == null ? summary == null : o.summary.equals(summary)) && equalsIntArray(o.resultList, resultList);
         } else {
             return false;
         }
