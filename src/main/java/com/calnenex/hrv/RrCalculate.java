@@ -210,7 +210,11 @@ public class RrCalculate {
      * @param rrList 单位ms
      */
     public static double calculateSDANN(ArrayList<Double> rrList) {
-        return average(rrList);
+        double[] rrSec = new double[rrList.size()];
+        for (int i = 0; i < rrSec.length; i++) {
+            rrSec[i] = rrList.get(i) / 1000;
+        }
+        return SDANN(rrSec);
     }
 
     /**
