@@ -210,7 +210,7 @@ public class HistogramChart implements RenderAbleChart {
         }
 
         // keyHeight is reused here as the horizontal spacing between vertical gridlines.
-        keyHeight = width/valueCount;
+        keyHeight = width * valueStep / valueRange;
         //画横坐标刻度值及竖直线
         float gridBottom = top + height;
         for(int i=0;i<valueCount+1;i++){
