@@ -78,7 +78,8 @@ public class ValueTimeChart implements RenderAbleChart {
         this.valueMin = valueMin;
         this.valueStep = valueStep;
         this.valueArray = copyArray(valueArray);
-        time = this.valueArray[this.valueArray.length - 1] - this.valueArray[0];
+        if (this.valueArray.length > 0)
+            time = this.valueArray[this.valueArray.length - 1] - this.valueArray[0];
     }
 
     /**
@@ -161,7 +162,7 @@ public class ValueTimeChart implements RenderAbleChart {
             return null;
         }
 
-        float[] outFillData = new float[(valueRaw.length - 1) * 4];
+        float[] outFillData = new float[Math.max(0, valueRaw.length - 1) * 4];
 
         for (int i = 0; i < valueRaw.length - 1; i++) {
             outFillData[4 * i + 0] = refX + (float) (i * timeGap);
