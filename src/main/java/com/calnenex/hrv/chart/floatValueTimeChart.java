@@ -77,7 +77,8 @@ public class floatValueTimeChart implements RenderAbleChart {
         this.valueMin = valueMin;
         this.valueStep = valueStep;
         this.valueArray = copyArray(valueArray);
-        time = this.valueArray[this.valueArray.length - 1] - this.valueArray[0];
+        if (this.valueArray.length > 0)
+            time = this.valueArray[this.valueArray.length - 1] - this.valueArray[0];
     }
 
     private double[] copyArray(double[] valueArray) {
@@ -154,7 +155,7 @@ public class floatValueTimeChart implements RenderAbleChart {
             return null;
         }
 
-        float[] outFillData = new float[(valueRaw.length - 1) * 4];
+        float[] outFillData = new float[Math.max(0, valueRaw.length - 1) * 4];
 
         for (int i = 0; i < valueRaw.length - 1; i++) {
             outFillData[4 * i + 0] = refX + (float) (i * timeGap);
@@ -194,7 +195,7 @@ public class floatValueTimeChart implements RenderAbleChart {
         float vRefy = mRect.bottom - timeLineSpace - vHeight;
 
         //draw v value
-        canvas.drawText(unitString, mRect.left - mm2XPixelNums(1), vRefy, unitPaint);
+        canvas.drawText(unitString, mRect.left - leftOffsetDots, vRefy, unitPaint);
 
         float linesWidth = mRect.width() - chartLeftPixels;
         float scaleTextShift = mm2XPixelNums(1);
