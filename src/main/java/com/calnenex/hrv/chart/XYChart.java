@@ -189,9 +189,9 @@ public class XYChart implements RenderAbleChart {
         float titleRefy = mRect.top + titleSpace - mm2XPixelNums(3);
         canvas.drawText(titleString, mRect.centerX() - leftOffsetDots, titleRefy, titlePaint);
 
-        float vPerPixel = vHeight / linesNum;
+        float vPerPixel = vHeight * valueStep / valueMinMax;
         // This works out to top plus titleSpace, which is the top grid line.
-        float vRefy = mRect.bottom - timeLineSpace - vPerPixel * linesNum;
+        float vRefy = mRect.bottom - timeLineSpace - vHeight;
 
         //draw v value
         canvas.drawText(unitString, mRect.left - leftOffsetDots, vRefy, unitPaint);
