@@ -564,7 +564,7 @@ public class RealTimeEcgBrowser extends MySurfaceView implements EcgBrowserInter
 
         paint.setColor(0xFF888888);
         String str = "fps:"+getFPS();
-        int left = getLeft()+getWidth()/2,top=offset;
+        int left = getWidth()/2,top=offset;
         canvas.drawText(str, left, top, paint);
     }
 
