@@ -40,7 +40,7 @@ public class OsdkServiceHelper {
         }
     }
 
-    private static OsdkServiceHelper instance;
+    private static volatile OsdkServiceHelper instance;
 
     public static OsdkServiceHelper getInstance() {
         if (instance == null) {
