@@ -113,8 +113,11 @@ public class PdfReportCustom {
 			mPrintedPdfDocument.finishPage(page);
 		}
 		// All pages are finished before writeTo. The stream stays open for the caller.
-		mPrintedPdfDocument.writeTo(stream);
-		mPrintedPdfDocument.close();
+		try {
+			mPrintedPdfDocument.writeTo(stream);
+		} finally {
+			mPrintedPdfDocument.close();
+		}
 	}
 	
 }
