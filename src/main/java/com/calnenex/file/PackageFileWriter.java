@@ -116,12 +116,18 @@ public class PackageFileWriter {
     }
 
     public synchronized void close() throws IOException {
-        mainFile.flush();
-        trendFile.flush();
-        event = false;
-        addIndex();
-        mainFile.close();
-        trendFile.close();
+        try {
+            mainFile.flush();
+            trendFile.flush();
+            event = false;
+            addIndex();
+        } finally {
+            try {
+                mainFile.close();
+            } finally {
+                trendFile.close();
+            }
+        }
     }
 
     public synchronized void delete() throws IOException {
