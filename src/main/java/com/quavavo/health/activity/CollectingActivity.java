@@ -69,8 +69,10 @@ public class CollectingActivity extends BaseActivity {
         bundle.putString("weight",getIntent().getStringExtra("weight"));
         bundle.putInt("ready_detect_position",getIntent().getIntExtra("ready_detect_position",-1));
         collectFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
-                collectFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                    collectFragment).commit();
+        }
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,6 +100,9 @@ public class CollectingActivity extends BaseActivity {
         // A counting event restarts the countdown from 60. Any other event carries a heart rate.
         if (event.isCount) {
             mTotalSeconds = 60;
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // The first tick comes after 1000 ms and then one every 1000 ms, so the label first
             // reads "00:59". The counter is decremented on the timer thread and read on the UI
