@@ -643,6 +643,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void enterMain() {
         Intent intent = new Intent(this, MainActivity.class);
         if (getIntent().getExtras() != null) {
