@@ -733,11 +733,13 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             public void onError(Progress progress) {
                 LogUtil.e(TAG, "onError");
                 mainHandler.sendEmptyMessage(DISMISS_DIALOG);
+                task.remove();
             }
 
             @Override
             public void onFinish(String t, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + t);
+                task.remove();
                 UploadFileBean uploadFileBean = JsonUtil.jsonToBean(t, UploadFileBean.class);
                 List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean == null || uploadFileBean.getData() == null
                         ? null : uploadFileBean.getData().getFileUrls();
