@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -491,7 +492,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                 .converter(new StringConvert());
 
         // The upload task is keyed by the XML path.
-        UploadTask<String> task = OkUpload.request(xmlFile.getAbsolutePath(), request).save();
+        final UploadTask<String> task = OkUpload.request(xmlFile.getAbsolutePath(), request).save();
         task.register(new UploadListener<String>(xmlFile.getAbsolutePath()) {
             @Override
             public void onStart(Progress progress) {
@@ -507,11 +508,13 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
             public void onError(Progress progress) {
                 LogUtil.e(TAG, "onError");
                 messageHandler.sendEmptyMessage(DISMISS_DIALOG);
+                task.remove();
             }
 
             @Override
             public void onFinish(String s, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + s);
+                task.remove();
                 // The chain continues to addEcgInfo only when the URL list is non-empty.
                 UploadFileBean uploadFileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
                 List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = (uploadFileBean == null || uploadFileBean.getData() == null)
@@ -850,14 +853,12 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
         initAnalyse();
         sndPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
         try {
-            soundPoolId[0] = sndPool.load(getResources().getAssets()
-                    .openFd("sounds/heart_beep.ogg"), 1);
-            soundPoolId[1] = sndPool.load(getResources().getAssets()
-                    .openFd("sounds/lead_off.ogg"), 1);
-            soundPoolId[2] = sndPool.load(getResources().getAssets()
-                    .openFd("sounds/start_ad.ogg"), 1);
-            soundPoolId[3] = sndPool.load(getResources().getAssets()
-                    .openFd("sounds/click_start.ogg"), 1);
+            String[] sounds = {"heart_beep", "lead_off", "start_ad", "click_start"};
+            for (int i = 0; i < sounds.length; i++) {
+                AssetFileDescriptor descriptor = getResources().getAssets().openFd("sounds/" + sounds[i] + ".ogg");
+                soundPoolId[i] = sndPool.load(descriptor, 1);
+                descriptor.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1520,11 +1521,12 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                         do {
                             mIsShowed = false;
                             SystemClock.sleep(1000);
-                            // Each step posts the decrement to the UI thread. The loop stops once
-                            // COUNTDOWN is no longer above 1.
+                            // Each step lowers the count here and posts the new value to the UI
+                            // thread. The loop stops once COUNTDOWN is no longer above 1.
                             if (COUNTDOWN > 1) {
+                                final int left = --COUNTDOWN;
                                 runOnUiThread(
-                                        () -> progressDialog.setMessage(--COUNTDOWN + getString(R.string.afterSecondStartDetect)));
+                                        () -> progressDialog.setMessage(left + getString(R.string.afterSecondStartDetect)));
                             } else break;
                         } while (true);
                         runOnUiThread(() -> progressDialog.dismiss());
