@@ -322,6 +322,7 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
         //封装请求对象
         PatientBean patientBean = new PatientBean();
         patientBean.setPageNum(mPageNum);
+        final int page = mPageNum;
         // Keep this page size equal to the full-page check at 338. The load-more test at 248 also
         // depends on it, by way of mTotalCount.
         patientBean.setPageSize(15);
@@ -349,6 +350,8 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // a refresh came between: this reply is for a page no longer asked for
+                        if (page != mPageNum) return;
                         String data = response.body();
                         LogUtil.e(TAG, data + response.code() + ":" + response.message());
                         if (response.code() == 200) {
