@@ -122,12 +122,13 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
 
     /**
      * Restarts paging from page 1 with the current trimmed search text. The held rows are cleared
-     * now, but the adapter is notified only when a non-empty page arrives.
+     * and the adapter is notified now.
      */
     private void myOnRefresh() {
         mPageNum = 1;
         mIsShowDialog = false;
         mAdapter.getData().clear();
+        mAdapter.notifyDataSetChanged();
         getOutpatientList(mInputName.getText().toString().trim());
     }
 
@@ -184,9 +185,9 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
 
         mInputName.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH){
-                // Acts only when a KeyEvent comes with the action. Returning false lets the
-                // editor's default handling run as well.
-                if (keyEvent != null){
+                // Acts on the search action, or on IME_NULL when a KeyEvent comes with it.
+                // Returning false lets the editor's default handling run as well.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || keyEvent != null){
                     hideKeyboard(mInputName.getWindowToken());
                     myOnRefresh();
                 }
@@ -331,6 +332,7 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
 
         PatientBean patientBean = new PatientBean();
         patientBean.setPageNum(mPageNum);
+        final int page = mPageNum;
         patientBean.setPageSize(15);
         PatientBean.Data data = new PatientBean.Data();
         data.setPatientName(patientName);
@@ -355,6 +357,8 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // a refresh came between: this reply is for a page no longer asked for
+                        if (page != mPageNum) return;
 
                         String s = response.body();
                         LogUtil.e(TAG, s + response.code() + ":" + response.message());
