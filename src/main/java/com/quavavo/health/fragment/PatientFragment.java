@@ -223,6 +223,8 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
                 // Returning false lets the editor's default handling continue.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null) {
                     mPageNum = 1;
+                    mAdapter.getData().clear();
+                    mAdapter.notifyDataSetChanged();
                     getPatientList(mInputName.getText().toString());
                 }
             }
@@ -296,6 +298,7 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
     private void getPatientList(String name) {
         PatientBean bean = new PatientBean();
         bean.setPageNum(mPageNum);
+        final int page = mPageNum;
         // Fixed page size of 15, with pages counted from 1.
         bean.setPageSize(15);
         PatientBean.Data data = new PatientBean.Data();
@@ -320,6 +323,8 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
                 @Override
                 public void onSuccess(Response<String> response) {
                     super.onSuccess(response);
+                    // a refresh came between: this reply is for a page no longer asked for
+                    if (page != mPageNum) return;
                     String jsonBody = response.body();
                     LogUtil.e(TAG, jsonBody + response.code() + ":" + response.message());
                     // The list changes only when the HTTP status is 200 and the body code is 2000
@@ -378,6 +383,8 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
                 @Override
                 public void onSuccess(Response<String> response) {
                     super.onSuccess(response);
+                    // a refresh came between: this reply is for a page no longer asked for
+                    if (page != mPageNum) return;
                     String jsonBody = response.body();
                     LogUtil.e(TAG, jsonBody + response.code() + ":" + response.message());
                     if (response.code() == 200) {
