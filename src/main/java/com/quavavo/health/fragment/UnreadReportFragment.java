@@ -85,6 +85,12 @@ public class UnreadReportFragment extends Fragment implements BaseQuickAdapter.O
     }
 
     @Override
+    public void onDestroyView() {
+        OkGo.getInstance().cancelTag(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -138,6 +144,7 @@ public class UnreadReportFragment extends Fragment implements BaseQuickAdapter.O
     private void myOnRefresh(boolean isShowDialog) {
         mIsShowDialog = isShowDialog;
         mPageNum = 1;
+        OkGo.getInstance().cancelTag(this);
         mAdapter.getData().clear();
         mAdapter.notifyDataSetChanged();
         getReport();
