@@ -12,7 +12,7 @@ public class IOinput {
 	public  static final int _sampleFrequency = 44100;
 	private boolean _isInitialized = false;
 	private boolean _isRunning = false;
-	private boolean _stop = true;
+	private volatile boolean _stop = true;
 	private short[] _recBuffer;
 	private Thread _inputThread;
 	public ShortArrayDataListener getMicListener() {
