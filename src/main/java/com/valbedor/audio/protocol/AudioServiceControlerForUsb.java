@@ -334,7 +334,7 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 				return deviceInfo.isOk();
 			}
 			// A byte already present still uses up one of the three passes.
-			if(snBytes[n]!=-1)
+			if(snByte(n)!=-1)
 				continue;
 
 			byte[] command = ByteEncode.getAskSnCommand(n);
@@ -346,10 +346,10 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 					if(System.currentTimeMillis() - nowTime >=answerWaitMillis){
 						break;
 					}
-					if(snBytes[n]!=-1)
+					if(snByte(n)!=-1)
 						break;
 				}
-				if(snBytes[n]!=-1){
+				if(snByte(n)!=-1){
 					test = true;
 					break;
 				}
@@ -357,7 +357,7 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 		}
 
 		if (!test) {
-			if (snBytes[n] == -1) {
+			if (snByte(n) == -1) {
 				return false;
 			}
 		}
@@ -425,13 +425,20 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 	 */
 	boolean isAllSnReceived(){
 		boolean ok = true;
-		for (int i = 0; i < snBytes.length; i++) {
-			if(snBytes[i]==-1){
-				ok = false;
-				break;
+		synchronized (snLock) {
+			for (int i = 0; i < snBytes.length; i++) {
+				if(snBytes[i]==-1){
+					ok = false;
+					break;
+				}
 			}
 		}
 		return ok;
+	}
+	private byte snByte(int n){
+		synchronized (snLock) {
+			return snBytes[n];
+		}
 	}
 
 	/**
@@ -456,22 +463,22 @@ public abstract class AudioServiceControlerForUsb implements ByteStreamListener,
 		//readSnByOneCommand通过发送给设备读取sn命令，被动等待，；
 		@Override
 		public void addSn4(byte snByte) {
-			snBytes[3] = snByte;
+			synchronized (snLock) { snBytes[3] = snByte; }
 			Log.i("AudioServiceControler", "addSn4--value=" + snByte+",bin="+ Integer.toBinaryString(0xff & snByte));
 		}
 		@Override
 		public void addSn3(byte snByte) {
-			snBytes[2] = snByte;
+			synchronized (snLock) { snBytes[2] = snByte; }
 			Log.i("AudioServiceControler", "addSn3--value="+ snByte+",bin="+ Integer.toBinaryString(0xff & snByte));
 		}
 		@Override
 		public void addSn2(byte snByte) {
-			snBytes[1] = snByte;
+			synchronized (snLock) { snBytes[1] = snByte; }
 			Log.i("AudioServiceControler", "addSn2--value="+ snByte+",bin="+ Integer.toBinaryString(0xff & snByte));
 		}
 		@Override
 		public void addSn1(byte snByte) {
-			snBytes[0] = snByte;
+			synchronized (snLock) { snBytes[0] = snByte; }
 			Log.i("AudioServiceControler", "addSn1--value="+ snByte+",bin="+ Integer.toBinaryString(0xff & snByte));
 		}
 
