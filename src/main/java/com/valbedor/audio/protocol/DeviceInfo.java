@@ -29,7 +29,7 @@ public class DeviceInfo {
 	int[] snData = null;
 	
 	
-	byte type = -1;
+	volatile byte type = -1;
 	
 	int sample = 200;
 	
