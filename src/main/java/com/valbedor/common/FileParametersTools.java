@@ -300,12 +300,10 @@ public class FileParametersTools {
 	 * @return
 	 */
 	public static String time2Standard(long recordTime) {
-		// The formatter takes the default zone when it is built, so its output is in GMT+0. Time 0
-		// gives "1970-01-01T00:00:00+0000". Afterwards the process-wide default stays GMT+8, which
-		// affects every later default-zone formatting.
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+0:00"));
+		// The formatter is given the GMT zone, so its output is in GMT+0. Time 0 gives
+		// "1970-01-01T00:00:00+0000". The process-wide default zone is not changed.
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
+		format.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
 		return format.format(recordTime);
 	}
 	/**
