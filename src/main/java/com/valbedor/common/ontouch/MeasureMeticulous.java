@@ -162,7 +162,7 @@ public class MeasureMeticulous {
 			max = rulers[selectedIndex + 1].position;
 		} else if (selectedIndex == 6) {
 			min = rulers[selectedIndex - 1].position;
-			max = this.bounds.right + this.rulerWidth / 2;
+			max = this.bounds.right - this.rulerWidth / 2;
 		}
 		if (x < min || x > max)
 			return;
