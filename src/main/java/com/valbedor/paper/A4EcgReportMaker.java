@@ -183,12 +183,12 @@ public class A4EcgReportMaker {
 			fileOutputStream = new FileOutputStream(file);
 			if (isPng) {
 				// PNG is lossless, so the quality argument has no effect on the output.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-						fileOutputStream);
+				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100,
+						fileOutputStream)) return false;
 			} else {
 				// JPEG_QUALITY is read at write time, so changing it affects every later JPEG.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY,
-						fileOutputStream);
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY,
+						fileOutputStream)) return false;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
