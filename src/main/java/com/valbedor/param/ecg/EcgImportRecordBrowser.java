@@ -566,24 +566,25 @@ public class EcgImportRecordBrowser extends MySurfaceView2 implements MeasureMet
 
     @Override
     public void drawFrame(Canvas canvas) {
-        // Only the frozen check holds the lock; a frozen view draws nothing at all.
+        // The frame is drawn under the lock, so setFile cannot reload the panel mid-draw; a frozen
+        // view draws nothing at all.
         synchronized (lock) {
             if (frozen)
                 return;
+            drawECG(canvas);
+            float smallTextSize = this.panel.getmScale().getmScreen().getYDPMM() * 3;
+
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(smallTextSize);
+            paint.setColor(Color.BLACK);
+
+            // 画时间字符串
+            panel.drawTimeString(canvas, visibleRect, offsetLeft, smallTextSize);
+
+            // 显示标记列表
+            drawMarkArrows(canvas);
+            measureRecord.draw(canvas);
         }
-        drawECG(canvas);
-        float smallTextSize = this.panel.getmScale().getmScreen().getYDPMM() * 3;
-
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(smallTextSize);
-        paint.setColor(Color.BLACK);
-
-        // 画时间字符串
-        panel.drawTimeString(canvas, visibleRect, offsetLeft, smallTextSize);
-
-        // 显示标记列表
-        drawMarkArrows(canvas);
-        measureRecord.draw(canvas);
         // 处理累积的滚动位移
         synchronized (lock) {
             this.scrollSpeed.updateScrollXspeed();
