@@ -482,8 +482,8 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
                     return ptemp;
                 }
             }
+            return ptemp;
         }
-        return null;
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
                 group = AccConstant.ACC_SET_GROUP.HIGH;
                 break;
             default:
-                break;
+                return false;
         }
         final int sampleRate = accSampleRate;
         int vectorCount = group.accSecond * accSampleRate;
@@ -1051,7 +1051,7 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
     }
 
     public void haveAHeartRate() {
-        heartRateReceived = false;
+        heartRateReceived = true;
     }
 
 
