@@ -51,6 +51,7 @@ public class PixelQueue {
 				data[i] = value;
 			}
 			point = 0;
+			wrapped = false;
 		}
 	}
 
