@@ -71,7 +71,7 @@ public class MineTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    /** Job 3: the doctor's name and company, the placeholder avatar (none uploaded), the case and report counts. */
+    /** The doctor's name and company, the placeholder avatar (none uploaded), the case and report counts. */
     @Test
     public void mineTabShowsDoctorAndCounts() throws Exception {
         View mine = mineTab();
@@ -93,7 +93,7 @@ public class MineTest {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 4: a new name (ModifyActivity) and picture (SelectPicActivity) reach the server with updateUser; logout opens login. */
+    /** A new name (ModifyActivity) and picture (SelectPicActivity) reach the server with updateUser; logout opens login. */
     @Test
     public void doctorProfileNameAvatarAndLogout() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -153,7 +153,7 @@ public class MineTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 5: the server's version is this one, then a newer one whose download is offered; an apk not signed like this app is not kept. */
+    /** The server's version is this one, then a newer one whose download is offered; an apk not signed like this app is not kept. */
     @Test
     public void versionCheckOffersNewerDownload() throws Exception {
         View mine = mineTab();
@@ -169,7 +169,7 @@ public class MineTest {
         assertFalse(new File(MyApplication.getRootDir(), "apk/medcare-V1.1.apk").exists());
     }
 
-    /** Job 6: the stock of each test item; the detection reports screen with its back button. */
+    /** The stock of each test item; the detection reports screen with its back button. */
     @Test
     public void stockAndDetectionReports() throws Exception {
         s.signIn(app);
@@ -190,7 +190,7 @@ public class MineTest {
         assertTrue(reports.isFinishing());
     }
 
-    /** Job 7: the saved devices are listed; one swiped away and deleted is dropped from the store. */
+    /** The saved devices are listed; one swiped away and deleted is dropped from the store. */
     @Test
     public void myDevicesSwipeOneAway() throws Exception {
         SPUtil.getInstance(app).setDeviceAddress(
@@ -213,7 +213,7 @@ public class MineTest {
         assertFalse(SPUtil.getInstance(app).getDeviceAddress().contains("AA:BB:CC:00:00:01"));
     }
 
-    /** Job 8: an empty pad is refused; a drawn signature is uploaded, saved to the account and shown again. */
+    /** An empty pad is refused; a drawn signature is uploaded, saved to the account and shown again. */
     @Test
     public void signatureDrawnSavedAndShownAgain() throws Exception {
         s.signIn(app);
@@ -248,7 +248,7 @@ public class MineTest {
         assertFalse(sign.isFinishing());
     }
 
-    /** Job 9: an empty or malformed phone is refused on the screen; a good one sends the remark to the server. */
+    /** An empty or malformed phone is refused on the screen; a good one sends the remark to the server. */
     @Test
     public void feedbackSentOrRefusedOnScreen() throws Exception {
         s.signIn(app);
@@ -270,7 +270,7 @@ public class MineTest {
     }
 
     /**
-     * Job 10: nothing in the app starts EatMedicalActivity; from it the condition screen opens
+     * Nothing in the app starts EatMedicalActivity; from it the condition screen opens
      * the twelve-lead test for any type but 1 (single lead), which goes nowhere.
      */
     @Test

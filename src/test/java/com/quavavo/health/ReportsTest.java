@@ -48,7 +48,7 @@ public class ReportsTest {
     @Rule
     public StandInServer s = new StandInServer();
 
-    /** Job 1: the report tab's three lists, page by page and by patient name; rows open the PDF or the test. */
+    /** The report tab's three lists, page by page and by patient name; rows open the PDF or the test. */
     @Test
     public void reportTabsPageAndFilterAndOpenRows() throws Exception {
         s.signIn(RuntimeEnvironment.getApplication());
@@ -99,7 +99,7 @@ public class ReportsTest {
         assertTrue(detail.getIntExtra("medical_id", 0) > 0);
     }
 
-    /** Job 2: the report is downloaded from the file store, saved and shown; the popup shares it to WeChat or confirms it saved. */
+    /** The report is downloaded from the file store, saved and shown; the popup shares it to WeChat or confirms it saved. */
     @Test
     public void pdfViewerDownloadsShowsAndShares() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewActivity.class)
