@@ -311,7 +311,6 @@ public class UsbSerial
 		public void run()
 		{
             Log.d(TAG,"UsbSerial"+" BEGIN mConnectedThread");  
-            long lNow = System.currentTimeMillis();
             byte[] buffer = new byte[10*1024];
             int count;
             while (running)

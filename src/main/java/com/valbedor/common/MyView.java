@@ -129,7 +129,6 @@ public abstract class MyView extends View implements SurfaceHolder.Callback  {
 					countFrame = 0;
 				}
 
-			long deltaTime = curTime-lastFrameStartTime;
 			lastFrameStartTime = curTime;
 
 			lastFrameStartTime = System.currentTimeMillis();

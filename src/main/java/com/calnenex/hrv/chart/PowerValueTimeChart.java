@@ -154,8 +154,6 @@ public class PowerValueTimeChart implements RenderAbleChart {
         float startPointX = rectOut.left + chartLeftPixels;
         float startPointY = rectOut.bottom - timeLineSpace;
 
-        // 计算坐标尺的一格的宽度与高度，单位：pixel
-        int chartWidth = caculateChartWithAndHeight();
         // Each spectrum panel is 50mm wide and 30mm high, the same sizes drawOneChart uses to
         // scale its curve.
         float chartWidthPixel = Math.round(mm2XPixelNums(50));

@@ -84,7 +84,6 @@ public class MyDeviceActivity extends BaseActivity {
             bridge.closeMenu(); // 关闭被点击的菜单。
 
             int direction = bridge.getDirection(); // 左侧还是右侧菜单。
-            int menuPosition = bridge.getPosition(); // 菜单在RecyclerView的Item中的Position。
 
             // Only the right menu gets an item in swipeMenuCreator, so this is always the delete
             // button.

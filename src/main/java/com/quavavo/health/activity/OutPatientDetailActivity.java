@@ -154,8 +154,6 @@ public class OutPatientDetailActivity extends BaseActivity implements View.OnCli
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    //获取屏幕显示数目
-                    int visibleItemCount = mRecyclerView.getLayoutManager().getChildCount();
                     //获取adapter中的item总数
                     int totalItemCount = mRecyclerView.getLayoutManager().getItemCount();
                     //没有刷新，没有加载更多，如果滑动到最后

@@ -96,7 +96,6 @@ public class QueryNotifyActivity extends BaseActivity implements BaseQuickAdapte
                 // More pages are considered only when scrolling stops with the last item visible,
                 // no refresh or load in progress, and fewer items held than the server total.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int childCount = mRecyclerView.getLayoutManager().getChildCount();
                     int itemCount = mRecyclerView.getLayoutManager().getItemCount();
                     if (!isRefresh && !isLoadingMore && lastVisibleItemPosition == (itemCount - 1)) {
                         // mTotalCount is set only from page 1, so it stays 0 until the first page

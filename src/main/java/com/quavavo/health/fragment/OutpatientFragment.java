@@ -278,7 +278,6 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
-                    int childCount = mRecyclerView.getLayoutManager().getChildCount();
                     int itemCount = mRecyclerView.getLayoutManager().getItemCount();
 
                     LogUtil.e(TAG,mTotalCount  + "------------" + mAdapter.getData().size());
@@ -481,7 +480,6 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
             menuBridge.closeMenu();
 
             int direction = menuBridge.getDirection(); // 左侧还是右侧菜单。
-            int menuPosition = menuBridge.getPosition(); // 菜单在RecyclerView的Item中的Position。
 
             // Only the right-side menu carries an action; it is the single delete item added in
             // swipeMenuCreator.

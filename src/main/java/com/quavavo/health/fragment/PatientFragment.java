@@ -267,8 +267,6 @@ public class PatientFragment extends Fragment implements TextWatcher, View.OnCli
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // 获取子布局个数
-                    int childCount = mRecyclerView.getLayoutManager().getChildCount();
                     // 获取列表条目总数
                     int itemCount = mRecyclerView.getLayoutManager().getItemCount();
                     LogUtil.e(TAG, mTotalCount + "------------" + mAdapter.getData().size());

@@ -203,7 +203,6 @@ public class ReadReportFragment extends Fragment implements BaseQuickAdapter.OnI
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Checked only when scrolling stops, so one fling triggers at most one request.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int childCount = mRecyclerView.getLayoutManager().getChildCount();
                     int total = mRecyclerView.getLayoutManager().getItemCount();
 
                     // isLoadingMore blocks duplicate page requests until onFinish clears it,

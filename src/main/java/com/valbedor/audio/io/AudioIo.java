@@ -56,7 +56,6 @@ public class AudioIo {
             // Each pass converts all buffered PCM to bits, hands them to the UART input side, then
             // checks the link.
             while(reading){
-                long startTime = System.currentTimeMillis();
                 boolean[] res = mPcm2UartBitVoltage.readAll();
                 mUartIo.addVoltage2InputStream(res);
                 checkConnect();

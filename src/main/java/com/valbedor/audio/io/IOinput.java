@@ -100,7 +100,6 @@ public class IOinput {
             lastReadTime=startTime;
             do {
             while (!_stop) {
-                long enterTime=System.currentTimeMillis();
                 // Negative error codes and empty reads are skipped.
                 int res = _audioRecord.read(_recBuffer, 0, _recBuffer.length);
                 if (res > 0&&micListener!=null) {

@@ -213,8 +213,6 @@ public class Pcm2UartBitVoltage {
 	 * @return 表示, 外部已经读走, 并且可以接着读取.
 	 */
 	public boolean[] readAll() {
-		long ssss = System.currentTimeMillis();
-
 		// Decodes one more input frame before draining the queue.
 		update();
 
@@ -231,8 +229,6 @@ public class Pcm2UartBitVoltage {
 				bits[i] = bitQueue.poll();
 			}
 		}
-
-		long eeee = System.currentTimeMillis();
 
 		return bits;
 	}

@@ -227,11 +227,8 @@ public class AudioServiceControler implements ToDevice,Closeable  {
     }
     public void updateVolume(){
         am = (AudioManager)(context.getSystemService(Context.AUDIO_SERVICE));
-        int mode = am.getMode();// 返回当前声音模式0正常或1铃声或2通话
         // 获得音量值
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        boolean musicIsActive = am.isMusicActive();// 如果正在播放音乐,返回真
-        boolean micIsOn = am.isMicrophoneMute();// 麦克风是否处于关闭状态
         int streamMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Example: max 15 with def.volume 0 gives 14, and def.volume 1 gives 15. With no def the
         // step is max - 1.

@@ -407,13 +407,6 @@ public class DataWriter implements EcgAndActivitySignalProcessor.EcgAndActivityC
 
 	@Override
 	public void accCallback(double[] acc) {
-
-		double accOrigin = acc[0];
-		double accXDegree = acc[2];
-		double accStand = acc[1];
-		double accY = acc[3];
-		double accAllDegree = acc[4];
-		double accStandYDegree = acc[5];
 		mDataObjectBuffer.write(packageNum, 25, acc);
 	}
 

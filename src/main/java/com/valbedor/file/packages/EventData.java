@@ -102,8 +102,6 @@ public class EventData{
 						noiseEvents.add(event);
 						enterNoiseEvent = false;
 						noiseTime = 0;
-					} else {
-						long etmp = e.getValue();
 					}
 				} else {
 					if((e.getValue() != 0 ) && (e.getValue() > 0)){

@@ -151,8 +151,6 @@ public class EcgRealtimeRecordPanel extends EcgTempAccFileReader implements EcgC
                 break;
         }
         byte gain = (byte) header.dataTypeArrayGain[ecgidinfileposition];
-        byte ecgbit = header.dataTypeArrayPrecision[ecgidinfileposition];
-        byte ecgvoltage = (byte) header.dataTypeArrayVoltage[ecgidinfileposition];
         isacc = acc != -1;
         istemp = temp != -1;
         isecg = ecg != -1;

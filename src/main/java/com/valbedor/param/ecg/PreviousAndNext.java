@@ -179,7 +179,6 @@ public class PreviousAndNext {
 	public void drawTag(Canvas c) {
 		if(tagRect == null)	return;
 		int w = tagRect.width();
-		int wArrow = w/3;
 		int h = tagRect.height();
 		int wText = h;
 
