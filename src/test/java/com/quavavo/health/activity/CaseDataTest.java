@@ -104,7 +104,9 @@ public class CaseDataTest {
         // The twelve-lead item, then submit: a dialog; "yes" goes back done.
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ck).performClick();
         items.findViewById(R.id.completePending).performClick();
-        StandInServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the progress dialog of the request shows first; the question comes with the reply
+        StandInServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StandInServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), items.getString(R.string.yes)) != null);
         View yes = StandInServer.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), items.getString(R.string.yes));
         yes.performClick();
         assertTrue(items.isFinishing());
