@@ -26,7 +26,6 @@ import com.quavavo.health.bean.MessageEvent;
 import com.quavavo.health.bean.UploadFileBean;
 import com.quavavo.health.callback.JsonCallback;
 import com.quavavo.health.callback.RetryCallback;
-import com.quavavo.health.util.JsonUtil;
 import com.quavavo.health.util.LogUtil;
 import com.quavavo.health.util.PublicUtil;
 import com.quavavo.health.util.SPUtil;
@@ -313,9 +312,7 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
             public void onFinish(String s, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + s);
                 task.unRegister(this);
-                UploadFileBean fileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> urls = fileBean == null
-                        || fileBean.getData() == null ? null : fileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> urls = UploadFileBean.fileUrls(s);
                 // Only the first returned file is used for the profile update.
                 if (urls != null && urls.size() > 0) {
                     updateInfo(urls.get(0));

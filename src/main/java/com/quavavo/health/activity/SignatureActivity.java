@@ -15,7 +15,6 @@ import com.quavavo.health.bean.UploadFileBean;
 import com.quavavo.health.callback.JsonCallback;
 import com.quavavo.health.callback.RetryCallback;
 import com.quavavo.health.ui.SignatureView;
-import com.quavavo.health.util.JsonUtil;
 import com.quavavo.health.util.LogUtil;
 import com.quavavo.health.util.SPUtil;
 import com.lzy.okgo.OkGo;
@@ -105,8 +104,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
                 // Only the first entry of fileUrls is used. The doctor's own signature is saved to
                 // the account, and back() returns the local PNG as "imgPath"; otherwise the caller
                 // reads it from the "sign_image_name" and "sign_image_path" extras.
-                UploadFileBean uploadFileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean != null && uploadFileBean.getData() != null ? uploadFileBean.getData().getFileUrls() : null;
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = UploadFileBean.fileUrls(s);
                 if (fileUrls != null && fileUrls.size() > 0) {
                     UploadFileBean.DataBean.FileUrlsBean fileUrlsBean = fileUrls.get(0);
                     if (getIntent().getBooleanExtra(IS_MY_SIGNATURE, false)) {

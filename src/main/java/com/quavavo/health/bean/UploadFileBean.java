@@ -1,5 +1,7 @@
 package com.quavavo.health.bean;
 
+import com.quavavo.health.util.JsonUtil;
+
 import java.util.List;
 
 /**
@@ -10,6 +12,12 @@ public class UploadFileBean {
 
     public DataBean getData() {
         return data;
+    }
+
+    /** The files of an upload reply, or null when it carries none (e.g. a refused token's reply). */
+    public static List<DataBean.FileUrlsBean> fileUrls(String json) {
+        UploadFileBean bean = JsonUtil.jsonToBean(json, UploadFileBean.class);
+        return bean == null || bean.getData() == null ? null : bean.getData().getFileUrls();
     }
 
     public static class DataBean {

@@ -43,7 +43,6 @@ import com.quavavo.health.callback.RetryCallback;
 import com.quavavo.health.util.CommUtil;
 import com.quavavo.health.util.EcgDataSource;
 import com.quavavo.health.util.EcgFile;
-import com.quavavo.health.util.JsonUtil;
 import com.quavavo.health.util.LogUtil;
 import com.quavavo.health.util.SPUtil;
 import com.quavavo.health.util.ZhErr2EnErr;
@@ -740,9 +739,7 @@ public class CollectFragment extends Fragment implements View.OnClickListener {
             public void onFinish(String t, Progress progress) {
                 LogUtil.e(TAG, "onFinish=" + t);
                 task.remove();
-                UploadFileBean uploadFileBean = JsonUtil.jsonToBean(t, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = uploadFileBean == null || uploadFileBean.getData() == null
-                        ? null : uploadFileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = UploadFileBean.fileUrls(t);
                 // A missing or empty URL list ends the chain here without opening the detail
                 // screen.
                 if (fileUrls != null && fileUrls.size() > 0) {

@@ -65,7 +65,6 @@ import com.quavavo.health.bean.TwelveEcgInfo;
 import com.quavavo.health.bean.UploadFileBean;
 import com.quavavo.health.callback.JsonCallback;
 import com.quavavo.health.callback.RetryCallback;
-import com.quavavo.health.util.JsonUtil;
 import com.quavavo.health.util.LogUtil;
 import com.quavavo.health.util.PublicUtil;
 import com.quavavo.health.util.SPUtil;
@@ -516,9 +515,7 @@ public class ECGTestActivity extends AppCompatActivity implements View.OnClickLi
                 LogUtil.e(TAG, "onFinish=" + s);
                 task.remove();
                 // The chain continues to addEcgInfo only when the URL list is non-empty.
-                UploadFileBean uploadFileBean = JsonUtil.jsonToBean(s, UploadFileBean.class);
-                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = (uploadFileBean == null || uploadFileBean.getData() == null)
-                        ? null : uploadFileBean.getData().getFileUrls();
+                List<UploadFileBean.DataBean.FileUrlsBean> fileUrls = UploadFileBean.fileUrls(s);
                 if (fileUrls != null && fileUrls.size() > 0) {
                     addEcgInfo(fileUrls);
                 } else {
