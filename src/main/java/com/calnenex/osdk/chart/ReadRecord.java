@@ -30,7 +30,7 @@ public class ReadRecord extends EcgTempAccFileReader {
     int resultCount = 0;
     int validRrCount = 0;
     int rrSum = 0;
-    short duration;
+    int duration;
     short totalSeconds;
     private final static int NORMAL_RHYTHM = 0x05;
     private final static int POSITIVE_NEGATIVE = 0x0C;
@@ -57,6 +57,7 @@ public class ReadRecord extends EcgTempAccFileReader {
     }
 
     private void initString() {
+        duration = EcgUtil.parseInt(mRecord.duration);
         // A null item list still gets seven (null) labels; an empty list keeps the zero-length
         // array.
         if (mRecord.recordItems == null) {
@@ -69,7 +70,6 @@ public class ReadRecord extends EcgTempAccFileReader {
         startTime = EcgUtil.parseLong(DateUtil.formatShowLocalTimeBack(
                 mRecord.recordItems.get(0).fileTime, 1));
         timeString = new String[7];
-        duration = EcgUtil.parseShort(mRecord.duration);
         for (int i = 0; i < 7; i++) {
             this.timeString[i] = getTimeLongString(i);
         }
@@ -94,10 +94,10 @@ public class ReadRecord extends EcgTempAccFileReader {
     public String getTimeLongString(long time) {
 
         if (getTime() > 360) {
-            return timeOffsetSeconds(startTime, EcgUtil.parseInt(mRecord.duration) / 6 * time,
+            return timeOffsetSeconds(startTime, duration / 6 * time,
                     "%H:%M");
         } else {
-            return timeOffsetSeconds(startTime, EcgUtil.parseInt(mRecord.duration) / 6 * time,
+            return timeOffsetSeconds(startTime, duration / 6 * time,
                     "%H:%M:%S");
         }
     }
