@@ -51,7 +51,6 @@ public class MovingAverage1 {
     private int addOneValue(float value){
         // sum is an int taken from the buffer total each step, so fractional values don't make it
         // drift: adding 2.5 twice to an empty sum gives 5.
-        sum             = (int)(sum - values[index]);
         values[index]   = value;
         sum             = bufferTotal();
         // Integer division: a sum of 10 over LEN 4 gives 2.
