@@ -2,6 +2,8 @@ package com.calnenex.osdk.network.service.result;
 
 import com.calnenex.osdk.network.server.ResultParser;
 
+import java.math.BigInteger;
+
 /**
  * @类名 ApiVersionResult
  * @功能描述 APP版本信息结果解析
@@ -56,14 +58,8 @@ public class ApiVersionResult extends BjBaseResult {
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
             String p = i < x.length ? x[i] : "0";
             String q = i < y.length ? y[i] : "0";
-            int c;
-            if (p.matches("\\d+") && q.matches("\\d+")) {
-                p = p.replaceFirst("^0+(?=.)", "");
-                q = q.replaceFirst("^0+(?=.)", "");
-                c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
-            } else {
-                c = p.compareTo(q);
-            }
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
             if (c != 0) return c;
         }
         return 0;
