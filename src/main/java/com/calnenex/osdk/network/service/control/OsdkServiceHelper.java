@@ -36,7 +36,7 @@ public class OsdkServiceHelper {
                 serverUrl = new ServerInfo("https://staging.ecgservice.example/api");
                 break;
             default:
-                serverUrl = new ServerInfo("http://203.0.113.61/api");
+                serverUrl = new ServerInfo("https://203.0.113.61/api");
         }
     }
 
