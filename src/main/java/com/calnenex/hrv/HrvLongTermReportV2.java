@@ -72,8 +72,7 @@ public class HrvLongTermReportV2 {
      *            将每cutSpanS 出具一份数据
      */
     public void inputAllRrData(ArrayList<RrData> rrTimelist, double cutSpanS) {
-        // Needs at least two entries, because below that getNNlist returns null and the size log
-        // throws. The NN list is built first because both the summary and the segments read it,
+        // The NN list is built first because both the summary and the segments read it,
         // not the raw list.
         this.rrTimelist = rrTimelist;
         this.nnTimelist = getNNlist(this.rrTimelist);
@@ -119,7 +118,7 @@ public class HrvLongTermReportV2 {
         ArrayList<RrData> nnlist = new ArrayList<RrData>();
         int size = rrlist.size();
         if (size < 2) {
-            return null;
+            return nnlist;
         }
         // Entry j is kept only when it and entry j-1 are both normal, so the first entry is never
         // kept. Flags N,N,X,N,N keep indices 1 and 4. New objects are made, so the input list is

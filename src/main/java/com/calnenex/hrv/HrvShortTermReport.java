@@ -65,8 +65,7 @@ public class HrvShortTermReport {
 	 *            此处不切分，未使用
 	 */
 	public void inputAllRrData(ArrayList<RrData> rrTimelist, double cutSpanS) {
-		// Needs at least two entries, because below that getNNlist returns null and the size log
-		// throws. cutSpanS is ignored.
+		// cutSpanS is ignored.
 		this.rrTimelist = rrTimelist;
 		this.nnTimelist = getNNlist(this.rrTimelist);
 		Log.i("HrvShortTermReport", "---inputAllRrData---rrTimelist.size:" + this.rrTimelist.size() + ",nnTimelist.size:" + this.nnTimelist.size());
@@ -106,7 +105,7 @@ public class HrvShortTermReport {
 		ArrayList<RrData> nnlist = new ArrayList<RrData>();
 		int size = rrlist.size();
 		if (size < 2) {
-			return null;
+			return nnlist;
 		}
 		// Entry j is kept only when it and entry j-1 are both normal, so the first entry is never
 		// kept. New objects leave the input unchanged.

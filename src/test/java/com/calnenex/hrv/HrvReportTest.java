@@ -95,6 +95,22 @@ public class HrvReportTest {
         }
     }
 
+    /** A recording with a single RR interval has no NN pair: both reports are made, empty. */
+    @Test
+    public void singleIntervalGivesEmptyReports() {
+        ArrayList<Double> rr = new ArrayList<Double>();
+        rr.add(0.8);
+        for (HrvLibInterface lib : libraries()) {
+            HrvShortTermReport shortReport = new HrvShortTermReport("test", lib);
+            shortReport.inputAllRr(rr);
+            assertTrue(shortReport.getNNlist().isEmpty());
+            HrvLongTermReportV2 longReport = new HrvLongTermReportV2("test", lib);
+            longReport.inputAllRr(rr);
+            assertTrue(longReport.getNNlist().isEmpty());
+            assertTrue(longReport.resultList.isEmpty());
+        }
+    }
+
     @Test
     public void longTermReportHasResultPerSegmentAndRendersPages() {
         for (HrvLibInterface lib : libraries()) {
