@@ -107,6 +107,8 @@ public class PixelQueue {
     public void addAtHead(int e) {
         movePointBack();
         data[point] = e;
+        // Head adds fill the array from its end, so a copy takes the whole array.
+        full = true;
     }
 
     private void movePointBack() {

@@ -113,6 +113,8 @@ public class PixelQueue {
 	public void addAtHead(short pixel) {
 		movePointBack();
 		data[point] = pixel;
+		// Head adds fill the array from its end, so a copy takes the whole array.
+		wrapped = true;
 	}
 
 	private void movePointBack() {
