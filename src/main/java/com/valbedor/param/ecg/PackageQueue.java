@@ -29,11 +29,9 @@ public class PackageQueue {
 			if (count == 0) {
 				head = 0;
 			} else {
-				// When full, count equals the length and head is unchanged. When not full, head
-				// equals count and becomes 0, and the count check avoids dividing by zero. For
-				// example, 4 values in 10 slots give head 0, which matches the trimmed 4-slot
-				// array after redjust.
-				head = pkg.head % count;
+				// The copy keeps the full-size array, so head stays where it was; redjust moves it
+				// to 0 when it trims the array.
+				head = pkg.head;
 			}
 		}
 	}
@@ -170,6 +168,8 @@ public class PackageQueue {
 			short[] reduce = new short[length];
 			System.arraycopy(data, 0, reduce, 0, length);
 			data = reduce;
+			// The trimmed array is full, so the next add overwrites the oldest value.
+			head = 0;
 		}
 	}
 
