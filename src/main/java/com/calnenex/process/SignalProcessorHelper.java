@@ -267,8 +267,8 @@ public class SignalProcessorHelper implements SignalProcessorController {
             }
 
             if (ecgResult[1] > 0) {
-                currentHeartRate = ecgResult[0];
                 inputHeartRate = ecgResult[0];
+                currentHeartRate = checkHeartRate(inputHeartRate, noisePrecessing());
 
                 ecgResult[0] = currentHeartRate;
 
