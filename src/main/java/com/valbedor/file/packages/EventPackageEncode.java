@@ -9,14 +9,14 @@ public class EventPackageEncode extends DataPackageMaker {
 	}
 	
 	public void addSmoothEvent(int time, boolean isSmooth){
-		addEvent(EventConstant.EVENT_SMOOTH, time, new byte[]{});
+		addEvent(EventConstant.EVENT_SMOOTH, time, new byte[]{isSmooth ? EventConstant.EVENT_SWITCH_ON : EventConstant.EVENT_SWITCH_OFF});
 	}
 
 	public void addNoiseEvent(int time, byte level){
 		addEvent(EventConstant.EVENT_NOISE_LEVEL, time, new byte[]{level});
 	}
 	public void addLeadOffEvent(int time, boolean isSmooth) {
-		addEvent(EventConstant.EVENT_LEAD_OFF, time, new byte[]{});
+		addEvent(EventConstant.EVENT_LEAD_OFF, time, new byte[]{isSmooth ? EventConstant.EVENT_SWITCH_ON : EventConstant.EVENT_SWITCH_OFF});
 	}
 	public void addR_LevelEvent(int time, byte isRlevelOpen) {
 		addEvent(EventConstant.EVENT_R_LEVEL, time, new byte[]{isRlevelOpen});

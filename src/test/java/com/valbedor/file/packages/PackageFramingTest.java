@@ -2,6 +2,8 @@ package com.valbedor.file.packages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -74,5 +76,31 @@ public class PackageFramingTest {
         assertEquals(12, out[0].rhythm);
         assertEquals(4, out[0].afState);
         assertEquals(0, out[0].rAmplitude);
+    }
+
+    @Test
+    public void smoothAndLeadOffEventsDecodeWithTheirSwitch() {
+        EventPackageEncode encoder = new EventPackageEncode();
+        final ArrayList<EventData> events = new ArrayList<>();
+        EventListener listener = new EventListener() {
+            @Override
+            public void addEventData(EventData data) {
+                events.add(data);
+            }
+        };
+        encoder.addSmoothEvent(1500, true);
+        EventPackageDecode.addpack(listener, payload(encoder.getPackage()));
+        encoder.addLeadOffEvent(2500, false);
+        EventPackageDecode.addpack(listener, payload(encoder.getPackage()));
+        assertEquals(2, events.size());
+        assertTrue(events.get(0).isSmoothEvent() && events.get(0).switchOn());
+        assertTrue(events.get(1).isLeadOffEvent());
+        assertFalse(events.get(1).switchOn());
+    }
+
+    private static byte[] payload(byte[] frame) {
+        byte[] payload = new byte[frame.length - 5];
+        System.arraycopy(frame, 5, payload, 0, payload.length);
+        return payload;
     }
 }
