@@ -95,6 +95,18 @@ public class A4EcgReportMakerTest {
         assertEquals(1754, decode(jpg).getWidth(), 1);
     }
 
+    /** The eight-lead report (I to V1 and V5) places its leads 17 mm apart from 20 mm down. */
+    @Test
+    public void eightLeadReportDrawsEachLead() throws Exception {
+        short[][] data = new short[8][];
+        for (int i = 0; i < 8; i++) data[i] = lead(10);
+        String png = new File(tmp.getRoot(), "report8.png").getPath();
+
+        assertTrue(A4EcgReportMaker.createReport(png, ECG_REPORT_TYPE.ECG_4, data, bitValue(), 10, 25, null));
+        // lead 7 (V5) at 20 + 7 * 17 mm: its first spike, as in the 7-lead report
+        assertTrue(traceShare(decode(png), 39.625f, 130, 138) > 0.8f);
+    }
+
     @Test
     public void customReportDrawsGivenElements() throws Exception {
         List<Element> elements = new ArrayList<Element>();

@@ -77,6 +77,9 @@ public class EcgLayout extends BasePaperLayout {
 		case ECG_3:
 			init3(data,leadString);
 			break;
+		case ECG_4:
+			init4(data,leadString);
+			break;
 		case ECG_8:
 			// The ECG_8 tags have 12 entries, so data must hold at least 12 rows.
 			init8Static(data,leadString);
@@ -84,9 +87,6 @@ public class EcgLayout extends BasePaperLayout {
 		}
 	}
 	
-	/**
-	 * ECG_4 and any other type return null.
-	 */
 	public static String[] getTags(EcgReportConstant.ECG_REPORT_TYPE type) {
 		String[] leadString=null;
 		switch (type) {
@@ -96,6 +96,9 @@ public class EcgLayout extends BasePaperLayout {
 			break;
 		case ECG_3:
 			leadString = EcgReportConstant.LeadString[EcgReportConstant.ECG_3];
+			break;
+		case ECG_4:
+			leadString = EcgReportConstant.LeadString[EcgReportConstant.ECG_4];
 			break;
 		case ECG_8:
 			leadString = EcgReportConstant.LeadString[EcgReportConstant.ECG_8];
