@@ -44,12 +44,12 @@ public class CollectorFactory{
 				ecgType=null;
 				break;
 		}
-    	// A temperature-only device maps to NO here; its temperature flag is still kept through
-    	// hasTemp below.
     	if (info.isAcc&&info.isTemp) {//加速度与体温
     		extType=BTA_DATA_TYPE.BAT_TEMP_ACC;
 		} else if (info.isAcc) {//仅加速度
 			extType=BTA_DATA_TYPE.BAT_ACC;
+		} else if (info.isTemp) {//仅体温
+			extType=BTA_DATA_TYPE.BAT_TEMP;
 		} else{//无
 			extType=BTA_DATA_TYPE.NO;
 		}
