@@ -70,7 +70,7 @@ public class ValueTimeChart implements RenderAbleChart {
 
     /**
      * The bounds are stored before copyArray because inArea reads them. Values outside [valueMin,
-     * valueMax] are dropped, not clamped. If none remain, reading the last element throws.
+     * valueMax] are dropped, not clamped. If none remain, time keeps its value.
      */
     public void setUint(String unitString, int valueMax, int valueMin, int valueStep, double[] valueArray) {
         this.unitString = unitString;
@@ -154,8 +154,7 @@ public class ValueTimeChart implements RenderAbleChart {
      * Builds Canvas.drawLines input. n values give n-1 segments of four floats (x0, y0, x1, y1),
      * and each segment starts where the previous one ended. Samples are spaced timeGap apart by
      * index, and refY is value 0. Values {10, 20} with refX 0, refY 100, timeGap 5 and vGap 2 give
-     * {0, 80, 5, 60}. One value gives an empty array. An empty input makes a negative array size
-     * and throws.
+     * {0, 80, 5, 60}. One value, or none, gives an empty array.
      */
     public float[] fillData(double[] valueRaw, float refX, float refY, float timeGap, float vGap) {
         if (valueRaw == null) {

@@ -69,7 +69,7 @@ public class floatValueTimeChart implements RenderAbleChart {
 
     /**
      * The bounds are stored before copyArray because inArea reads them. If no value lies in range,
-     * reading the last kept element throws.
+     * time keeps its value.
      */
     public void setUint(String unitString, float valueMax, float valueMin, float valueStep, double[] valueArray) {
         this.unitString = unitString;
@@ -148,7 +148,7 @@ public class floatValueTimeChart implements RenderAbleChart {
 
     /**
      * n values give n-1 drawLines segments of (x0, y0, x1, y1), spaced timeGap apart by index,
-     * with refY as value 0. An empty input throws on the negative size.
+     * with refY as value 0. An empty input gives an empty array.
      */
     public float[] fillData(double[] valueRaw, float refX, float refY, float timeGap, float vGap) {
         if (valueRaw == null) {
