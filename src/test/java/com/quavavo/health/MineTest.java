@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import static com.quavavo.health.StandInServer.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +84,25 @@ public class MineTest {
         ImageView avatar = mine.findViewById(R.id.avatar);
         idleUntil(() -> avatar.getDrawable() != null);
         assertEquals(R.mipmap.patient_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The doctor's profile, the version check and the signature answered after the screens are left: nothing fails. */
+    @Test
+    public void repliesAfterTheScreensAreLeftAreDropped() throws Exception {
+        s.signIn(app);
+        s.send("/health-facade-app/app/my/addSignature", "{\"signatureFileName\":\"s.png\",\"signatureFilePath\":\"oss/s.png\"}");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
+        StandInServer.idleUntilAnswered();
+        CountDownLatch replies = StandInServer.holdRequests();
+        ((TabLayout) main.findViewById(R.id.mainTabs)).getTabAt(MainActivity.TAB_MINE).select();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.updateVersion).performClick();
+        ActivityController<ShowSignatureActivity> signature = Robolectric.buildActivity(ShowSignatureActivity.class).setup();
+        signature.pause().stop().destroy();
+        home.pause().stop().destroy();
+        replies.countDown();
+        StandInServer.idleUntilAnswered();
     }
 
     /** Both calls of the tab meet an expired token at once: each refreshes it and is retried, no sign-out. */

@@ -19,6 +19,7 @@ import com.quavavo.health.util.SPUtil;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -145,6 +146,21 @@ public class StandInServer extends ExternalResource {
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return response.body().string();
         }
+    }
+
+    /** Holds the app's requests before they are sent until the latch returned is counted down. */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch release = new CountDownLatch(1);
+        OkGo okGo = OkGo.getInstance();
+        okGo.setOkHttpClient(okGo.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return release;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), at most 10 s. */

@@ -80,6 +80,8 @@ public class ShowSignatureActivity extends BaseActivity {
             @Override
             public void onSuccess(Response<String> response) {
                 super.onSuccess(response);
+                // the screen was left before the reply: there is nothing to show it in
+                if (isDestroyed()) return;
                 String json = response.body();
                 LogUtil.e(TAG, json);
                 if (response.code() == 200) {

@@ -169,6 +169,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // the screen was left before the reply: there is nothing to show it in
+                        if (getActivity() == null) return;
                         String data = response.body();
                         LogUtil.e(TAG, data);
                         // HTTP 200 and the body's code 2000 must both hold. Otherwise the header
@@ -411,6 +413,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // the screen was left before the reply: there is nothing to show it in
+                        if (getActivity() == null) return;
                         String result = response.body();
                         LogUtil.e(TAG, result);
                         if (response.code() == 200) {
