@@ -471,6 +471,8 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // the screen was left before the reply: there is nothing to show it in
+                        if (getActivity() == null) return;
                         String data = response.body();
                         LogUtil.e(TAG,data);
                         if (response.code() == 200) {
@@ -568,6 +570,8 @@ public class DetectFragment extends Fragment implements TextWatcher, View.OnClic
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // the screen was left before the reply: there is nothing to show it in
+                        if (getActivity() == null) return;
                         String data = response.body();
                         LogUtil.e(TAG,data);
                         if (response.code() == 200) {

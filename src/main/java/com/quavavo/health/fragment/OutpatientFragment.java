@@ -640,6 +640,8 @@ public class OutpatientFragment extends Fragment implements TextWatcher, View.On
                     @Override
                     public void onSuccess(Response<String> response) {
                         super.onSuccess(response);
+                        // the screen was left before the reply: there is nothing to show it in
+                        if (getActivity() == null) return;
                         String s = response.body();
                         LogUtil.e(TAG, s);
 

@@ -27,13 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,25 @@ public class DetectFragmentTest {
         hasText(dialog.getWindow().getDecorView(), main.getString(R.string.yes)).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.TAB_REPORT, tabs.getSelectedTabPosition());
+    }
+
+    /** A row tapped just before the app is left: its checks are answered to no screen, nothing opens or fails. */
+    @Test
+    public void rowAnsweredAfterLeavingOpensNothing() throws Exception {
+        s.signIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.mainTabs)).getTabAt(MainActivity.TAB_DETECT).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = home.get().getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_DETECT).getView().findViewById(R.id.recyclerView);
+        StandInServer.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        StandInServer.idleUntilAnswered();
+        CountDownLatch replies = StandInServer.holdRequests();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        home.pause().stop().destroy();
+        replies.countDown();
+        StandInServer.idleUntilAnswered();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
     /**

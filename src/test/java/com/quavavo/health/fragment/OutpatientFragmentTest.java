@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,20 @@ public class OutpatientFragmentTest {
         JSONObject data = new JSONObject(s.get(CASE_INFO + caseId)).getJSONObject("data");
         assertEquals(163, data.getInt("height"));
         assertEquals("心悸两天", data.getString("caseTitle"));
+    }
+
+    /** Quick reception answered after the app is left: no case screen opens, nothing fails. */
+    @Test
+    public void quickReceptionAnsweredAfterLeavingOpensNothing() throws Exception {
+        s.signIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        StandInServer.idleUntilAnswered();
+        CountDownLatch reply = StandInServer.holdRequests();
+        home.get().findViewById(R.id.addPatient).performClick();
+        home.pause().stop().destroy();
+        reply.countDown();
+        StandInServer.idleUntilAnswered();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 }
