@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.lzy.okgo.OkGo;
 import com.quavavo.health.activity.ConditionActivity;
 import com.quavavo.health.activity.DetectProjectActivity;
@@ -143,6 +144,9 @@ public class MineTest {
         ((EditText) modify.findViewById(R.id.content)).setText("李医生");
         modify.findViewById(R.id.commit).performClick();
         returnResult(info, modify);
+        // the name alone reaches the server at once
+        idleUntil(() -> "李医生".equals(me("userName")));
+        StandInServer.idleUntilAnswered();
         info.findViewById(R.id.avatar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SelectPicActivity pick = Robolectric.buildActivity(SelectPicActivity.class, shadowOf(info).peekNextStartedActivity()).setup().get();
@@ -153,7 +157,8 @@ public class MineTest {
         returnResult(info, pick);
 
         // updateUser answered: the profile goes back to the Mine tab, which then reloads it from the server
-        idleUntil(() -> shadowOf(info).getResultCode() == Activity.RESULT_OK);
+        idleUntil(() -> me("headPath").startsWith("oss/files/"));
+        StandInServer.idleUntilAnswered();
         shadowOf(main).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
         assertEquals("李医生", text(mine, R.id.name));
         info.findViewById(R.id.back).performClick();
@@ -332,6 +337,16 @@ public class MineTest {
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("tab" + MainActivity.TAB_MINE);
         idleUntil(() -> "王医生".equals(text(mine.getView(), R.id.name)));
         return mine.getView();
+    }
+
+    /** A field of the signed-in doctor's profile, as the server holds it. */
+    private String me(String field) {
+        try {
+            return JsonParser.parseString(s.get("/health-facade-app/app/my/currentUser")).getAsJsonObject()
+                    .getAsJsonObject("data").get(field).getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A stroke across the signature pad, as a finger draws it. */

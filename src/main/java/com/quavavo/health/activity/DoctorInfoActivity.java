@@ -128,9 +128,10 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
                 // the same path.
                 upOriginFile(new File(mImgPath));
             } else if (requestCode == REQUEST_SET_NAME) {
-                // The new name is only shown locally here. It reaches the server with the next
-                // avatar update, which sends the field's current text.
+                // The new name is sent at once, with no file, so the avatar stays as it is.
                 mName.setText(data.getStringExtra("content"));
+                mUploadingDialog.show();
+                updateInfo(new UploadFileBean.DataBean.FileUrlsBean());
             }
         }
     }
@@ -360,8 +361,7 @@ public class DoctorInfoActivity extends BaseActivity implements View.OnClickList
         DoctorInfo doctorInfo = new DoctorInfo();
         doctorInfo.setFileName(bean.getName());
         doctorInfo.setFilePath(bean.getUrl());
-        // Sends the uploaded file's name and URL together with the trimmed name field. This is how
-        // a name edit is saved.
+        // Sends the uploaded file's name and URL, if any, together with the trimmed name field.
         doctorInfo.setUserName(mName.getText().toString().trim());
         RequestBody rb = RequestBody.create(HttpParams.MEDIA_TYPE_JSON, gson.toJson(doctorInfo));
         OkGo.<String>post("https://api.clinic.example/health-facade-app/app/my/updateUser")
