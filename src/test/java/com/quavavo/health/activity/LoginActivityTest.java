@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -101,7 +102,8 @@ public class LoginActivityTest {
 
     @Test
     public void smsCodeIsAskedForAValidPhoneOnlyAndSignsIn() throws Exception {
-        LoginActivity login = open();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
         login.findViewById(R.id.codeLogin).performClick();
         EditText phone = login.findViewById(R.id.phone);
         phone.setText("1381234567");
@@ -121,6 +123,9 @@ public class LoginActivityTest {
 
         assertEquals(MainActivity.class.getName(), name(nextScreen(login)));
         assertTrue(SPUtil.getInstance(app).getAccessToken().startsWith("bearer "));
+        // the finished screen is destroyed, as on a device, which ends its resend countdown: its
+        // timer would otherwise go on updating the screen while later tests set up
+        screen.pause().stop().destroy();
     }
 
     @Test
