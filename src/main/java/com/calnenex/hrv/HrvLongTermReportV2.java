@@ -117,9 +117,6 @@ public class HrvLongTermReportV2 {
     private ArrayList<RrData> getNNlist(ArrayList<RrData> rrlist) {
         ArrayList<RrData> nnlist = new ArrayList<RrData>();
         int size = rrlist.size();
-        if (size < 2) {
-            return nnlist;
-        }
         // Entry j is kept only when it and entry j-1 are both normal, so the first entry is never
         // kept. Flags N,N,X,N,N keep indices 1 and 4. New objects are made, so the input list is
         // left unchanged.

@@ -104,9 +104,6 @@ public class HrvShortTermReport {
 	private ArrayList<RrData> getNNlist(ArrayList<RrData> rrlist) {
 		ArrayList<RrData> nnlist = new ArrayList<RrData>();
 		int size = rrlist.size();
-		if (size < 2) {
-			return nnlist;
-		}
 		// Entry j is kept only when it and entry j-1 are both normal, so the first entry is never
 		// kept. New objects leave the input unchanged.
 		for (int j = 1; j < size; j++) {

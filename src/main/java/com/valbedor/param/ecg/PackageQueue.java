@@ -26,13 +26,9 @@ public class PackageQueue {
 			data = pkg.copyDataArray();
 			defaultValue = pkg.defaultValue;
 			count = pkg.count;
-			if (count == 0) {
-				head = 0;
-			} else {
-				// The copy keeps the full-size array, so head stays where it was; redjust moves it
-				// to 0 when it trims the array.
-				head = pkg.head;
-			}
+			// The copy keeps the full-size array, so head stays where it was; redjust moves it to
+			// 0 when it trims the array.
+			head = pkg.head;
 		}
 	}
 
